@@ -1,0 +1,24 @@
+package com.belvanex.service.exector.result;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Gson fills this from the status '4' entry. wlan stays null if the key is absent.
+ */
+public class WirelessResult {
+	@SerializedName("wlan")
+	public wlan wlan;
+
+	public class wlan {
+		@SerializedName("ip")
+		public String ip;
+		@SerializedName("MAC")
+		public String MAC;
+		@SerializedName("ssid")
+		public String ssid;
+		@SerializedName("rssiValue")
+		public int rssiValue;
+		@SerializedName("channel")
+		public int channel;
+	}
+}

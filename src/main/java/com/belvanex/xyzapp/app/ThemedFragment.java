@@ -1,0 +1,17 @@
+package com.belvanex.xyzapp.app;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.DialogFragment;
+
+public class ThemedFragment extends DialogFragment {
+    private Handler handler;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Dialogs from subclasses get no title and use AppTheme.
+        a(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme);
+        handler = new Handler();
+    }
+}

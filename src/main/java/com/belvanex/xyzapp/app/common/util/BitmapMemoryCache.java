@@ -1,0 +1,21 @@
+package com.belvanex.xyzapp.app.common.util;
+
+import android.graphics.Bitmap;
+
+import com.a.a.a.k;
+
+public class BitmapMemoryCache implements k.b {
+	@Override
+	public Bitmap a(String key) {
+		// Always hands back the most recently stored bitmap, whatever the key.
+		return BitmapCache.getLastBitmap();
+	}
+
+	@Override
+	public void a(String key, Bitmap bitmap) {
+		// Drop the fixed-length prefix of the cache key.
+		key = key.substring(9);
+		// So keys must be at least 9 characters; "abcdefghiXYZ" is stored under "XYZ".
+		BitmapCache.putBitmap(key, bitmap);
+	}
+}

@@ -1,0 +1,157 @@
+package com.belvanex.xyzapp.service;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.List;
+
+import org.apache.a.a.a.g;
+import org.apache.a.a.a.m;
+
+/**
+ * Process-wide wrapper around one FTP connection; every method acts on the client created by the
+ * most recent login.
+ */
+public class FtpClient {
+    private static FtpClient instance;
+    private org.apache.a.a.a.c client = new org.apache.a.a.a.c();
+
+    /**
+     * type is 1 for a directory entry and 0 otherwise. path is the listed path plus "/" plus name.
+     */
+    public class FtpFile {
+        public String name;
+        public long size;
+        public String path;
+        public int type;
+    }
+
+    private FtpClient() {
+
+    }
+
+    /**
+     * Created on first call; later calls return the same object.
+     */
+    public static FtpClient getInstance() {
+        if (instance == null) {
+            instance = new FtpClient();
+        }
+        return instance;
+    }
+
+    public boolean login(String host, int port, String username, String password) {
+        boolean isLogin = false;
+
+        try {
+            // Initial the ftp client
+            client = new org.apache.a.a.a.c();
+            client.a(true);
+
+            client.a(host);
+
+            isLogin = client.d(username, password);
+
+            int reply = client.k();
+            if (m.b(reply)) {
+                client.d(2);
+                client.t();
+            } else {
+                client.b();
+                isLogin = false;
+            }
+        } catch (SocketException e1) {
+            e1.printStackTrace();
+        } catch (UnknownHostException e2) {
+            e2.printStackTrace();
+        } catch (IOException e3) {
+            e3.printStackTrace();
+        }
+
+        return isLogin;
+    }
+
+    /**
+     * filterType 1 adds directory entries and 0 adds the rest; other values add nothing. isListed
+     * turns true only once an entry is seen, so an empty listing returns false, the same as a
+     * failure.
+     */
+    public boolean listFiles(String rootPath, int filterType, List<FtpFile> dirList) {
+        boolean isListed = false;
+
+        try {
+            g[] files = client.i(rootPath);
+            for (g file : files) {
+                boolean isDirectory = file.c();
+
+                FtpFile dir = new FtpFile();
+                dir.size = file.e();
+                dir.name = file.d();
+                dir.path = rootPath + "/" + file.d();
+                if (isDirectory) {
+                    dir.type = 1;
+                    if (filterType == 1) {
+                        dirList.add(dir);
+                    }
+                } else {
+                    dir.type = 0;
+                    if (filterType == 0) {
+                        dirList.add(dir);
+                    }
+                }
+
+                isListed = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return isListed;
+    }
+
+    public boolean download(String source, File dest) {
+        File parent = dest.getParentFile();
+        if (!parent.exists()) {
+            // Creates only the immediate parent directory.
+            parent.mkdir();
+        }
+
+        OutputStream output = null;
+
+        try {
+            // FileOutputStream truncates an existing dest, so a failed transfer leaves it partial
+            // or empty.
+            output = new BufferedOutputStream(new FileOutputStream(dest));
+            client.d(2);
+            return client.a(source, output);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            // Closed in finally so the file handle is released on success and failure alike.
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return false;
+    }
+
+    public void logout() {
+        try {
+            if (client != null) {
+                client.b();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,63 @@
+package com.belvanex.xyzapp.webapi;
+
+import android.content.Context;
+
+import com.a.a.a.m;
+import com.a.a.p;
+import com.a.a.u;
+import com.belvanex.xyzapp.app.R;
+import com.belvanex.xyzapp.util.SessionStore;
+import com.belvanex.xyzapp.webapi.banner.BannerListResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Client for the gallery banner list. It sends the app key as the "key" header.
+ */
+public class GalleryBannerApi extends BaseApiClient {
+
+    public GalleryBannerApi(Context context) {
+        super(context);
+    }
+
+    /**
+     * The callback always gets a result. On success it gets the parsed response. On any error it
+     * gets a fresh BannerListResponse passed through markServerUnavailable.
+     */
+    public void getGalleryBanner(String targetLang, String targetPage, String region, final ResultCallback<BannerListResponse> callback) {
+        String bannerUrl = buildApiUrl(R.string.api_get_gallery_banner);
+        String url = bannerUrl+"?targetlang=" +targetLang+"&targetpage="+targetPage+"&region="+region;
+        m req = new m(0 /* GET */, url, null,
+                new p.b<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        com.google.a.e gson = new com.google.a.e();
+                        BannerListResponse res = gson.a(response.toString(), BannerListResponse.class);
+                        if (callback != null) {
+                            callback.onResult(res);
+                        }
+                    }
+                }, new p.a_2() {
+            @Override
+            public void onErrorResponse(u error) {
+                if (callback != null) {
+                    callback.onResult(markServerUnavailable(new BannerListResponse()));
+                }
+            }
+        }
+        )   {
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("key", SessionStore.getAppKey());
+                return headers;
+            }
+        };
+
+        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
+        requestQueue.a(req);
+    }
+}

@@ -1,0 +1,62 @@
+package com.belvanex.xyzapp.webapi;
+
+import android.content.Context;
+
+import com.a.a.a.m;
+import com.a.a.p;
+import com.a.a.u;
+import com.belvanex.xyzapp.app.R;
+import com.belvanex.xyzapp.util.SessionStore;
+import com.belvanex.xyzapp.webapi.category.CategoryListResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Client for gallery categories. It sends the app key as the "key" header.
+ */
+public class GalleryCategoryApi extends BaseApiClient {
+
+    public GalleryCategoryApi(Context context) {
+        super(context);
+    }
+
+    /**
+     * On any error, the callback receives a fresh CategoryListResponse passed through
+     * markServerUnavailable. A null callback is allowed.
+     */
+    public void getGalleryCategories(String targetLang, final ResultCallback<CategoryListResponse> callback) {
+        String categoryUrl = buildApiUrl(R.string.api_get_gallery_category);
+        String url = categoryUrl+"?language="+targetLang;
+        m req = new m(0 /* GET */, url, null,
+                new p.b<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        com.google.a.e gson = new com.google.a.e();
+                        CategoryListResponse res = gson.a(response.toString(), CategoryListResponse.class);
+                        if (callback != null) {
+                            callback.onResult(res);
+                        }
+                    }
+                }, new p.a_2() {
+            @Override
+            public void onErrorResponse(u error) {
+                if (callback != null) {
+                    callback.onResult(markServerUnavailable(new CategoryListResponse()));
+                }
+            }
+        }
+        )   {
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("key", SessionStore.getAppKey());
+                return headers;
+            }
+        };
+        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
+        requestQueue.a(req);
+    }
+}

@@ -1,0 +1,9 @@
+package com.belvanex.xyzapp.webapi.model;
+
+/**
+ * One entry of the "xyzmodelTags" array in Model.
+ */
+public class ModelTag {
+    @com.google.gson.annotations.SerializedName("tagName")
+    public String tagName;
+}

@@ -1,0 +1,11 @@
+package com.belvanex.xyzapp.webapi.model;
+
+/**
+ * Either filename may be null on its own when its key is absent.
+ */
+public class Thumbnail {
+    @com.google.gson.annotations.SerializedName("thumbnailFilename")
+    public String thumbnailFilename;
+    @com.google.gson.annotations.SerializedName("thumbnailFilenameSs")
+    public String thumbnailFilenameSs;
+}

@@ -1,0 +1,71 @@
+package com.belvanex.xyzndk.repair;
+
+/**
+ * Static wrapper over the native repair library. Every method blocks the calling thread until its
+ * native call returns.
+ */
+public class XyzNdkRepair
+{
+    /**
+     * One flag guards all five methods. While any of them runs, a call to any other throws instead
+     * of waiting.
+     */
+    private static boolean isRunning = false;
+
+    private static native void cModelRepair(String path);
+    public static void modelRepair(String path) throws Exception {
+        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
+        isRunning = true;
+        cModelRepair(path);
+        isRunning = false;
+    }
+
+    private static native XyzStlData cModelRepairFromData(float[] floatArray, int facetsNum, OnProgressListener listener);
+    public static XyzStlData modelRepairFromData(float[] floatArray, int facetsNum, OnProgressListener listener) throws Exception {
+        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
+        isRunning = true;
+        XyzStlData stlData = cModelRepairFromData(floatArray, facetsNum, listener);
+        isRunning = false;
+        return stlData;
+    }
+
+    private static native XyzStlData cMeshPreprocessorFromFile(String path, OnProgressListener listener);
+    public static XyzStlData meshPreprocessorFromFile(String path, OnProgressListener listener) throws Exception {
+        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
+        isRunning = true;
+        XyzStlData stlData = cMeshPreprocessorFromFile(path, listener);
+        isRunning = false;
+        return stlData;
+    }
+
+    private static native XyzStlData cMeshReduceFromFile(String path, OnProgressListener listener);
+    public static XyzStlData meshReduceFromFile(String path, OnProgressListener listener) throws Exception {
+        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
+        isRunning = true;
+        XyzStlData stlData = cMeshReduceFromFile(path, listener);
+        isRunning = false;
+        return stlData;
+    }
+    private native static boolean cFlawsDetect(String filePath, int format);
+    public static boolean flawsDetect(String filePath, int format) throws Exception {
+        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
+        isRunning = true;
+        boolean isFlaw = cFlawsDetect(filePath, format);
+        isRunning = false;
+        return isFlaw;
+    }
+
+    /**
+     * Receives progress from the native code during the calls that take a listener.
+     */
+    public interface OnProgressListener
+    {
+        void showProgress(final int percentage);
+    }
+
+    static {
+        // Loaded when the class is first used, before any native method can run. A missing library
+        // makes class initialization fail.
+        System.loadLibrary("XyzNdkRepair");
+    }
+}
