@@ -98,7 +98,7 @@ public class MaintenanceActivity extends AppCompatActivity {
         // listFragment stays null; setBackAllowed checks for that.
         try {
             containerFragment = (MaintainContainerLandscape) getSupportFragmentManager().findFragmentById(AppResources.Ids.fragment_maintain_container_landscape);
-            listFragment = (MaintainListFragment) containerFragment.r().findFragmentById(AppResources.Ids.fragment_maintain_list_landscape);
+            listFragment = (MaintainListFragment) containerFragment.getChildFragmentManager().findFragmentById(AppResources.Ids.fragment_maintain_list_landscape);
         }
         catch(Exception e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ public class QueryDispatcher implements OnQueryListener{
 
     /**
      * Captures PrinterManager at construction. After a PrinterManager.release(), this field still
-     * points to the old manager.
+     * points to the old manager, so registerWithManager uses the current one.
      */
     private QueryDispatcher() {
         printerManager = PrinterManager.getInstance();
@@ -53,8 +53,8 @@ public class QueryDispatcher implements OnQueryListener{
 
     public void addListener(QueryFragment listener) {
         listeners.add(listener);
-        // Re-registers with the manager cached in the constructor, not with
-        // PrinterManager.getInstance().
+        // Re-registers with the current PrinterManager.getInstance(), not with the manager cached
+        // in the constructor.
         registerWithManager();
     }
 
@@ -70,7 +70,7 @@ public class QueryDispatcher implements OnQueryListener{
     }
 
     public void registerWithManager() {
-        printerManager.setQueryListener(this);
+        PrinterManager.getInstance().setQueryListener(this);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -17,18 +17,19 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belvanex.threedviewer.loader.LoadException;
+import com.belvanex.threedviewer.exception.LoadException;
 import com.belvanex.threedviewer.loader.ModelLoader;
-import com.belvanex.threedviewer.model.ModelBounds;
+import com.belvanex.threedviewer.geometry.ModelBounds;
 import com.belvanex.threedviewer.renderer.Background;
 import com.belvanex.threedviewer.renderer.GlRenderer;
 import com.belvanex.threedviewer.scene.objects.SceneNode;
 import com.belvanex.threedviewer.view.XyzGLSurfaceView;
+import com.belvanex.xyzapp.app.R;
 
 /**
  * 3D Viewer Fragment
  */
-public class Viewer3DFragment extends g {
+public class Viewer3DFragment extends Fragment {
 	private GlRenderer renderer;
 	private XyzGLSurfaceView glView;
 	private View rootView;
@@ -88,7 +89,7 @@ public class Viewer3DFragment extends g {
 			crossEyeMode = ViewerSettings.ViewMode.CROSS_HORIZONTALLY;
 			// 0 requests landscape; these devices start in CROSS_HORIZONTALLY with the toggle
 			// visible, all others in MODEL with it hidden.
-			o().setRequestedOrientation(0);
+			getActivity().setRequestedOrientation(0);
 			crossEyeButton.setVisibility(View.VISIBLE);
 		} else {
 			crossEyeMode = ViewerSettings.ViewMode.MODEL;
@@ -134,7 +135,7 @@ public class Viewer3DFragment extends g {
 
 		// crossEyeMode must already be set by setupCrossEyeButton, since the renderer takes it
 		// here.
-		renderer = new GlRenderer(m(), null);
+		renderer = new GlRenderer(getContext(), null);
 		renderer.setViewMode(crossEyeMode);
 		glView.setRenderer(renderer);
 		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -295,14 +296,14 @@ public class Viewer3DFragment extends g {
 	 * Progress Dialog setting@Viewer3DFragment
 	 **********************/
 	private void setupProgressDialog() {
-		LayoutInflater inflater = LayoutInflater.from(m());
+		LayoutInflater inflater = LayoutInflater.from(getContext());
 		// A white drawable at alpha 0 makes the dialog window background transparent.
 		Drawable d = new ColorDrawable(0xFFFFFFFF);
 		d.setAlpha(0);
 		progressView = inflater.inflate(R.layout.frame_progressbar, null);
-		progressDialog = new android.support.v7.app.b.a_2(m())
-				.b(progressView)
-				.b();
+		progressDialog = new android.support.v7.app.AlertDialog.Builder(getContext())
+				.setView(progressView)
+				.create();
 		progressDialog.getWindow().setBackgroundDrawable(d);
 		// Taps outside the dialog do not dismiss it while a model loads.
 		progressDialog.setCanceledOnTouchOutside(false);
@@ -329,7 +330,7 @@ public class Viewer3DFragment extends g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_3d_viewer, container, false);
 
 		setupCrossEyeButton();
@@ -370,7 +371,7 @@ public class Viewer3DFragment extends g {
 			// a fitting one hides any error.
 			glView.setAutoRotate(outOfBounds);
 			if(outOfBounds) {
-				showError(a(R.string.out_of_bounds));
+				showError(getString(R.string.out_of_bounds));
 			} else {
 				hideError();
 			}
@@ -400,22 +401,22 @@ public class Viewer3DFragment extends g {
 				} catch (OutOfMemoryError oome) {
 					modelLoadFailed = true;
 					oome.printStackTrace();
-					showError(a(R.string.message_oom));
+					showError(getString(R.string.message_oom));
 				} catch (LoadException e) {
 					// A "Big size." cause shows the out-of-memory message but leaves
 					// modelLoadFailed as it was; so does any other Exception.
 					if (e.getCause().getMessage() != null && e.getCause().getMessage().equals("Big size.")) {
 						// loadable but too big.
 						e.printStackTrace();
-						showError(a(R.string.message_oom));
+						showError(getString(R.string.message_oom));
 					} else {
 						modelLoadFailed = true;
 						e.printStackTrace();
-						showError(a(R.string.message_parse_fail));
+						showError(getString(R.string.message_parse_fail));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					showError(a(R.string.message_oom));
+					showError(getString(R.string.message_oom));
 				}
 
 				// Requested whatever the outcome, so a queued model gets drawn.
@@ -448,8 +449,8 @@ public class Viewer3DFragment extends g {
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onDestroy() {
+		super.onDestroy();
 
 		Log.e("Viewer3DFragment", "-- onDestroy()");
 		// renderer is null when the view was never created.

@@ -258,7 +258,7 @@ public class SendGcodeFragment extends QueryFragment {
      */
     private void initPrinterList(){
         printerListFragment = (PrinterListFragment)
-                getFragmentManager().findFragmentById( id.fragment_printer_list);
+                getChildFragmentManager().findFragmentById( id.fragment_printer_list);
         printerListFragment.setSelectionListener( new PrinterListFragment.PrinterSelectionListener() {
             @Override
             public void onPrinterSelected( XyzPrinter printer ) {

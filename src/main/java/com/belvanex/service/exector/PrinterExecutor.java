@@ -2,8 +2,8 @@ package com.belvanex.service.exector;
 
 import android.util.Log;
 
-import com.google.a.e;
-import com.google.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.belvanex.service.discovery.result.XyzPrinter;
 import com.belvanex.service.exector.protocolV2.XyzPrintResult;
 import com.belvanex.service.exector.protocolV2.XyzUnknownPrinterException;
@@ -38,7 +38,7 @@ public class PrinterExecutor {
     private Thread mScheduleThread;
     private LinkedList<Task> mPaddingTasks;
     private TcpClient mTcpClient;
-    private e mGson;
+    private Gson mGson;
     private OnQueryListener mOnQueryListener;
     private Task mCurrentExecuteTask;
     private boolean isLoopQuering = true;
@@ -46,7 +46,7 @@ public class PrinterExecutor {
     public PrinterExecutor() {
         mPaddingTasks = new LinkedList<Task>();
         mTcpClient = new TcpClient();
-        mGson = new e();
+        mGson = new Gson();
         // No-op listener so query tasks always get a non-null listener; setOnQueryListener ignores
         // null for the same reason.
         mOnQueryListener = new OnQueryListener() {
@@ -95,8 +95,8 @@ public class PrinterExecutor {
     private <T> T parseJson(String json, Class<T> clazz) {
         T obj = null;
         try {
-            obj = mGson.a(json, clazz);
-        } catch (r e) {
+            obj = mGson.fromJson(json, clazz);
+        } catch (JsonSyntaxException e) {
             Log.e(TAG, "Unexpected JSON Format : " + json);
         }
         return obj;
@@ -170,7 +170,7 @@ public class PrinterExecutor {
                 int length = (int) file.length();
                 String fileName = "print-file.3w";
                 XyzPrintCommand printCmd = new XyzPrintCommand(fileName, length);
-                String cmdString = mGson.a(printCmd);
+                String cmdString = mGson.toJson(printCmd);
                 String replyString = mTcpClient.sendV2(cmdString);
                 XyzPrintResult result = parseJson(replyString, XyzPrintResult.class);
                 // The file is streamed only when the printer answers START_RECEIVE; otherwise the

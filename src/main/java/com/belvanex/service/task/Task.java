@@ -42,7 +42,7 @@ public abstract class Task<Progress, Result> {
         mOnProgressListener = getDefaultProgressListener();
     }
 
-    public abstract Result doInWork() throws BusyException, PrintException, TimeOutException, IOException;
+    public abstract Result doInWork() throws Exception;
 
     /**
      * A null listener restores the no-op default, so callbacks never need null checks.

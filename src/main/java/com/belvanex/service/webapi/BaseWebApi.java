@@ -3,20 +3,29 @@ package com.belvanex.service.webapi;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.q;
-import com.a.a.o;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.belvanex.XyzApplication;
+import com.belvanex.xyzapp.app.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
+import org.apache.http.HttpRequestFactory;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class BaseWebApi {
 	private static final String TAG = "xyz-web-api";
@@ -29,7 +38,7 @@ public abstract class BaseWebApi {
 	private Gson gson;
 	private HttpClient mHttpClient;
 	private HttpRequestFactory mHttpRequestFactory;
-	protected o mQueue;
+	protected RequestQueue mQueue;
 
 	private Context mContext;
 
@@ -41,7 +50,7 @@ public abstract class BaseWebApi {
 	public BaseWebApi(Context context) {
 		mContext = context;
 		if (mQueue == null)
-			mQueue = q.a(mContext);
+			mQueue = Volley.newRequestQueue(mContext);
 	}
 
 	protected Context getContext() { return mContext; }
@@ -54,6 +63,40 @@ public abstract class BaseWebApi {
 		response.responseCode = -1;
 		response.responseMessage = "Unable to access data from the server, try again later.";
 		return response;
+	}
+
+	/**
+	 * Posts the Gson JSON of body to the API path on the Volley queue. The reply, read as
+	 * replyClass, or a resultException response when the request fails, goes to the listener.
+	 */
+	protected void postJson(int pathResId, Object body, final Class<? extends BaseJsonResponse> replyClass,
+							final ResultListener listener) {
+		String url = mContext.getString(R.string.api_base_url) + mContext.getString(pathResId);
+		final Gson jsonGson = new Gson();
+		JSONObject json;
+		try {
+			json = new JSONObject(jsonGson.toJson(body));
+		} catch (JSONException e) {
+			listener.onResult(resultException(new BaseJsonResponse()));
+			return;
+		}
+
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json,
+				new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject reply) {
+						listener.onResult(jsonGson.fromJson(reply.toString(), replyClass));
+					}
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						listener.onResult(resultException(new BaseJsonResponse()));
+					}
+				});
+		request.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
+				DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		Log.d(TAG, url);
+		mQueue.add(request);
 	}
 
 	/**

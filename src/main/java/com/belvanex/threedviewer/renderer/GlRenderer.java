@@ -154,7 +154,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
             if (eyeIndex == 0)
                 node.draw(mvpMatrix, modelViewMatrix, cameraEye);
             else
-                node.drawStereo(mvpMatrix, modelViewMatrix, cameraEye, eye, eyeIndex);
+                node.drawClipped(mvpMatrix, modelViewMatrix, cameraEye, eye, eyeIndex);
         }
     }
 
@@ -322,6 +322,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         azimuth = value;
     }
 
+    public void setAutoRotate(boolean rotate) {
+        autoRotate = rotate;
+    }
+
     /**
      * GLES20 calls take effect only on the thread that holds the current GL context.
      */
@@ -333,7 +337,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
                 (float) Color.alpha(color) / 255);
     }
 
-    public void setViewerMode(ViewerSettings.ViewMode mode) {
+    public void setViewMode(ViewerSettings.ViewMode mode) {
         viewerMode = mode;
         // Every object gets the new mode's material, including objects that arrived with their
         // own.

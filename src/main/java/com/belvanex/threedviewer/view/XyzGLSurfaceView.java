@@ -65,7 +65,7 @@ public class XyzGLSurfaceView extends GLSurfaceView {
 
   public void setAutoRotate(boolean rotate) {
       if (renderer==null) return;
-      renderer.getScene().setAutoRotate(rotate);
+      renderer.setAutoRotate(rotate);
       requestRender();
   }
 

@@ -17,15 +17,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.k;
-import com.a.a.a.q;
-import com.a.a.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.belvanex.xyzapp.app.category.CategoryFragment;
 import com.belvanex.xyzapp.app.dashboard.DashboardNavigationFragment;
 import com.belvanex.xyzapp.app.dialog.DialogFactory;
 import com.belvanex.xyzapp.app.ftp.FolderNavigationFragment;
 import com.belvanex.xyzapp.app.ftp.FtpSettingsDialog;
-import com.belvanex.xyzapp.app.home.BannerFragment;
+import com.belvanex.xyzapp.app.gallery.BannerFragment;
 import com.belvanex.xyzapp.app.login.LoginActivity;
 import com.belvanex.xyzapp.app.mymodel.MyModelFragment;
 import com.belvanex.xyzapp.app.print.PrintFragment;
@@ -74,44 +74,44 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
         switch (id) {
             case R.id.nav_best_for_you:
                 XyzAnalyticsApplication.logEvent("select_home", bundle);
-                g().a("");
+                getSupportActionBar().setTitle("");
                 fragment = new BannerFragment();
                 searchBar.setVisibility(View.VISIBLE);
                 break;
             case R.id.nav_print:
                 XyzAnalyticsApplication.logEvent("select_print", bundle);
-                g().a(R.string.title_print);
+                getSupportActionBar().setTitle(R.string.title_print);
                 fragment = new PrintFragment();
                 searchBar.setVisibility(View.GONE);
                 break;
             case R.id.my_models:
                 XyzAnalyticsApplication.logEvent("select_profile", bundle);
-                g().a("");
+                getSupportActionBar().setTitle("");
                 fragment = new MyModelFragment();
                 searchBar.setVisibility(View.GONE);
                 break;
             case R.id.nav_folder:
                 XyzAnalyticsApplication.logEvent("select_folder", bundle);
-                g().a(R.string.title_ftp);
+                getSupportActionBar().setTitle(R.string.title_ftp);
                 fragment = new FolderNavigationFragment();
                 showIpSetting = true;
                 searchBar.setVisibility(View.GONE);
                 break;
             case R.id.nav_dashboard:
                 XyzAnalyticsApplication.logEvent("select_dashboard", bundle);
-                g().a(R.string.title_dashboard);
+                getSupportActionBar().setTitle(R.string.title_dashboard);
                 fragment = new DashboardNavigationFragment();
                 searchBar.setVisibility(View.GONE);
                 break;
             case R.id.nav_settings:
                 XyzAnalyticsApplication.logEvent("select_settings", bundle);
-                g().a(R.string.title_settings);
+                getSupportActionBar().setTitle(R.string.title_settings);
                 fragment = new SettingsFragment();
                 searchBar.setVisibility(View.GONE);
                 break;
             case R.id.nav_category:
                 XyzAnalyticsApplication.logEvent("select_category", bundle);
-                g().a("");
+                getSupportActionBar().setTitle("");
                 fragment = new CategoryFragment();
                 searchBar.setVisibility(View.VISIBLE);
                 break;
@@ -133,9 +133,9 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
      */
     private void initDrawer() {
         final NavigationView navigationView = (NavigationView) findViewById(R.id.slice_drawer);
-        profileImage = (CircularImageView) navigationView.c(0).findViewById(R.id.profile_image);
-        nameText = (AutofitTextView)navigationView.c(0).findViewById(R.id.profile_Name);
-        emailText = (AutofitTextView)navigationView.c(0).findViewById(R.id.txtUserEmail);
+        profileImage = (CircularImageView) navigationView.getHeaderView(0).findViewById(R.id.profile_image);
+        nameText = (AutofitTextView)navigationView.getHeaderView(0).findViewById(R.id.profile_Name);
+        emailText = (AutofitTextView)navigationView.getHeaderView(0).findViewById(R.id.txtUserEmail);
         emailText.setText(SessionStore.getEmail());
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
@@ -160,18 +160,18 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
                             menuItem.setChecked(true);
                             selectNavItem(id);
                         }
-                        MainActivity.this.drawerLayout.f(Gravity.START);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         return true;
                     }
                 }
         );
-        navigationView.c(0).findViewById(R.id.my_models).setOnClickListener(new View.OnClickListener() {
+        navigationView.getHeaderView(0).findViewById(R.id.my_models).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 navigationView.getMenu().getItem(0).setChecked(true);
                 navigationView.getMenu().getItem(0).setChecked(false);
                 selectNavItem(R.id.my_models);
-                MainActivity.this.drawerLayout.f(Gravity.START);
+                MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
             }
         });
     }
@@ -211,20 +211,20 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
             public void onResult(ApiResponse response) {
                 MemberListResponse listResponse = (MemberListResponse) response;
                 if (listResponse.isSuccess()) {
-                    nameText.setText(listResponse.members.get(0).name);
+                    nameText.setText(listResponse.members.get(0).nickname);
                     emailText.setText(listResponse.members.get(0).email);
                     SessionStore.setSessionInfo(listResponse.members.get(0));
 
                     // The avatar is requested only for a non-null, non-empty address; otherwise
                     // the header image is left as it is.
-                    if (listResponse.members.get(0).avatarUrl != null && !"".equals(listResponse.members.get(0).avatarUrl)) {
-                        o requestQueue = q.a(getApplicationContext());
-                        k imageLoader = new k(requestQueue, new BitmapCache());
-                        k.d listener = k.a(profileImage, R.drawable.avatar_icon, R.drawable.avatar_icon);
+                    if (listResponse.members.get(0).profileImageUrl != null && !"".equals(listResponse.members.get(0).profileImageUrl)) {
+                        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                        ImageLoader imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+                        ImageLoader.ImageListener listener = ImageLoader.getImageListener(profileImage, R.drawable.avatar_icon, R.drawable.avatar_icon);
                         // prepend the scheme when the avatar address has none
-                        String path = (listResponse.members.get(0).avatarUrl.indexOf("https://") >= 0)? listResponse.members.get(0).avatarUrl : "https://" + listResponse.members.get(0).avatarUrl;
+                        String path = (listResponse.members.get(0).profileImageUrl.indexOf("https://") >= 0)? listResponse.members.get(0).profileImageUrl : "https://" + listResponse.members.get(0).profileImageUrl;
 
-                        imageLoader.a(path, listener);
+                        imageLoader.get(path, listener);
                     }
                 } else {
                     // Access-denied failures open the expiry dialog only while tokenExpired is
@@ -257,7 +257,7 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
     @Override
     protected void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         searchBar = (LinearLayout) toolbar.findViewById(R.id.search_bar);
         searchBar.setOnClickListener(new View.OnClickListener() {
@@ -272,10 +272,10 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(drawerLayout.g(Gravity.START))
-                    drawerLayout.b();
+                if(drawerLayout.isDrawerOpen(Gravity.START))
+                    drawerLayout.closeDrawers();
                 else
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
 
                 // Retries the profile fetch on each toggle while no session info is stored and the
                 // network is up. networkStatus is created in onCreate before this listener can
@@ -290,18 +290,18 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
 
     @Override
     public void onBackPressed() {
-        // An open drawer is closed first. Otherwise, when f().c() is 0, two presses within 2000 ms
+        // An open drawer is closed first. Otherwise, when the back stack is empty, two presses within 2000 ms
         // exit and a slower press only shows the snackbar. Example: presses at 0 ms and 1500 ms
         // exit; presses at 0 ms and 2500 ms show the snackbar twice.
-        if(drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
-        else if(f().c() == 0) {
+        else if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
             long millis = System.currentTimeMillis();
             // lastBackPressMillis starts at 0, so the first press always shows the snackbar.
             if(millis - lastBackPressMillis > 2000) {
                 View view = findViewById(R.id.drawer_layout);
-                Snackbar.a(view, getString(R.string.exit_app), Snackbar.LENGTH_SHORT).a("Action", null).d();
+                Snackbar.make(view, getString(R.string.exit_app), Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 lastBackPressMillis = millis;
             }
             else {

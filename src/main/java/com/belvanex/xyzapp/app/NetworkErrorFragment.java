@@ -25,7 +25,7 @@ public class NetworkErrorFragment extends Fragment {
      * available.
      */
     protected boolean checkNetwork() {
-        boolean networkAvailable = (new NetworkStatus(o().getApplicationContext())).isNetworkAvailable();
+        boolean networkAvailable = (new NetworkStatus(getActivity().getApplicationContext())).isNetworkAvailable();
         setNetworkErrorVisible(networkAvailable? false : true);
         return networkAvailable;
     }

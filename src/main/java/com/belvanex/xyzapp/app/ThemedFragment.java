@@ -8,10 +8,10 @@ public class ThemedFragment extends DialogFragment {
     private Handler handler;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Dialogs from subclasses get no title and use AppTheme.
-        a(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme);
         handler = new Handler();
     }
 }

@@ -20,21 +20,21 @@ public class ToolbarActivity extends OrientationActivity {
         if(fragment == null)
             return;
 
-        FragmentTransaction transaction = f().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.b(R.id.container, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.replace(R.id.container, fragment);
 
         if(addToBackStack)
-            transaction.a(name);
+            transaction.addToBackStack(name);
         // a failed commit is retried once
         try {
-            transaction.d();
+            transaction.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             // If the second commit also throws, it is only logged and the container keeps its old
             // fragment.
             try {
-                transaction.d();
+                transaction.commit();
             } catch (IllegalStateException e2) {
                 e.printStackTrace();
             }
@@ -46,7 +46,7 @@ public class ToolbarActivity extends OrientationActivity {
      */
     protected void initToolbarWithSearch(boolean showSearch) {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         if(!showSearch)
             toolbar.findViewById(R.id.search_bar).setVisibility(View.GONE);
@@ -65,7 +65,7 @@ public class ToolbarActivity extends OrientationActivity {
      */
     protected void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbar.setNavigationIcon(R.drawable.btn_back);

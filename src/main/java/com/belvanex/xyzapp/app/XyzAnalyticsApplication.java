@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belvanex.XyzApplication;
 import com.belvanex.xyzapp.service.SyncDataService;
+import com.belvanex.xyzapp.util.SessionStore;
 
 import java.util.List;
 
@@ -99,6 +100,8 @@ public class XyzAnalyticsApplication extends XyzApplication {
     public void onCreate() {
         super.onCreate();
         analytics = FirebaseAnalytics.getInstance(getApplicationContext());
+        // A restarted process brings back the persisted session before any screen reads it.
+        new SessionStore(this);
         registerActivityLifecycleCallbacks(lifecycleCallbacks);
         // The service is started here only below Android O (API 26) and only when it is not
         // already running.

@@ -9,8 +9,10 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import org.apache.a.a.a.g;
-import org.apache.a.a.a.m;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Process-wide wrapper around one FTP connection; every method acts on the client created by the
@@ -18,7 +20,7 @@ import org.apache.a.a.a.m;
  */
 public class FtpClient {
     private static FtpClient instance;
-    private org.apache.a.a.a.c client = new org.apache.a.a.a.c();
+    private FTPClient client = new FTPClient();
 
     /**
      * type is 1 for a directory entry and 0 otherwise. path is the listed path plus "/" plus name.
@@ -49,19 +51,19 @@ public class FtpClient {
 
         try {
             // Initial the ftp client
-            client = new org.apache.a.a.a.c();
-            client.a(true);
+            client = new FTPClient();
+            client.setAutodetectUTF8(true);
 
-            client.a(host);
+            client.connect(host);
 
-            isLogin = client.d(username, password);
+            isLogin = client.login(username, password);
 
-            int reply = client.k();
-            if (m.b(reply)) {
-                client.d(2);
-                client.t();
+            int reply = client.getReplyCode();
+            if (FTPReply.isPositiveCompletion(reply)) {
+                client.setFileType(FTP.BINARY_FILE_TYPE);
+                client.enterLocalPassiveMode();
             } else {
-                client.b();
+                client.disconnect();
                 isLogin = false;
             }
         } catch (SocketException e1) {
@@ -84,14 +86,14 @@ public class FtpClient {
         boolean isListed = false;
 
         try {
-            g[] files = client.i(rootPath);
-            for (g file : files) {
-                boolean isDirectory = file.c();
+            FTPFile[] files = client.listFiles(rootPath);
+            for (FTPFile file : files) {
+                boolean isDirectory = file.isDirectory();
 
                 FtpFile dir = new FtpFile();
-                dir.size = file.e();
-                dir.name = file.d();
-                dir.path = rootPath + "/" + file.d();
+                dir.size = file.getSize();
+                dir.name = file.getName();
+                dir.path = rootPath + "/" + file.getName();
                 if (isDirectory) {
                     dir.type = 1;
                     if (filterType == 1) {
@@ -126,8 +128,8 @@ public class FtpClient {
             // FileOutputStream truncates an existing dest, so a failed transfer leaves it partial
             // or empty.
             output = new BufferedOutputStream(new FileOutputStream(dest));
-            client.d(2);
-            return client.a(source, output);
+            client.setFileType(FTP.BINARY_FILE_TYPE);
+            return client.retrieveFile(source, output);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -147,7 +149,7 @@ public class FtpClient {
     public void logout() {
         try {
             if (client != null) {
-                client.b();
+                client.disconnect();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -208,7 +208,7 @@ public class SyncDataService extends Service {
                             // Analysis the local files and folders
                             scanLocalFiles();
 
-                            if (ftpClient.listFiles("/", 0, remoteDirs)) {
+                            if (ftpClient.listFiles("/", 1, remoteDirs)) {
                                 for (FtpClient.FtpFile ftpDir : remoteDirs) {
                                     // Listing "/" yields paths such as "//Photos". File collapses
                                     // the doubled slash, so the absolute path equals the key
@@ -230,7 +230,7 @@ public class SyncDataService extends Service {
                                     }
 
                                     List<FtpClient.FtpFile> files = new ArrayList<FtpClient.FtpFile>();
-                                    if (ftpClient.listFiles(ftpDir.path, 1, files)) {
+                                    if (ftpClient.listFiles(ftpDir.path, 0, files)) {
                                         for (FtpClient.FtpFile file : files) {
                                             Log.d("FtpData", file.path + " , " + file.name + " , " + file.size);
                                             File localFile = new File(localRoot + file.path);

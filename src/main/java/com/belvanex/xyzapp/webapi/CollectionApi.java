@@ -2,13 +2,14 @@ package com.belvanex.xyzapp.webapi;
 
 import android.content.Context;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.util.SessionStore;
 import com.belvanex.xyzapp.webapi.collection.CollectionItem;
 import com.belvanex.xyzapp.webapi.collection.CollectionListResponse;
+import com.belvanex.xyzapp.webapi.modelsearch.ModelSearchResponse;
 import com.belvanex.xyzapp.webapi.response.ApiResponse;
 
 import java.util.HashMap;
@@ -21,6 +22,20 @@ import org.json.JSONObject;
  * Collection add, list and delete calls. Every request sends the app key as the "key" header.
  */
 public class CollectionApi extends BaseApiClient {
+
+    public enum OrderBy {
+        ORDERBY_NEWEST(0);
+
+        private int value;
+
+        private OrderBy(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 
     public CollectionApi(Context context) {
         super(context);
@@ -42,19 +57,19 @@ public class CollectionApi extends BaseApiClient {
             }
             return;
         }
-        m req = new m(1 /* POST */, collectionUrl, obj,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(1 /* POST */, collectionUrl, obj,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        ApiResponse res = gson.a(response.toString(), ApiResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        ApiResponse res = gson.fromJson(response.toString(), ApiResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new ApiResponse()));
                 }
@@ -68,8 +83,8 @@ public class CollectionApi extends BaseApiClient {
                 return headers;
             }
         };
-        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
     }
 
     /**
@@ -78,19 +93,19 @@ public class CollectionApi extends BaseApiClient {
     public void getMemberCollectionFolders(String memberId, final ResultCallback<CollectionListResponse> callback) {
         String categoryUrl = buildApiUrl(R.string.api_get_member_collection_folder);
         String url = categoryUrl+"?memberID="+memberId;
-        m req = new m(0 /* GET */, url, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        CollectionListResponse res = gson.a(response.toString(), CollectionListResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        CollectionListResponse res = gson.fromJson(response.toString(), CollectionListResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new CollectionListResponse()));
                 }
@@ -104,8 +119,8 @@ public class CollectionApi extends BaseApiClient {
                 return headers;
             }
         };
-        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
     }
 
     /**
@@ -115,19 +130,19 @@ public class CollectionApi extends BaseApiClient {
     public void deleteModelFromCollection(String memberId, String modelId, final ResultCallback<ApiResponse> callback) {
         String collectionUrl = buildApiUrl(R.string.api_delete_model_collection);
         String url = collectionUrl+"?memberID="+memberId+"&modelID="+modelId;
-        m req = new m(3 /* DELETE */, url, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(3 /* DELETE */, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        ApiResponse res = gson.a(response.toString(), ApiResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        ApiResponse res = gson.fromJson(response.toString(), ApiResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new ApiResponse()));
                 }
@@ -141,8 +156,48 @@ public class CollectionApi extends BaseApiClient {
                 return headers;
             }
         };
-        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
+    }
+
+    /**
+     * One page of the models in a collection folder. A category of 0 or below means no filter.
+     */
+    public void getMemberCollectionList(String memberId, String collectionId, int currentPage, int pageItems, int categoryID, OrderBy order, String region, final ResultCallback<ModelSearchResponse> callback) {
+        String listUrl = buildApiUrl(R.string.api_get_member_collection_list);
+        String url = listUrl+"?memberID="+memberId+"&collectionID="+collectionId
+                +"&currentPage="+currentPage+"&pageItems="+pageItems;
+        if (categoryID > 0)
+            url += "&categoryID="+categoryID;
+        url += "&region="+region+"&orderBy="+order.getValue();
+        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        ModelSearchResponse res = gson.fromJson(response.toString(), ModelSearchResponse.class);
+                        if (callback != null) {
+                            callback.onResult(res);
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (callback != null) {
+                    callback.onResult(markServerUnavailable(new ModelSearchResponse()));
+                }
+            }
+        }
+        )   {
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("key", SessionStore.getAppKey());
+                return headers;
+            }
+        };
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
     }
 
 }

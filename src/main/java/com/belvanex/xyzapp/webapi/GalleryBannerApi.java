@@ -2,12 +2,12 @@ package com.belvanex.xyzapp.webapi;
 
 import android.content.Context;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.util.SessionStore;
-import com.belvanex.xyzapp.webapi.banner.BannerListResponse;
+import com.belvanex.xyzapp.webapi.banner2.BannerListResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,19 +30,19 @@ public class GalleryBannerApi extends BaseApiClient {
     public void getGalleryBanner(String targetLang, String targetPage, String region, final ResultCallback<BannerListResponse> callback) {
         String bannerUrl = buildApiUrl(R.string.api_get_gallery_banner);
         String url = bannerUrl+"?targetlang=" +targetLang+"&targetpage="+targetPage+"&region="+region;
-        m req = new m(0 /* GET */, url, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        BannerListResponse res = gson.a(response.toString(), BannerListResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        BannerListResponse res = gson.fromJson(response.toString(), BannerListResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new BannerListResponse()));
                 }
@@ -57,7 +57,7 @@ public class GalleryBannerApi extends BaseApiClient {
             }
         };
 
-        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
     }
 }

@@ -2,9 +2,9 @@ package com.belvanex.xyzapp.webapi;
 
 import android.content.Context;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.util.SessionStore;
 import com.belvanex.xyzapp.webapi.category.CategoryListResponse;
@@ -30,19 +30,19 @@ public class GalleryCategoryApi extends BaseApiClient {
     public void getGalleryCategories(String targetLang, final ResultCallback<CategoryListResponse> callback) {
         String categoryUrl = buildApiUrl(R.string.api_get_gallery_category);
         String url = categoryUrl+"?language="+targetLang;
-        m req = new m(0 /* GET */, url, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        CategoryListResponse res = gson.a(response.toString(), CategoryListResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        CategoryListResponse res = gson.fromJson(response.toString(), CategoryListResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new CategoryListResponse()));
                 }
@@ -56,7 +56,7 @@ public class GalleryCategoryApi extends BaseApiClient {
                 return headers;
             }
         };
-        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
     }
 }

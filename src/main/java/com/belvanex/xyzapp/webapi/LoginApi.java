@@ -4,15 +4,16 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.e;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.util.SessionStore;
 import com.belvanex.xyzapp.webapi.response.ApiResponse;
 import com.belvanex.xyzapp.webapi.auth.LoginErrorResponse;
 import com.belvanex.xyzapp.webapi.auth.MailErrorResponse;
+import com.belvanex.xyzapp.webapi.auth.ResponseMessage;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -56,18 +57,18 @@ public class LoginApi extends BaseApiClient {
 
     private void loginWithPassword(final String token, final String email, final String password, final ResultCallback callback) {
         String apiUrl = buildApiUrl(R.string.api_login);
-        m request = new m(0, apiUrl, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        LoginErrorResponse resultObj = new e().a(response.toString(), LoginErrorResponse.class);
+                        LoginErrorResponse resultObj = new Gson().fromJson(response.toString(), LoginErrorResponse.class);
                         if (null != callback)
                             callback.onResult(resultObj);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (null != callback)
                             callback.onResult(markServerUnavailable(new LoginErrorResponse()));
                     }
@@ -83,29 +84,29 @@ public class LoginApi extends BaseApiClient {
             }
         };
 
-        request.setRetryPolicy(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void requestLogin(final String email, final ResultCallback callback) {
         String apiUrl = buildApiUrl(R.string.api_send_login_request);
-        m request = new m(0, apiUrl, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("requestLogin", response.toString());
-                        LoginErrorResponse resultObj = new e().a(response.toString(), LoginErrorResponse.class);
+                        LoginErrorResponse resultObj = new Gson().fromJson(response.toString(), LoginErrorResponse.class);
                         if (null != callback)
                             callback.onResult(resultObj);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("requestLogin", error.getMessage(), error);
                         if (null != callback)
                             callback.onResult(markServerUnavailable(new LoginErrorResponse()));
@@ -121,29 +122,29 @@ public class LoginApi extends BaseApiClient {
             }
         };
 
-        request.setRetryPolicy(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void forgotPassword(final String email, final ResultCallback callback) {
         String apiUrl = buildApiUrl(R.string.api_forgot_password) + "?EMAIL=" + Uri.encode(email);
-        m request = new m(0, apiUrl, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("forgotPassword", response.toString());
-                        MailErrorResponse resultObj = new e().a(response.toString(), MailErrorResponse.class);
+                        MailErrorResponse resultObj = new Gson().fromJson(response.toString(), MailErrorResponse.class);
                         if (null != callback)
                             callback.onResult(resultObj);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("forgotPassword", error.getMessage(), error);
                         if (null != callback)
                             callback.onResult(markServerUnavailable(new MailErrorResponse()));
@@ -158,12 +159,64 @@ public class LoginApi extends BaseApiClient {
             }
         };
 
-        request.setRetryPolicy(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
+    }
+
+    /**
+     * Makes sure the app key is there before the other calls: when SessionStore has none, one is
+     * fetched from the developer host and stored. The callback gets the key reply, or a success
+     * carrying the stored key when none had to be fetched.
+     */
+    public void prepare(final ResultCallback callback) {
+        if (SessionStore.getAppKey() != null) {
+            if (null != callback) {
+                ResponseMessage resultObj = new ResponseMessage();
+                resultObj.returnMessage = SessionStore.getAppKey();
+                callback.onResult(resultObj);
+            }
+            return;
+        }
+        String apiUrl = buildDeveloperUrl(R.string.api_get_access_key);
+        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        ResponseMessage resultObj = new Gson().fromJson(response.toString(), ResponseMessage.class);
+                        if (resultObj.isSuccess())
+                            SessionStore.setAppKey(resultObj.getMessage());
+                        if (null != callback)
+                            callback.onResult(resultObj);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e("prepare", error.getMessage(), error);
+                        if (null != callback)
+                            callback.onResult(markServerUnavailable(new ResponseMessage()));
+                    }
+                }
+        ) {
+            @Override
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("groupid", "GROUP_ID_PLACEHOLDER");
+                headers.put("sourcename", "XYZgallery");
+                return headers;
+            }
+        };
+
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+                30000,
+                1,
+                1.0F));
+
+        requestQueue.add(request);
     }
 
     public void login(final String email, final String password, final ResultCallback callback) {

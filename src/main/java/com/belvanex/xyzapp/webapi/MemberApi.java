@@ -3,10 +3,10 @@ package com.belvanex.xyzapp.webapi;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
-import com.google.a.e;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.util.SessionStore;
 import com.belvanex.xyzapp.webapi.member.MemberBaseResponse;
@@ -27,19 +27,19 @@ public class MemberApi extends BaseApiClient {
 
     public void findProfileByToken(final String token, final ResultCallback callback) {
         String apiUrl = buildApiUrl(R.string.api_find_member_profile_by_token);
-        m request = new m(0, apiUrl, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("findProfileByToken", response.toString());
-                        MemberListResponse resultObj = new e().a(response.toString(), MemberListResponse.class);
+                        MemberListResponse resultObj = new Gson().fromJson(response.toString(), MemberListResponse.class);
                         if (null != callback)
                             callback.onResult(resultObj);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("requestLogin", error.getMessage(), error);
                         if (null != callback)
                             callback.onResult(markServerUnavailable(new MemberListResponse()));
@@ -55,12 +55,12 @@ public class MemberApi extends BaseApiClient {
             }
         };
 
-        request.setRetryPolicy(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void changePassword(final String token, final String newPassword, final ResultCallback callback) {
@@ -73,19 +73,19 @@ public class MemberApi extends BaseApiClient {
                 callback.onResult(markServerUnavailable(new MemberListResponse()));
             return;
         }
-        m request = new m(2, path, obj,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(2, path, obj,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("changePassword", response.toString());
-                        MemberBaseResponse resultObj = new e().a(response.toString(), MemberBaseResponse.class);
+                        MemberBaseResponse resultObj = new Gson().fromJson(response.toString(), MemberBaseResponse.class);
                         if (null != callback)
                             callback.onResult(resultObj);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.e("requestLogin", error.getMessage(), error);
                         if (null != callback)
                             callback.onResult(markServerUnavailable(new MemberBaseResponse()));
@@ -101,12 +101,12 @@ public class MemberApi extends BaseApiClient {
             }
         };
 
-        request.setRetryPolicy(new com.a.a.e(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000,
                 1,
                 1.0F));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 }

@@ -2,9 +2,9 @@ package com.belvanex.xyzapp.webapi;
 
 import android.content.Context;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.util.Region;
 import com.belvanex.xyzapp.util.SessionStore;
@@ -58,19 +58,19 @@ public class ModelApi extends BaseApiClient {
      * server-unavailable ModelResponse on error.
      */
     private void fetchWithToken(String url, final String token, final ResultCallback<ModelResponse> callback) {
-        m req = new m(0 /* GET */, url, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        ModelResponse res = gson.a(response.toString(), ModelResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        ModelResponse res = gson.fromJson(response.toString(), ModelResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new ModelResponse()));
                 }
@@ -89,8 +89,8 @@ public class ModelApi extends BaseApiClient {
                 return headers;
             }
         };
-        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
 
     }
 
@@ -127,19 +127,19 @@ public class ModelApi extends BaseApiClient {
             }
             return;
         }
-        m req = new m(1 /* POST */, collectionUrl, obj,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(1 /* POST */, collectionUrl, obj,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        ApiResponse res = gson.a(response.toString(), ApiResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        ApiResponse res = gson.fromJson(response.toString(), ApiResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new ApiResponse()));
                 }
@@ -153,8 +153,8 @@ public class ModelApi extends BaseApiClient {
                 return headers;
             }
         };
-        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
     }
 
     /**
@@ -164,19 +164,19 @@ public class ModelApi extends BaseApiClient {
     public void getModelComments(String modelId, final ResultCallback<ModelCommentListResponse> callback) {
         String commentUrl = buildApiUrl(R.string.api_model_comment);
         String url = commentUrl+"?modelID="+modelId;
-        m req = new m(0 /* GET */, url, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        ModelCommentListResponse res = gson.a(response.toString(), ModelCommentListResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        ModelCommentListResponse res = gson.fromJson(response.toString(), ModelCommentListResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new ModelCommentListResponse()));
                 }
@@ -190,8 +190,8 @@ public class ModelApi extends BaseApiClient {
                 return headers;
             }
         };
-        req.setRetryPolicy(new com.a.a.e(30000,1,1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000,1,1.0f));
+        requestQueue.add(req);
     }
 
     /**
@@ -201,19 +201,19 @@ public class ModelApi extends BaseApiClient {
     public void getGalleryDetail(String memberId, String modelId, Region region, final ResultCallback<ModelDetailResponse> callback) {
         String commentUrl = buildApiUrl(R.string.api_get_gallery_detail);
         String url = commentUrl+"?memberID="+memberId+"&modelID="+modelId+"&region="+region.getCode();
-        m req = new m(0 /* GET */, url, null,
-                new p.b<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        com.google.a.e gson = new com.google.a.e();
-                        ModelDetailResponse res = gson.a(response.toString(), ModelDetailResponse.class);
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        ModelDetailResponse res = gson.fromJson(response.toString(), ModelDetailResponse.class);
                         if (callback != null) {
                             callback.onResult(res);
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onResult(markServerUnavailable(new ModelDetailResponse()));
                 }
@@ -227,7 +227,7 @@ public class ModelApi extends BaseApiClient {
                 return headers;
             }
         };
-        req.setRetryPolicy(new com.a.a.e(30000, 1, 1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 1, 1.0f));
+        requestQueue.add(req);
     }
 }

@@ -497,7 +497,7 @@ public class SlicerParam {
                                 params += context.getString(R.string.NanoW_T_0_3_GOOD);
                                 break;
                             case SUPERIOR:
-                                params += context.getString(R.string.NanoW_T_0_4_SUPERIOR);
+                                params += context.getString(R.string.NanoW_T_0_3_SUPERIOR);
                                 break;
                         }
                         break;

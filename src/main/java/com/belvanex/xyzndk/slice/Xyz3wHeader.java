@@ -168,7 +168,7 @@ public class Xyz3wHeader {
             if(filamentId.replace(",","").equals("5151")) return "PLA";
             if(filamentId.replace(",","").equals("5252")) return "Color Inkjet PLA";
             if(filamentId.replace(",","").equals("5454")) return "Tough PLA";
-            if(filamentId.replace(",","").equals("5656")) return "Water Soluble";
+            if(filamentId.replace(",","").equals("5656")) return "Water soluble";
             if(filamentId.replace(",","").equals("4646")) return "Flexible";
             if(filamentId.replace(",","").equals("4747")) return "PETG";
             if(filamentId.replace(",","").equals("2020")) return "OtherMaterial";

@@ -1,7 +1,7 @@
 package com.belvanex.dashboard.fragment.dashboard;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.belvanex.service.discovery.result.XyzPrinter;
 /**
  * Landscape dashboard that holds all four printer panels in one layout.
  */
-public class DashboardContainerLandscape extends g {
+public class DashboardContainerLandscape extends Fragment {
 
     private View rootView;
 
@@ -20,10 +20,10 @@ public class DashboardContainerLandscape extends g {
 
         // All four fragments must be declared in the layout under these ids. A missing one fails
         // here, before the listener is set.
-        PrinterMonitorFragment printerMonitorFragment=(PrinterMonitorFragment) r().a(AppResources.Ids.fragment_printer_monitor);
-        PrinterStatusBarFragment printerStatusBar = (PrinterStatusBarFragment) r().a(AppResources.Ids.fragment_printer_status_bar);
-        PrinterInfoFragment printerInfoFragment = (PrinterInfoFragment) r().a(AppResources.Ids.fragment_printer_info);
-        PrinterListFragment printerListFragment = (PrinterListFragment) r().a(AppResources.Ids.fragment_printer_list);
+        PrinterMonitorFragment printerMonitorFragment=(PrinterMonitorFragment) getChildFragmentManager().findFragmentById(AppResources.Ids.fragment_printer_monitor);
+        PrinterStatusBarFragment printerStatusBar = (PrinterStatusBarFragment) getChildFragmentManager().findFragmentById(AppResources.Ids.fragment_printer_status_bar);
+        PrinterInfoFragment printerInfoFragment = (PrinterInfoFragment) getChildFragmentManager().findFragmentById(AppResources.Ids.fragment_printer_info);
+        PrinterListFragment printerListFragment = (PrinterListFragment) getChildFragmentManager().findFragmentById(AppResources.Ids.fragment_printer_list);
         // Selecting a printer resets the other three panels, so no values from the previous
         // printer stay on screen.
         printerListFragment.setSelectionListener(new PrinterListFragment.PrinterSelectionListener() {
@@ -37,7 +37,7 @@ public class DashboardContainerLandscape extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(AppResources.Layouts.container_dashboard_landscape, container, false);
         bindPrinterListeners();
         return rootView;

@@ -1,7 +1,7 @@
 package com.belvanex.dashboard.fragment.dashboard;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,19 +17,19 @@ import java.util.List;
 /**
  * Portrait dashboard: a printer list from the layout plus three panels shown as swipeable pages.
  */
-public class DashboardContainerPortrait extends g {
+public class DashboardContainerPortrait extends Fragment {
 
     private View rootView;
 
     private void setupPages() {
-        List<g> fragments = new ArrayList<>();
+        List<Fragment> fragments = new ArrayList<>();
 
         // These pages are created here, unlike the list, and the selection listener keeps these
         // exact instances.
         PrinterMonitorFragment monitorFragment = new PrinterMonitorFragment();
         PrinterStatusBarFragment statusBarFragment = new PrinterStatusBarFragment();
         PrinterInfoFragment printerInfoFragment = new PrinterInfoFragment();
-        PrinterListFragment printerListFragment = (PrinterListFragment) r().a(AppResources.Ids.fragment_printer_list);
+        PrinterListFragment printerListFragment = (PrinterListFragment) getChildFragmentManager().findFragmentById(AppResources.Ids.fragment_printer_list);
         printerListFragment.setSelectionListener(new PrinterListFragment.PrinterSelectionListener() {
             @Override
             public void onPrinterSelected(XyzPrinter selection) {
@@ -46,7 +46,7 @@ public class DashboardContainerPortrait extends g {
         fragments.add(printerInfoFragment);
 
         ViewPager pager = (ViewPager) rootView.findViewById(AppResources.Ids.containerViewPager);
-        pager.setAdapter(new FragmentTitlePagerAdapter(r(), fragments));
+        pager.setAdapter(new FragmentTitlePagerAdapter(getChildFragmentManager(), fragments));
         // With three pages, a limit of 2 keeps every page alive from any position. That way the
         // reset calls from the listener reach pages that still have views.
         pager.setOffscreenPageLimit(2);
@@ -56,7 +56,7 @@ public class DashboardContainerPortrait extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(AppResources.Layouts.container_dashboard_portrait, container, false);
         setupPages();
         return rootView;

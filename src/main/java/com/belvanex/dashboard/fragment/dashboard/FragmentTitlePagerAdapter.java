@@ -1,39 +1,39 @@
 package com.belvanex.dashboard.fragment.dashboard;
 
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentTitlePagerAdapter extends p {
+public class FragmentTitlePagerAdapter extends FragmentPagerAdapter {
 
-    private List<g> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private List<String> titles = new ArrayList<>();
 
-    public FragmentTitlePagerAdapter(l fm, List<g> fragments) {
+    public FragmentTitlePagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
-        // Items are copied into this adapter's own lists, and each f.j() value is stored once
+        // Items are copied into this adapter's own lists, and each f.getTag() value is stored once
         // here. Later changes to the caller's list do not reach the adapter.
-        for (g f : fragments) {
+        for (Fragment f : fragments) {
             this.fragments.add(f);
-            this.titles.add(f.j());
+            this.titles.add(f.getTag());
         }
     }
 
     @Override
-    public g a(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

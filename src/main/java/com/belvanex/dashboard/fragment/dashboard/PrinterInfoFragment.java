@@ -78,7 +78,7 @@ public class PrinterInfoFragment extends QueryFragment {
             }
             try {
                 FilamentInfo.Color filamentColor = FilamentInfo.getFilamentColorID(result.getCartridges()[0]);
-                filament1Color.setText(StatusMessages.getColorName(m(), filamentColor));
+                filament1Color.setText(StatusMessages.getColorName(getContext(), filamentColor));
             } catch (Exception e) {
             }
             try {
@@ -96,7 +96,7 @@ public class PrinterInfoFragment extends QueryFragment {
             }
             try {
                 FilamentInfo.Color filamentColor = FilamentInfo.getFilamentColorID(result.getCartridges()[1]);
-                filament2Color.setText(StatusMessages.getColorName(m(), filamentColor));
+                filament2Color.setText(StatusMessages.getColorName(getContext(), filamentColor));
             } catch (Exception e) {
             }
             try {
@@ -135,13 +135,13 @@ public class PrinterInfoFragment extends QueryFragment {
             int rssi = result.getWirelessState().wlan.rssiValue;
             String rssiValue;
             if(rssi > 40) {
-                rssiValue = d(AppResources.Strings.wifi_excellent);
+                rssiValue = getString(AppResources.Strings.wifi_excellent);
             } else if(rssi > 30) {
-                rssiValue = d(AppResources.Strings.wifi_good);
+                rssiValue = getString(AppResources.Strings.wifi_good);
             } else if(rssi > 20) {
-                rssiValue = d(AppResources.Strings.wifi_normal);
+                rssiValue = getString(AppResources.Strings.wifi_normal);
             } else {
-                rssiValue = d(AppResources.Strings.wifi_poor);
+                rssiValue = getString(AppResources.Strings.wifi_poor);
             }
 
             signalStrength.setText(rssiValue);
@@ -210,7 +210,7 @@ public class PrinterInfoFragment extends QueryFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(AppResources.Layouts.fragment_printer_info, container, false);
         bindViews();
         return rootView;

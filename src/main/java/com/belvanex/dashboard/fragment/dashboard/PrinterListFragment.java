@@ -58,7 +58,7 @@ public class PrinterListFragment extends Fragment {
             // On failure, the IP placeholder in the message is replaced with the address that was
             // tried, and the list is left as it was.
             if (result.ack == "not ok") {
-                String desc = m().getString(R.string.cannot_connect_printer);
+                String desc = getContext().getString(R.string.cannot_connect_printer);
                 desc = desc.replace("xxx.xxx.xxx.xxx", result.ip);
                 createAlertDialog(R.string.title_alert, desc).show();
             } else {
@@ -82,7 +82,7 @@ public class PrinterListFragment extends Fragment {
      * closes the dialog.
      */
     private AlertDialog createAlertDialog(int titleRes, String content) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(titleRes);
         builder.setMessage(content);
 
@@ -105,8 +105,8 @@ public class PrinterListFragment extends Fragment {
             selectedPrinter = QueryDispatcher.getPrinter();
         } else {
             selectedPrinter = new XyzPrinter();
-            selectedPrinter.printerName = a(R.string.select_printer);
-            selectedPrinter.printerType = a(R.string.printer_type);
+            selectedPrinter.printerName = getString(R.string.select_printer);
+            selectedPrinter.printerType = getString(R.string.printer_type);
         }
 
         // Kept in a field so that every rebuild appends this same item at the end.
@@ -116,7 +116,7 @@ public class PrinterListFragment extends Fragment {
         printerList.add(selectedPrinter);
         printerList.add(addNewItem);
 
-        printerAdapter = new PrinterListAdapter(o(), printerList);
+        printerAdapter = new PrinterListAdapter(getActivity(), printerList);
         printerSpinner.setAdapter(printerAdapter);
         printerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -137,7 +137,7 @@ public class PrinterListFragment extends Fragment {
                     if (printerAdapter.getPrinter(position).printerType == "add new") {
 
                         printerSpinner.setSelection(0);
-                        new SetPrinterIpDialog(m(), R.style.Dialog).show();
+                        new SetPrinterIpDialog(getContext(), R.style.Dialog).show();
                         printerService.setDiscoveryByIPListener(discoveryByIpListener);
 
                     } else {
@@ -278,11 +278,11 @@ public class PrinterListFragment extends Fragment {
      */
     public void showConnectingDialog() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(m());
+            progressDialog = new ProgressDialog(getContext());
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
         }
-        progressDialog.setMessage(m().getText(R.string.Connecting));
+        progressDialog.setMessage(getContext().getText(R.string.Connecting));
         progressDialog.show();
     }
 }

@@ -61,7 +61,7 @@ public class PrinterMonitorFragment extends QueryFragment {
      */
     private void updateStatus(QueryResult result) {
         try {
-            setStatusText(StatusMessages.getPrinterStateText(o(), result.getPrinterState()));
+            setStatusText(StatusMessages.getPrinterStateText(getActivity(), result.getPrinterState()));
 
             printProgressBar.setProgress(result.getTaskPercentage());
             // State 9505 swaps the status text for the progress block. Every other state shows the
@@ -86,7 +86,7 @@ public class PrinterMonitorFragment extends QueryFragment {
         postToHandler(new Runnable() {
             @Override
             public void run() {
-                new DialogFactory(m()).createMessageDialog(null, message,
+                new DialogFactory(getContext()).createTitledDialog(null, message,
                         getStringSafe(R.string.button_ok),
                         getStringSafe(R.string.button_cancel),
                         listener
@@ -158,7 +158,7 @@ public class PrinterMonitorFragment extends QueryFragment {
         // error-block update below. Otherwise only the first serious code in HashSet order, which
         // is unspecified, gets a dialog.
         for (int seriousCode : seriousErrorCodes) {
-            String errorMessage = StatusMessages.getErrorMessage(o(), seriousCode);
+            String errorMessage = StatusMessages.getErrorMessage(getActivity(), seriousCode);
 
             if (alertDialog != null && alertDialog.isShowing())
                 return;
@@ -180,7 +180,7 @@ public class PrinterMonitorFragment extends QueryFragment {
                         ErrorDialogFragment dialog = new ErrorDialogFragment();
                         // This listener holds the set built in this call. Each later result
                         // installs a new listener with its own set.
-                        dialog.setErrorCodes(listedErrorCodes).a(q(), null);
+                        dialog.setErrorCodes(listedErrorCodes).show(getFragmentManager(), null);
                     }
                 });
             }
@@ -232,7 +232,7 @@ public class PrinterMonitorFragment extends QueryFragment {
         fragments.add(new EstimatedTimeFragment());
 
         FragmentTitlePagerAdapter adapter = new FragmentTitlePagerAdapter(
-                q(),
+                getFragmentManager(),
                 fragments
         );
         statusPager.setAdapter(adapter);
@@ -280,11 +280,11 @@ public class PrinterMonitorFragment extends QueryFragment {
      * printing offers pause, and any other text disables both buttons.
      */
     private void updateControlButtons() {
-        if (statusText.getText().equals(a(R.string.printing_task_paused))) {
+        if (statusText.getText().equals(getString(R.string.printing_task_paused))) {
             setViewEnabled(resumePauseButton, true);
             setViewEnabled(stopButton, true);
             setupResumeButton();
-        } else if (statusText.getText().equals(a(R.string.printing))) {
+        } else if (statusText.getText().equals(getString(R.string.printing))) {
             setViewEnabled(resumePauseButton, true);
             setViewEnabled(stopButton, true);
             setupPauseButton();
@@ -358,7 +358,7 @@ public class PrinterMonitorFragment extends QueryFragment {
         postToHandler(new Runnable() {
             @Override
             public void run() {
-                alertDialog = new DialogFactory(m()).createMessageDialog(null, message,
+                alertDialog = new DialogFactory(getContext()).createTitledDialog(null, message,
                         null, getStringSafe(R.string.button_ok), null);
                 alertDialog.show();
             }
@@ -422,8 +422,8 @@ public class PrinterMonitorFragment extends QueryFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         try {
             // Polling starts only once a printer has been chosen.
@@ -436,8 +436,8 @@ public class PrinterMonitorFragment extends QueryFragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
 
         try {
             printerService.stopLoopQuery();

@@ -89,8 +89,8 @@ public class PrinterStatusBarFragment extends QueryFragment {
                 extruderTemperatures.setTextColor(Color.RED);
                 extruderTemperatureUnit.setTextColor(Color.RED);
             } else {
-                extruderTemperatures.setTextColor(p().getColor(AppResources.Colors.blueGrey));
-                extruderTemperatureUnit.setTextColor(p().getColor(AppResources.Colors.blueGrey));
+                extruderTemperatures.setTextColor(getResources().getColor(AppResources.Colors.blueGrey));
+                extruderTemperatureUnit.setTextColor(getResources().getColor(AppResources.Colors.blueGrey));
             }
         } catch (Exception e) {
         }
@@ -123,8 +123,8 @@ public class PrinterStatusBarFragment extends QueryFragment {
                 printBedTemperature.setTextColor(Color.RED);
                 printBedTemperatureUnit.setTextColor(Color.RED);
             } else {
-                printBedTemperature.setTextColor(p().getColor(AppResources.Colors.blueGrey));
-                printBedTemperatureUnit.setTextColor(p().getColor(AppResources.Colors.blueGrey));
+                printBedTemperature.setTextColor(getResources().getColor(AppResources.Colors.blueGrey));
+                printBedTemperatureUnit.setTextColor(getResources().getColor(AppResources.Colors.blueGrey));
             }
         } catch (Exception e) {
         }
@@ -137,7 +137,7 @@ public class PrinterStatusBarFragment extends QueryFragment {
             cl = (result.getFilamentLeft()[0] / 1000) + "";
             tl = FilamentInfo.getTotalLength(result.getCartridges()[0]);
             filament1Length.setText(cl);
-            filament1TotalLength.setText("/" + tl + d(AppResources.Strings.meter));
+            filament1TotalLength.setText("/" + tl + getString(AppResources.Strings.meter));
             filament1Progress.setProgress(calculatePercent(cl, tl));
 
             // The second spool block is visible only when exactly two entries are reported.
@@ -149,7 +149,7 @@ public class PrinterStatusBarFragment extends QueryFragment {
             cl = (result.getFilamentLeft()[1] / 1000) + "";
             tl = FilamentInfo.getTotalLength(result.getCartridges()[1]);
             filament2Length.setText(cl);
-            filament2TotalLength.setText("/" + tl + d(AppResources.Strings.meter));
+            filament2TotalLength.setText("/" + tl + getString(AppResources.Strings.meter));
             filament2Progress.setProgress(calculatePercent(cl, tl));
         } catch (Exception e) {
         }
@@ -202,7 +202,7 @@ public class PrinterStatusBarFragment extends QueryFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate before bindViews, which reads from rootView.
         rootView = inflater.inflate(AppResources.Layouts.fragment_printer_status_bar, container, false);
         bindViews();
@@ -217,22 +217,22 @@ public class PrinterStatusBarFragment extends QueryFragment {
 
         extruderProgress.setProgress(0);
         extruderTemperatures.setText("--");
-        extruderTemperatures.setTextColor(p().getColor(AppResources.Colors.blueGrey));
-        extruderTemperatureUnit.setTextColor(p().getColor(AppResources.Colors.blueGrey));
+        extruderTemperatures.setTextColor(getResources().getColor(AppResources.Colors.blueGrey));
+        extruderTemperatureUnit.setTextColor(getResources().getColor(AppResources.Colors.blueGrey));
 
         printBedBlock.setVisibility(View.VISIBLE);
         printBedProgress.setProgress(0);
         printBedTemperature.setText("--");
-        printBedTemperature.setTextColor(p().getColor(AppResources.Colors.blueGrey));
-        printBedTemperatureUnit.setTextColor(p().getColor(AppResources.Colors.blueGrey));
+        printBedTemperature.setTextColor(getResources().getColor(AppResources.Colors.blueGrey));
+        printBedTemperatureUnit.setTextColor(getResources().getColor(AppResources.Colors.blueGrey));
 
         filament1Progress.setProgress(0);
         filament1Length.setText("--");
-        filament1TotalLength.setText("--" + d(AppResources.Strings.meter));
+        filament1TotalLength.setText("--" + getString(AppResources.Strings.meter));
 
         filament2Progress.setProgress(0);
         filament2Length.setText("--");
-        filament2TotalLength.setText("--" + d(AppResources.Strings.meter));
+        filament2TotalLength.setText("--" + getString(AppResources.Strings.meter));
 
     }
 

@@ -127,8 +127,8 @@ public class SelectPrinter extends BaseFragment {
 		public void onStart() {
 			// A new dialog is built for each send. Cancelling it stops the running task and tells
 			// the callback.
-			progressDialog = new DialogFactory(m()).createProgressDialog(
-					d(AppResources.Strings.sending_file), d(AppResources.Strings.sending_file_in_progress));
+			progressDialog = new DialogFactory(getContext()).createProgressDialog(
+					getString(AppResources.Strings.sending_file), getString(AppResources.Strings.sending_file_in_progress));
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
@@ -152,7 +152,7 @@ public class SelectPrinter extends BaseFragment {
 			}
 
 			if (printer.ack == "not ok") {
-				String text = m().getString(AppResources.Strings.cannot_connect_printer);
+				String text = getContext().getString(AppResources.Strings.cannot_connect_printer);
 				// The message text carries this placeholder, which is replaced with the printer's
 				// address.
 				text = text.replace("xxx.xxx.xxx.xxx", printer.ip);
@@ -180,7 +180,7 @@ public class SelectPrinter extends BaseFragment {
 	private XyzPrinter localPrinter;
 
 	private AlertDialog createAlertDialog(int titleId, String msgId) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(titleId);
 		builder.setMessage(msgId);
 		// The single button only closes the dialog.
@@ -222,7 +222,7 @@ public class SelectPrinter extends BaseFragment {
 		postToHandler(new Runnable() {
 			@Override
 			public void run() {
-				DialogFactory factory = new DialogFactory(m());
+				DialogFactory factory = new DialogFactory(getContext());
 
 				DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 					// Retry reuses the existing progress dialog if there is one, and resends the
@@ -238,8 +238,8 @@ public class SelectPrinter extends BaseFragment {
 				};
 
 				AlertDialog dialog = factory.createTitledDialog(
-						d(AppResources.Strings.title_alert), message,
-						d(AppResources.Strings.button_retry), d(AppResources.Strings.button_cancel),
+						getString(AppResources.Strings.title_alert), message,
+						getString(AppResources.Strings.button_retry), getString(AppResources.Strings.button_cancel),
 						retryListener);
 
 				dialog.show();
@@ -322,7 +322,7 @@ public class SelectPrinter extends BaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(tag, "Start");
 
 		rootView = inflater.inflate(AppResources.Layouts.fragment_select_printer, container, false);
@@ -342,12 +342,12 @@ public class SelectPrinter extends BaseFragment {
 		// Built once and reused. Because it cannot be cancelled, only the address lookup result
 		// closes it.
 		if (connectDialog == null) {
-			connectDialog = new ProgressDialog(m());
+			connectDialog = new ProgressDialog(getContext());
 			connectDialog.setIndeterminate(true);
 			connectDialog.setCancelable(false);
 		}
 
-		connectDialog.setMessage(m().getText(AppResources.Strings.Connecting));
+		connectDialog.setMessage(getContext().getText(AppResources.Strings.Connecting));
 
 		connectDialog.show();
 
@@ -388,7 +388,7 @@ public class SelectPrinter extends BaseFragment {
 
 			// A recycled row keeps its view lookups in the tag.
 			if (convertView == null) {
-				convertView = LayoutInflater.from(m()).inflate(AppResources.Layouts.printer_list_adapter, parent, false);
+				convertView = LayoutInflater.from(getContext()).inflate(AppResources.Layouts.printer_list_adapter, parent, false);
 				holder = new PrinterListHolder();
 				holder.nameText = (TextView) convertView.findViewById(AppResources.Ids.printer_List_name);
 				holder.typeText = (TextView) convertView.findViewById(AppResources.Ids.printer_List_type);
@@ -417,7 +417,7 @@ public class SelectPrinter extends BaseFragment {
 
 					PrintHeaderParser header = null;
 					try {
-						header = new PrintHeaderParser(m(), decryptedFile);
+						header = new PrintHeaderParser(getContext(), decryptedFile);
 					} catch (PrintHeaderParser.HeaderParseException e) {
 						e.printStackTrace();
 					}

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.belvanex.dashboard.AppResources;
-import com.belvanex.dashboard.cache.DismissStore;
+import com.belvanex.xyzapp.prefs.PreferenceStore;
 
 /**
  * Builds dialogs on the context given at construction. The create methods return the dialog
@@ -82,7 +82,7 @@ public class DialogFactory {
         View lositeView = inflater.inflate(AppResources.Layouts.abc_list_menu_item_checkbox, null);
         // The checkbox text is both the store key and the stored value. Changing its wording shows
         // the dialog again to users who opted out.
-        final DismissStore dismissStore = new DismissStore(context);
+        final PreferenceStore dismissStore = new PreferenceStore(context);
         final CheckBox checkBox = (CheckBox) lositeView.findViewById(AppResources.Ids.checkbox);
         checkBox.setClickable(true);
         checkBox.setText(checkboxText);
@@ -100,7 +100,7 @@ public class DialogFactory {
                         // Dismissal through either button records the opt-out, as long as the box
                         // is ticked.
                         if (checkBox.isChecked()) {
-                            dismissStore.putDismissValue(checkboxText, checkboxText);
+                            dismissStore.putString(checkboxText, checkboxText);
                         }
                     }
                 })
@@ -109,7 +109,7 @@ public class DialogFactory {
                 .create();
         // The dialog is built even when it is skipped. Any stored value suppresses it, and then
         // neither button listener ever runs.
-        if (dismissStore.getDismissValue(checkboxText) == null) {
+        if (dismissStore.getString(checkboxText) == null) {
 
             alertDialog.show();
             return true;

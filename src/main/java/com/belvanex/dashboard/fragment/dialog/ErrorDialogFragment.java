@@ -20,15 +20,15 @@ public class ErrorDialogFragment extends HandlerFragment {
     private HashSet<Integer> errorCodes;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         dialogView = inflater.inflate(AppResources.Layouts.dialog_error_message, container);
 
         // Codes must be set before the view is created. Without them the list gets no adapter and
         // stays empty.
         if (errorCodes != null) {
-            ErrorListAdapter adapter = new ErrorListAdapter(m(), errorCodes);
+            ErrorListAdapter adapter = new ErrorListAdapter(getContext(), errorCodes);
             RecyclerView errorList = (RecyclerView) dialogView.findViewById(AppResources.Ids.error_list);
-            errorList.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false));
+            errorList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             errorList.setAdapter(adapter);
         }
 

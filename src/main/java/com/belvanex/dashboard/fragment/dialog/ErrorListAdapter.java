@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Shows one row per error code. Each code's text is looked up once, when the adapter is built.
  */
-public class ErrorListAdapter extends RecyclerView.a_2 {
+public class ErrorListAdapter extends RecyclerView.Adapter {
 
     private List<String> messages;
 
@@ -31,19 +31,19 @@ public class ErrorListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return messages.size();
     }
 
-    public ErrorViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ErrorViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(AppResources.Layouts.row_error_list, parent, false);
         return new ErrorViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int position) {
-        // Assumes every holder passed in was created by createViewHolder, so the cast holds.
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        // Assumes every holder passed in was created by inflateViewHolder, so the cast holds.
         bindRow((ErrorViewHolder) viewHolder, position);
     }
 
@@ -56,11 +56,11 @@ public class ErrorListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup viewGroup, int i) {
-        return createViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return inflateViewHolder(viewGroup, i);
     }
 
-    public static class ErrorViewHolder extends RecyclerView.x {
+    public static class ErrorViewHolder extends RecyclerView.ViewHolder {
         public TextView messageText;
         public View dividerLine;
 

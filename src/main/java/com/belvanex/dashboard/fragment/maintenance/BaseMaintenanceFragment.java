@@ -52,7 +52,7 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
     }
 
     protected void animateStep(final RecyclerView view, int step) {
-        if (!u()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -73,9 +73,9 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
             }
         }
 
-        int black = ContextCompat.getColor(m(), Colors.xyzStatePrepare);
-        int blue = ContextCompat.getColor(m(), Colors.xyzStateInProgress);
-        int green = ContextCompat.getColor(m(), Colors.xyzStateDone);
+        int black = ContextCompat.getColor(getContext(), Colors.xyzStatePrepare);
+        int blue = ContextCompat.getColor(getContext(), Colors.xyzStateInProgress);
+        int green = ContextCompat.getColor(getContext(), Colors.xyzStateDone);
 
         // For step 0 there is no previous child, so only the current step animates. Indexes count
         // the RecyclerView's child views.
@@ -89,7 +89,7 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
             prevAnim = createColorAnimator(blue, green, new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
-                    indicator.setMarkerIcon(ContextCompat.getDrawable(m(), Drawables.step_ok));
+                    indicator.setMarkerIcon(ContextCompat.getDrawable(getContext(), Drawables.step_ok));
                     indicator.setMarkerTintColor((Integer) animator.getAnimatedValue());
                     indicator.setLineTintColor((Integer) animator.getAnimatedValue());
                 }
@@ -121,7 +121,7 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Runs only after the whole sequence ends, not after each animator.
-                view.getAdapter().g();
+                view.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -152,8 +152,8 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
     @Override
     public void onPause() {
         // Back navigation is allowed again whenever the page leaves the foreground.
-        if (o() instanceof MaintenanceActivity) {
-            ((MaintenanceActivity) o()).setBackAllowed(true);
+        if (getActivity() instanceof MaintenanceActivity) {
+            ((MaintenanceActivity) getActivity()).setBackAllowed(true);
         }
         super.onPause();
 

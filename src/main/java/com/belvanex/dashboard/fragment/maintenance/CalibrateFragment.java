@@ -97,8 +97,8 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
     private void handleCalibrationState(int printerStatePrinting, int printerStateDetailPrinting) {
         // The current task is checked on every call. If the controller holds any other task, the
         // result is logged and ignored.
-        if (taskController.getCurrentTask() instanceof CalibrateTask) {
-            calibrateTask = (CalibrateTask) taskController.getCurrentTask();
+        if (controller.getCurrentTask() instanceof CalibrateTask) {
+            calibrateTask = (CalibrateTask) controller.getCurrentTask();
         } else {
             Log.e("CalibrateFragment", "This is not calibration task");
             return;
@@ -133,7 +133,7 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
 
     private void setupSteps(StepsAdapter adapter) {
         stepsRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerView_steps);
-        stepsRecycler.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        stepsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         stepsRecycler.setHasFixedSize(true);
         stepsRecycler.setAdapter(adapter);
     }
@@ -160,8 +160,8 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
                 extruderTemperatureText.setTextColor(Color.RED);
                 extruderUnitText.setTextColor(Color.RED);
             } else {
-                extruderTemperatureText.setTextColor(p().getColor(R.color.blueGrey));
-                extruderUnitText.setTextColor(p().getColor(R.color.blueGrey));
+                extruderTemperatureText.setTextColor(getResources().getColor(R.color.blueGrey));
+                extruderUnitText.setTextColor(getResources().getColor(R.color.blueGrey));
             }
         } catch (Exception e) {
         }
@@ -170,18 +170,18 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
     private void showAlert(final String message) {
         // The dialog is built inside runOnUiThread, so it appears on the UI thread whichever
         // thread reports the error.
-        runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new DialogFactory(m()).
+                new DialogFactory(getContext()).
                         createTitledDialog(getStringSafe(R.string.title_alert), message,
                                 getStringSafe(R.string.button_ok), (String) null, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing after the alert also re-allows back navigation,
                                         // which pressing Start disabled.
-                                        o().onBackPressed();
-                                        ((MaintenanceActivity) o()).setBackAllowed(true);
+                                        getActivity().onBackPressed();
+                                        ((MaintenanceActivity) getActivity()).setBackAllowed(true);
                                     }
                                 }).show();
             }
@@ -392,7 +392,7 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_maintain_common, container, false);
 
         bindViews();
@@ -413,11 +413,11 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
         if (id == R.id.button_start) {
             // The task is started first, then step 0 is shown and back navigation is blocked for
             // the rest of the run.
-            taskController.startCalibration(this);
+            controller.calibrate(this);
             setState(0);
 
-            if (o() instanceof MaintenanceActivity) {
-                ((MaintenanceActivity) o()).setBackAllowed(false);
+            if (getActivity() instanceof MaintenanceActivity) {
+                ((MaintenanceActivity) getActivity()).setBackAllowed(false);
             }
         } else if (id == R.id.button_next) {
             if (calibrateTask != null) {
@@ -427,16 +427,16 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
             }
         } else if (id == R.id.button_cancel || id == R.id.button_finish) {
             // Cancel and Finish both stop the running task before the screen is left.
-            taskController.stopTask();
+            controller.cancelCurrentTask();
 
-            o().onBackPressed();
-            ((MaintenanceActivity) o()).setBackAllowed(true);
+            getActivity().onBackPressed();
+            ((MaintenanceActivity) getActivity()).setBackAllowed(true);
         } else if (id == R.id.button_troubleshooting) {
             // Any exception here is logged, and the click has no other effect.
             try {
-                String url = a(R.string.url_troubleshooting);
+                String url = getString(R.string.url_troubleshooting);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                a(intent);
+                startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

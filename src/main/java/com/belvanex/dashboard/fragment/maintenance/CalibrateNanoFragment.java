@@ -155,7 +155,7 @@ public class CalibrateNanoFragment extends BaseMaintenanceFragment implements On
                 // and the finished screen is shown, and the flag is cleared so later polls take
                 // the normal path.
                 if (action == 44) {
-                    controller.stopTask();
+                    controller.cancelCurrentTask();
                     finishRequested = false;
                     setCalibrationStage(1);
                 } else {
@@ -315,7 +315,7 @@ public class CalibrateNanoFragment extends BaseMaintenanceFragment implements On
 
             // The fragment passes itself as listener, so onReceive and onError drive the rest of
             // the flow.
-            controller.startCalibration(this);
+            controller.calibrate(this);
 
             setCalibrationStage(0);
             // allow back off when calibrate
@@ -342,7 +342,7 @@ public class CalibrateNanoFragment extends BaseMaintenanceFragment implements On
             setButtonsEnabled(false);
         } else if (viewId == AppResources.Ids.button_finish) {
             // Back was disabled when calibration started, and it is re-enabled before leaving.
-            controller.stopTask();
+            controller.cancelCurrentTask();
             ((MaintenanceActivity) getActivity()).setBackAllowed(true);
             // back off automatically
             getActivity().onBackPressed();

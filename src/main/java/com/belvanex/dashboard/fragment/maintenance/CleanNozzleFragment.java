@@ -111,7 +111,7 @@ public class CleanNozzleFragment extends BaseMaintenanceFragment implements OnQu
 
     private void setupSteps(StepsAdapter adapter) {
         stepsRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerView_steps);
-        stepsRecycler.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        stepsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         stepsRecycler.setHasFixedSize(true);
         stepsRecycler.setAdapter(adapter);
     }
@@ -135,8 +135,8 @@ public class CleanNozzleFragment extends BaseMaintenanceFragment implements OnQu
                 extruderTemperatureText.setTextColor(Color.RED);
                 extruderUnitText.setTextColor(Color.RED);
             } else {
-                extruderTemperatureText.setTextColor(p().getColor(R.color.blueGrey));
-                extruderUnitText.setTextColor(p().getColor(R.color.blueGrey));
+                extruderTemperatureText.setTextColor(getResources().getColor(R.color.blueGrey));
+                extruderUnitText.setTextColor(getResources().getColor(R.color.blueGrey));
             }
         } catch (Exception e) {
         }
@@ -145,15 +145,15 @@ public class CleanNozzleFragment extends BaseMaintenanceFragment implements OnQu
     private void showAlert(final String message) {
         // The dialog is shown on the UI thread whichever thread reports the error, and OK closes
         // the screen.
-        runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new DialogFactory(m()).
+                new DialogFactory(getContext()).
                         createTitledDialog(getStringSafe(R.string.title_alert), message,
                                 getStringSafe(R.string.button_ok), (String) null, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        o().onBackPressed();
+                                        getActivity().onBackPressed();
                                     }
                                 }).show();
             }
@@ -201,8 +201,8 @@ public class CleanNozzleFragment extends BaseMaintenanceFragment implements OnQu
     private void resetTemperatures() {
         progressBar.setProgress(0);
         extruderTemperatureText.setText("--");
-        extruderTemperatureText.setTextColor(p().getColor(R.color.blueGrey));
-        extruderUnitText.setTextColor(p().getColor(R.color.blueGrey));
+        extruderTemperatureText.setTextColor(getResources().getColor(R.color.blueGrey));
+        extruderUnitText.setTextColor(getResources().getColor(R.color.blueGrey));
     }
 
     /**
@@ -284,7 +284,7 @@ public class CleanNozzleFragment extends BaseMaintenanceFragment implements OnQu
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_maintain_common, container, false);
 
         bindViews();
@@ -304,29 +304,29 @@ public class CleanNozzleFragment extends BaseMaintenanceFragment implements OnQu
 
         if (id == R.id.button_start) {
             // The task is started first, then step 0 is shown and back navigation is blocked.
-            taskController.startCleanNozzle(this);
+            controller.cleanNozzle(this);
             setState(0);
 
-            if (o() instanceof MaintenanceActivity) {
-                ((MaintenanceActivity) o()).setBackAllowed(false);
+            if (getActivity() instanceof MaintenanceActivity) {
+                ((MaintenanceActivity) getActivity()).setBackAllowed(false);
             }
         } else if (id == R.id.button_retry) {
             // Retry restarts the same task and returns to step 0. The readout is reset, so it
             // starts from 0 until the next query result.
-            taskController.startCleanNozzle(this);
+            controller.cleanNozzle(this);
             resetTemperatures();
             setState(0);
         } else if (id == R.id.button_cancel || id == R.id.button_finish) {
             // Cancel and Finish both stop the running task before the screen is left.
-            taskController.stopTask();
+            controller.cancelCurrentTask();
 
-            o().onBackPressed();
+            getActivity().onBackPressed();
         } else if (id == R.id.button_troubleshooting) {
             // Any exception here is logged, and the click has no other effect.
             try {
-                String url = a(R.string.url_troubleshooting);
+                String url = getString(R.string.url_troubleshooting);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                a(intent);
+                startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

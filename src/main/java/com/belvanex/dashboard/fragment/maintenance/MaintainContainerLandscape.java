@@ -13,12 +13,12 @@ public class MaintainContainerLandscape extends TransactionFragment {
     private View rootView;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The list fragment in this layout is set as not embedded, so its detail pages replace the
         // contents of the landscape container rather than being added over the list.
         rootView = inflater.inflate(Layouts.container_maintain_landscape, container, false);
 
-        ((MaintainListFragment) r().a(Ids.fragment_maintain_list_landscape))
+        ((MaintainListFragment) getChildFragmentManager().findFragmentById(Ids.fragment_maintain_list_landscape))
                 .setContainer(Ids.container_maintain_landscape, false);
 
         return rootView;

@@ -13,7 +13,7 @@ public class MaintainContainerPortrait extends TransactionFragment {
     private View rootView;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(Layouts.container_maintain_portrait, container, false);
 
         // Embedded mode: detail pages are added on top of the list in this same container, so the

@@ -45,7 +45,7 @@ public class MaintainListFragment extends TransactionFragment implements View.On
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(Layouts.fragment_maintain_list, container, false);
 
         rootView.findViewById(Ids.btn_load_filament).setOnClickListener(this);
@@ -160,7 +160,7 @@ public class MaintainListFragment extends TransactionFragment implements View.On
 
         // A failure here only skips the title change; the detail page has already been shown.
         try {
-            ((AppCompatActivity) o()).g().a(title);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } catch (Exception e) {
             // just do not set custom title
         }

@@ -58,7 +58,7 @@ public class OtherMaintenanceFragment extends BaseMaintenanceFragment
     public void onFinish() {
         // The query ends here and the controls unlock. Every change in onClick restarts it,
         // keeping them locked until fresh values arrive.
-        controller.stopQuery();
+        controller.stopLoopQuery();
         setGroupEnabled(true, workBlock);
     }
 
@@ -130,7 +130,7 @@ public class OtherMaintenanceFragment extends BaseMaintenanceFragment
         // Controls stay disabled until the first query finishes.
         setGroupEnabled(false, workBlock);
         controller.setQueryListener(this);
-        controller.startQuery();
+        controller.startLoopQuery();
         return rootView;
     }
 
@@ -151,15 +151,15 @@ public class OtherMaintenanceFragment extends BaseMaintenanceFragment
                 buzz = buzzerSwitch.isChecked() ? SensorTask.Buzzer.ON : SensorTask.Buzzer.OFF;
             }
 
-            controller.setSensorOptions(auto, buzz);
+            controller.runSensorTask(auto, buzz);
         } else if (viewId == AppResources.Ids.restoreDefault) {
             setGroupEnabled(false, workBlock);
-            controller.restoreDefaults();
+            controller.restoreDefault();
         } else {
             // Other clicks return early, so only a sent change restarts the query.
             return;
         }
 
-        controller.startQuery();
+        controller.startLoopQuery();
     }
 }

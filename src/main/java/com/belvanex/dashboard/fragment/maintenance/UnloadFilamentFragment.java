@@ -319,13 +319,13 @@ public class UnloadFilamentFragment extends BaseMaintenanceFragment implements O
         if (id == AppResources.Ids.button_start) {
             // The unload request is sent before the heating screen shows. Back is blocked only
             // when hosted by MaintenanceActivity, leaving cancel and finish as the ways out.
-            controller.startUnloadFilament(this);
+            controller.unloadFilament(this);
             showStep(0);
             if (getActivity() instanceof MaintenanceActivity)
                 ((MaintenanceActivity) getActivity()).setBackAllowed(false);
 
         } else if (id == AppResources.Ids.button_retry) {
-            controller.startUnloadFilament(this);
+            controller.unloadFilament(this);
             // Clears the last reading to "--" and 0% so the old temperature isn't shown until the
             // next poll.
             resetTemperatures();
@@ -333,14 +333,14 @@ public class UnloadFilamentFragment extends BaseMaintenanceFragment implements O
 
         } else if (id == AppResources.Ids.button_cancel || id == AppResources.Ids.button_finish) {
             // Cancel and Finish both stop the controller's operation before leaving.
-            controller.cancel();
+            controller.cancelCurrentTask();
             getActivity().onBackPressed();
 
         } else if (id == AppResources.Ids.button_troubleshooting) {
             try {
                 // If the link can't be opened, the failure is only logged and the screen stays as
                 // it is.
-                startIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(resolveString(AppResources.Strings.url_troubleshooting))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(AppResources.Strings.url_troubleshooting))));
             } catch (Exception e) {
                 e.printStackTrace();
             }

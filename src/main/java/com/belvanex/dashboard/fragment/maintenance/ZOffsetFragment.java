@@ -133,7 +133,7 @@ public class ZOffsetFragment extends BaseMaintenanceFragment implements OnReceiv
             startButtonBg.setBackgroundResource(AppResources.Drawables.btn_home_bg);
             // When start finishes, the next received value is routed to beforeValue and the
             // fragment itself is unregistered.
-            this.controller.register(new OnReceiveListener<QueryResult>() {
+            this.controller.homing(new OnReceiveListener<QueryResult>() {
                 @Override
                 public void onBegin() {
 
@@ -154,7 +154,7 @@ public class ZOffsetFragment extends BaseMaintenanceFragment implements OnReceiv
                 @Override
                 public void onFinish() {
                     ZOffsetFragment.this.beforeSelected = true;
-                    controller.unregister(ZOffsetFragment.this);
+                    controller.getZOffset(ZOffsetFragment.this);
                 }
             });
             if (getActivity() instanceof MaintenanceActivity)
@@ -208,7 +208,7 @@ public class ZOffsetFragment extends BaseMaintenanceFragment implements OnReceiv
                 }
             }, reset);
             // The work controls stay disabled until this registered listener finishes.
-            this.controller.register(new OnReceiveListener<QueryResult>() {
+            this.controller.homing(new OnReceiveListener<QueryResult>() {
                 @Override
                 public void onBegin() {
 
@@ -239,11 +239,11 @@ public class ZOffsetFragment extends BaseMaintenanceFragment implements OnReceiv
             // The move's result belongs in afterValue. Controls stay disabled until onFinish
             // re-enables them.
             beforeSelected = false;
-            this.controller.moveUp(this);
+            this.controller.raiseZOffset(this);
         } else if (id == AppResources.Ids.button_down) {
             setChildrenEnabled(false, workBlock);
             beforeSelected = false;
-            this.controller.moveDown(this);
+            this.controller.lowerZOffset(this);
         }
     }
 

@@ -1,26 +1,26 @@
 package com.belvanex.service.upload_log.json_export;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Lengths and the manufacture date are kept as strings, not numbers; every key is a single letter.
  */
 public class FilamentLog {
-    @c(a = "c")
+    @SerializedName("c")
     public String filamentColor;
 
-    @c(a = "m")
+    @SerializedName("m")
     public String filamentModel;
 
-    @c(a = "n")
+    @SerializedName("n")
     public String filamentSerialNumber;
 
-    @c(a = "d")
+    @SerializedName("d")
     public String manufactureDate;
 
-    @c(a = "r")
+    @SerializedName("r")
     public String remainingFilamentLength;
 
-    @c(a = "t")
+    @SerializedName("t")
     public String totalFilamentLength;
 }

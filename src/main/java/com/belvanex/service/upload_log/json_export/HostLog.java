@@ -1,23 +1,23 @@
 package com.belvanex.service.upload_log.json_export;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All values are strings. "st" is the only two-letter key; "m" is reused in other classes.
  */
 public class HostLog {
-    @c(a = "h")
+    @SerializedName("h")
     public String host;
 
-    @c(a = "m")
+    @SerializedName("m")
     public String hostModel;
 
-    @c(a = "v")
+    @SerializedName("v")
     public String hostVersion;
 
-    @c(a = "w")
+    @SerializedName("w")
     public String softwareVersion;
 
-    @c(a = "st")
+    @SerializedName("st")
     public String sw_type;
 }

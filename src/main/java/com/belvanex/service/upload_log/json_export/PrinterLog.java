@@ -1,6 +1,6 @@
 package com.belvanex.service.upload_log.json_export;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is a String, so life times and the error code travel as text. Keys are one or two
@@ -8,31 +8,31 @@ import com.google.a.a.c;
  */
 public class PrinterLog {
 
-    @c(a = "m")
+    @SerializedName("m")
     public String printerModeName;
 
-    @c(a = "n")
+    @SerializedName("n")
     public String printerSerialNumber;
 
-    @c(a = "nt")
+    @SerializedName("nt")
     public String nozzleType;
 
-    @c(a = "ns")
+    @SerializedName("ns")
     public String nozzleSerialnumber;
 
-    @c(a = "nl")
+    @SerializedName("nl")
     public String nozzleLifeTime;
 
-    @c(a = "w")
+    @SerializedName("w")
     public String printerLifeTime;
 
-    @c(a = "l")
+    @SerializedName("l")
     public String extruderLifeTime;
 
-    @c(a = "v")
+    @SerializedName("v")
     public String firmwareEngineVersion;
 
-    @c(a = "e")
+    @SerializedName("e")
     public String errorCode;
 
 }

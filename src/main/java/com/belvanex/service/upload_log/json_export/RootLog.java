@@ -1,6 +1,6 @@
 package com.belvanex.service.upload_log.json_export;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,22 +10,22 @@ import java.util.List;
  * "m", "h" and "c" are reused inside the child classes.
  */
 public class RootLog {
-    @c(a = "m")
+    @SerializedName("m")
     public PrinterLog printerLog;
 
-    @c(a = "h")
+    @SerializedName("h")
     public HostLog hostLog;
 
-    @c(a = "c")
+    @SerializedName("c")
     public List<FilamentLog> filamentLogList;
 
-    @c(a = "uuid")
+    @SerializedName("uuid")
     public String Universally_Unique_Identifier;
 
-    @c(a = "t")
+    @SerializedName("t")
     public String createTime;
 
-    @c(a = "t1")
+    @SerializedName("t1")
     public String slicingStart;
 
     /**

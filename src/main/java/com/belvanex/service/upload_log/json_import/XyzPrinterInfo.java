@@ -1,19 +1,19 @@
 package com.belvanex.service.upload_log.json_import;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class XyzPrinterInfo {
 
     public String errorCode;// e:<error_code>,<error_code>.. as service codes
-    @c(a = "Filaments")
+    @SerializedName("Filaments")
     public List<FilamentInfo> filamentInfoList;
-    @c(a = "Nozzles")
+    @SerializedName("Nozzles")
     public List<NozzleInfo> nozzleInfoList;
-    @c(a = "FirmwareVersion")
+    @SerializedName("FirmwareVersion")
     public List<FirmwareVersionInfo> firmwareVersionInfoList;
-    @c(a = "lifeTime")
+    @SerializedName("lifeTime")
     public List<LifeTimeInfo> lifeTimeList;
 
     /**

@@ -2,8 +2,8 @@ package com.belvanex.service.upload_log.json_import;
 
 import android.util.Log;
 
-import com.google.a.e;
-import com.google.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,7 +24,7 @@ public class XyzPrinterQueryV3Result {
 
     private String result = "";
 
-    private e gson = new e();
+    private Gson gson = new Gson();
 
     public XyzPrinterInfo mPrinterInfo = new XyzPrinterInfo();
 
@@ -296,13 +296,13 @@ public class XyzPrinterQueryV3Result {
     }
 
     /**
-     * Returns null when gson.a throws r; other exceptions reach the caller.
+     * Returns null when gson.fromJson throws JsonSyntaxException; other exceptions reach the caller.
      */
     private <T> T parseJson(String jsonString, Class<T> classOfT) {
         T t = null;
         try {
-            t = gson.a(jsonString, classOfT);
-        } catch (r e) {
+            t = gson.fromJson(jsonString, classOfT);
+        } catch (JsonSyntaxException e) {
             Log.e(TAG, "Unexpected JSON Format : " + jsonString);
         }
         return t;

@@ -1,32 +1,32 @@
 package com.belvanex.service.upload_log.json_import;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Values are strings that parseData compares with "on", "yes" or "1". "dr" is a nested object.
  */
 public class XyzSensor {
-    @c(a = "fm")
+    @SerializedName("fm")
     public String filament;
-    @c(a = "of")
+    @SerializedName("of")
     public String of;
 
-    @c(a = "buzzer")
+    @SerializedName("buzzer")
     public String buzzer;
 
-    @c(a = "sd")
+    @SerializedName("sd")
     public String sdCard;
 
-    @c(a = "eh")
+    @SerializedName("eh")
     public String eh;
 
-    @c(a = "button")
+    @SerializedName("button")
     public String button;
 
-    @c(a = "fd")
+    @SerializedName("fd")
     public String feeder;
 
-    @c(a = "dr")
+    @SerializedName("dr")
     public XyzSensorDoor xyzSensorDoor;
 
 }

@@ -1,18 +1,18 @@
 package com.belvanex.service.upload_log.json_import;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Door states are strings; parseData treats "on" as open.
  */
 public class XyzSensorDoor {
-    @c(a = "top")
+    @SerializedName("top")
     public String topDoor;
 
-    @c(a = "back")
+    @SerializedName("back")
     public String BackDoor;
 
-    @c(a = "front")
+    @SerializedName("front")
     public String FrontDoor;
 
 }

@@ -1,13 +1,13 @@
 package com.belvanex.service.upload_log.json_import;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the "wlan" object found under reply key "4".
  */
 public class XyzWireless {
 
-    @c(a = "wlan")
+    @SerializedName("wlan")
     public XyzWirelessData xyzWirelessData;
 
 }

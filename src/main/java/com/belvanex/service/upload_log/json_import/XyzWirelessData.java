@@ -1,24 +1,24 @@
 package com.belvanex.service.upload_log.json_import;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * channel and rssiValue are ints; the other values stay strings.
  */
 public class XyzWirelessData {
 
-    @c(a = "ssid")
+    @SerializedName("ssid")
     public String ssid;
 
-    @c(a = "channel")
+    @SerializedName("channel")
     public int channel;
 
-    @c(a = "ip")
+    @SerializedName("ip")
     public String ip;
 
-    @c(a = "MAC")
+    @SerializedName("MAC")
     public String MAC;
 
-    @c(a = "rssiValue")
+    @SerializedName("rssiValue")
     public int rssiValue;
 }

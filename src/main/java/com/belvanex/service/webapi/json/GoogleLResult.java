@@ -1,7 +1,6 @@
 package com.belvanex.service.webapi.json;
 
 import com.google.gson.annotations.SerializedName;
-import com.belvanex.service.upload_log.GoogleLocation.json.GoogleLocationResult;
 import com.belvanex.service.webapi.BaseJsonResponse;
 
 public class GoogleLResult extends BaseJsonResponse {
@@ -21,7 +20,7 @@ public class GoogleLResult extends BaseJsonResponse {
 	 * string.
 	 */
 	@SerializedName("location")
-	public GoogleLocationResult.Location location;	
+	public Location location;	
 	
 	@SerializedName("accuracy")
 	public String accuracy;	

@@ -219,7 +219,7 @@ public class SceneNode {
      * clear() only resets position and limit; the buffers keep their contents. Once indices is
      * null, a later draw throws until setData runs again.
      */
-    public void getCenter() {
+    public void destroy() {
 
         if(null != vertexBuffer) vertexBuffer.clear();
         if(null != indexBuffer) indexBuffer.clear();
@@ -227,6 +227,15 @@ public class SceneNode {
         vertices = null;
         normals = null;
         indices = null;
+    }
+
+    /**
+     * The translation the model is drawn with: the point given to setPosition, moved back by half
+     * the x/y extent and down by the lowest z (so an STL in the positive octant stands centred on
+     * it).
+     */
+    public ModelBounds getCenter() {
+        return max;
     }
 
     public ModelBounds getSize() {

@@ -16,7 +16,7 @@ import com.belvanex.xyzapp.app.category.adapter.CategoryAdapter;
 import com.belvanex.xyzapp.util.AppRegistry;
 import com.belvanex.xyzapp.util.LocaleUtils;
 import com.belvanex.xyzapp.webapi.BaseApiClient;
-import com.belvanex.xyzapp.webapi.collection2.GalleryCategoryApi;
+import com.belvanex.xyzapp.webapi.GalleryCategoryApi;
 import com.belvanex.xyzapp.webapi.response.ApiResponse;
 import com.belvanex.xyzapp.webapi.category.Category;
 import com.belvanex.xyzapp.webapi.category.CategoryListResponse;

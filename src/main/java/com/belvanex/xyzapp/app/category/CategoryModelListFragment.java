@@ -121,7 +121,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
         loading = true;
         showContent();
 
-        ModelApi api = new ModelApi(o());
+        ModelApi api = new ModelApi(getActivity());
         // Incremented before the reset check. Done sets currentPage to 0 and sets resetRequested,
         // and either path then requests page 1.
         currentPage++;
@@ -164,7 +164,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
                                 countText.setText("" + itemsPerRow);
                             }
                             nextPage = nextPage + 1;
-                            if (modelAdapter.a() > totalItems) {
+                            if (modelAdapter.getItemCount() > totalItems) {
                                 modelAdapter.setLoading(false);
                                 Log.i("ModelListFragment", "Remove footer of recycle view");
                             }
@@ -330,18 +330,18 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
         currentPage = 1;
 
         // The host must be a ModelListActivity, or this cast fails.
-        ModelListActivity galleryActivity = (ModelListActivity) o();
+        ModelListActivity galleryActivity = (ModelListActivity) getActivity();
         loginPosition = galleryActivity.getViewMode();
 
-        filterPrefs = o().getSharedPreferences("filter_category", Context.MODE_PRIVATE);
+        filterPrefs = getActivity().getSharedPreferences("filter_category", Context.MODE_PRIVATE);
         filterPrefsEditor = filterPrefs.edit();
 
-        filterPositionPrefs = o().getSharedPreferences("filter_pref_category", Context.MODE_PRIVATE);
+        filterPositionPrefs = getActivity().getSharedPreferences("filter_pref_category", Context.MODE_PRIVATE);
         filterPositionEditor = filterPositionPrefs.edit();
 
         // One-time seed on first launch. Stores "All" as the filter flag and stores the current
         // filterCategory, still empty here, under "filtercategory".
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // First launch, set default flag: "All"
         if (prefs.getBoolean("first", true)) {
             saveFilterFlag("all", true);
@@ -361,7 +361,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
                 View parent;
 
                 sortDialog = new BottomSheetDialog(
-                        m());
+                        getContext());
 
                 sortView = inflater.inflate(R.layout.fragment_sort, null);
                 sortDialog.setContentView(sortView);
@@ -389,11 +389,11 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
                                         View.MeasureSpec.UNSPECIFIED));
 
                 DisplayMetrics displaymetrics = new DisplayMetrics();
-                o().getWindowManager().getDefaultDisplay()
+                getActivity().getWindowManager().getDefaultDisplay()
                         .getMetrics(displaymetrics);
                 int height = displaymetrics.heightPixels;
 
-                sortSheetBehavior.a(height);
+                sortSheetBehavior.setPeekHeight(height);
 
                 if (params.getBehavior() instanceof BottomSheetBehavior) {
                     ((BottomSheetBehavior) params
@@ -475,51 +475,51 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
         countText = (TextView) rootView.findViewById(R.id.count);
         totalCountText = (TextView) rootView.findViewById(R.id.countTotal);
 
-        columns = ScreenUtils.getScreenWidthDp(o());
-        rows = ScreenUtils.getScreenHeightDp(o());
+        columns = ScreenUtils.getScreenWidthDp(getActivity());
+        rows = ScreenUtils.getScreenHeightDp(getActivity());
         pageSize = columns * rows;
 
         //RecyclerView
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new GridLayoutManager(m(),
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
                 columns, GridLayoutManager.VERTICAL, false));
 
-        modelAdapter = new ModelAdapter(m(), recyclerView.getLayoutManager());
+        modelAdapter = new ModelAdapter(getContext(), recyclerView.getLayoutManager());
         recyclerView.setAdapter(modelAdapter);
         // end recycleview
 
         // Card space, narrower on about 5 inch screens
-        int spacing = (int) p().getDimension(R.dimen.card_space) / 2;
-        DisplayMetrics metrics = o().getResources().getDisplayMetrics();
+        int spacing = (int) getResources().getDimension(R.dimen.card_space) / 2;
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
 
         // Example: a display 1080 px wide at density 2.625 is about 411 dp. That falls inside the
         // 405–415 band, so card_space_5inch is used.
         int dpWidth = Math.round(metrics.widthPixels / metrics.density);
         if (dpWidth >= 405 && dpWidth <= 415) {
-            spacing = (int) p().getDimension(R.dimen.card_space_5inch) / 2;
+            spacing = (int) getResources().getDimension(R.dimen.card_space_5inch) / 2;
         }
 
-        recyclerView.a(
+        recyclerView.addItemDecoration(
                 new ItemSpacingDecoration(columns, spacing,
                         true));
 
         //Scroll paging begin
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 super.onScrollStateChanged(view, newState);
 
                 //pageSize + 1 because first index is 0 on page size
                 pageSize = ((GridLayoutManager) recyclerView
-                        .getLayoutManager()).o() + 1;
+                        .getLayoutManager()).findLastVisibleItemPosition() + 1;
                 Log.wtf("Last mItem ", "" + pageSize);
 
-                // Pages only when scrolling has stopped, pageSize equals modelAdapter.a(), fewer
-                // than totalItems are held, and neither this fragment nor the adapter has a load
-                // in flight.
+                // Pages only when scrolling has stopped, pageSize equals
+                // modelAdapter.getItemCount(), fewer than totalItems are held, and neither this
+                // fragment nor the adapter has a load in flight.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        pageSize == modelAdapter.a() &&
-                        modelAdapter.a() < totalItems &&
+                        pageSize == modelAdapter.getItemCount() &&
+                        modelAdapter.getItemCount() < totalItems &&
                         !loading &&
                         !modelAdapter.isLoading()) {
                     // Set before the request so that further idle events cannot start a second
@@ -541,7 +541,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
         //Scroll paging end
 
         handler = new Handler();
-        SharedPreferences sharedPref = o().getSharedPreferences
+        SharedPreferences sharedPref = getActivity().getSharedPreferences
                 ("KEY", Context.MODE_PRIVATE);
         String position = sharedPref.getString("category_position", null);
         String totalCount = sharedPref.getString("category_model_count", null);
@@ -563,7 +563,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
             public void onClick(View v) {
                 if (checkNetwork()) {
                     // Network is enabled
-                    x();
+                    onResume();
                 }
             }
         });
@@ -572,15 +572,15 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Clears the list and both counts before x() reloads. The spinner is hidden as
-                // soon as the request starts, not when it returns.
+                // Clears the list and both counts before onResume() reloads. The spinner is hidden
+                // as soon as the request starts, not when it returns.
                 modelAdapter.setLoading(true);
                 nextPage = 1;
                 modelAdapter.setItems(new ArrayList<MemberModel>());
                 countText.setText("0");
                 totalCountText.setText("0");
 
-                x();
+                onResume();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -589,24 +589,25 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
     }
 
     /**
-     * Hides noData and NF and shows the list before each request. showErrorState reverses this on
-     * failure.
+     * Hides noData and networkErrorView and shows the list before each request. showErrorState
+     * reverses this on failure.
      */
     private void showContent() {
         rootView.findViewById(R.id.noData).setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
-        NF.setVisibility(View.GONE);
+        networkErrorView.setVisibility(View.GONE);
     }
 
     /**
-     * Reloads from nextPage with a limit that covers every page loaded so far. x() uses this.
+     * Reloads from nextPage with a limit that covers every page loaded so far. onResume() uses
+     * this.
      */
     private void reloadModels(int categoryId,
                               ModelApi.GalleryOrder order, String filterCategory) {
         loading = true;
         showContent();
 
-        ModelApi api = new ModelApi(o());
+        ModelApi api = new ModelApi(getActivity());
 
         // Fetches everything loaded so far in one call. After paging up to currentPage 3, the
         // limit is 150, so a refresh brings back all three pages at once. requestLimit keeps this
@@ -649,11 +650,11 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
                                 modelAdapter.setLoading(false);
                             }
 
-                            // From here currentPage equals nextPage, which x() sets to 1, so the
-                            // next scroll load in loadModelPage asks for page 2.
+                            // From here currentPage equals nextPage, which onResume() sets to 1, so
+                            // the next scroll load in loadModelPage asks for page 2.
                             currentPage = nextPage;
 
-                            if (modelAdapter.a() > totalItems) {
+                            if (modelAdapter.getItemCount() > totalItems) {
                                 modelAdapter.setLoading(false);
                                 Log.i("ModelListFragment", "Remove footer of recycle view");
                             }
@@ -691,8 +692,8 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
 
     /**
      * 20303001 shows the "no model" view with both counts at 0 and keeps the filter button
-     * enabled, so another filter can be picked. Every other code hides the list and makes NF
-     * visible.
+     * enabled, so another filter can be picked. Every other code hides the list and makes
+     * networkErrorView visible.
      */
     private void showErrorState(int returnCode) {
         if (returnCode == 20303001) {
@@ -710,7 +711,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
             rootView.findViewById(R.id.noData).setVisibility(View.GONE);
             rootView.findViewById(R.id.recycler_view).setVisibility(View.GONE);
             initNetworkErrorView(rootView);
-            NF.setVisibility(View.VISIBLE);
+            networkErrorView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -766,7 +767,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
 
             // If the adapter is in error and no request is pending, both counts read 0 instead of
             // a full screen.
-            if (modelAdapter.hasError() && !loading) {
+            if (modelAdapter.getHasError() && !loading) {
                 countText.setText("0");
                 totalCountText.setText("0");
             } else {
@@ -780,11 +781,11 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
             currentPage = 0;
             totalItems = 0;
             resetRequested = true;
-            modelAdapter = new ModelAdapter(m(), recyclerView.getLayoutManager());
+            modelAdapter = new ModelAdapter(getContext(), recyclerView.getLayoutManager());
             recyclerView.setAdapter(modelAdapter);
 
             // sheetCallback dismisses the dialog once the sheet reports STATE_HIDDEN.
-            sortSheetBehavior.b(BottomSheetBehavior
+            sortSheetBehavior.setState(BottomSheetBehavior
                     .STATE_HIDDEN);
             loadModelPage(categoryId, sortOrder, filterCategory);
         }
@@ -815,7 +816,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
         @Override
         public void getItemOffsets(Rect outRect, View itemView, RecyclerView parent,
                                    RecyclerView.State state) {
-            int position = parent.f(itemView); // item position
+            int position = parent.getChildAdapterPosition(itemView); // item position
             int column = position % spanCount; // item column
 
             // Neighbouring cells always share exactly one spacing. The right inset of column c and
@@ -931,18 +932,19 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
 
     /**
      * With true, shows a confirm dialog whose OK logs out; with false, logs out at once. The
-     * static flag is set after show, so reloadModels opens no further dialog until z() clears it.
+     * static flag is set after show, so reloadModels opens no further dialog until onDestroy()
+     * clears it.
      */
     public void showTokenExpiredDialog(Boolean showDialog) {
         if (showDialog) {
-            if (o() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            tokenExpiredDialog = new DialogFactory(o())
-                    .createConfirmDialog(a(R.string.message_server_token_expired),
-                            a(R.string.message_login_again),
-                            a(R.string.ok), null,
+            tokenExpiredDialog = new DialogFactory(getActivity())
+                    .createConfirmDialog(getString(R.string.message_server_token_expired),
+                            getString(R.string.message_login_again),
+                            getString(R.string.ok), null,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -961,11 +963,11 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
      * Clears the stored session before starting LoginActivity, then finishes the host activity.
      */
     protected void logoutAndExit() {
-        SessionStore store = new SessionStore(o());
+        SessionStore store = new SessionStore(getActivity());
         store.clearSession();
-        Intent loginIntent = new Intent(o(), LoginActivity.class);
-        a(loginIntent);
-        o().finish();
+        Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
+        startActivity(loginIntent);
+        getActivity().finish();
     }
 
     /**
@@ -973,8 +975,8 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
      * page 1 with the persisted filter and the current sort.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         nextPage = 1;
         modelAdapter.setHasError(false);
         // Reads the persisted filter string, not the filterCategory field, which this local
@@ -989,8 +991,8 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
      * again.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (tokenExpiredDialog != null && tokenExpiredDialog.isShowing()) {
             MainActivity.tokenExpired = false;
             tokenExpiredDialog.dismiss();

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -61,7 +62,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
     private TextView doneSortView, cancelSortView;
     private BottomSheetBehavior bottomSheetBehavior;
     View sortView;
-    private android.support.design.widget.a_2 sortDialog;
+    private BottomSheetDialog sortDialog;
     protected LinearLayout networkErrorLayout;
     private String keyword;
     private SharedPreferences filterPrefs, categoryPrefs;
@@ -91,7 +92,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_result_model_list);
         initToolbar();
-        g().a("");
+        getSupportActionBar().setTitle("");
 
         searchText = (TextView) findViewById(R.id.search_textview);
         searchBar = (LinearLayout) findViewById(R.id.search_bar);
@@ -152,30 +153,30 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sortDialog = new android.support.design.widget.a_2(SearchModelByCategoryResultActivity.this);
+                sortDialog = new BottomSheetDialog(SearchModelByCategoryResultActivity.this);
                 sortView = getLayoutInflater().inflate(R.layout.fragment_sort, null);
                 sortDialog.setContentView(sortView);
 
-                CoordinatorLayout.e params = (CoordinatorLayout.e) ((View) sortView.getParent()).getLayoutParams();
-                CoordinatorLayout.b behavior = params.b();
+                CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) sortView.getParent()).getLayoutParams();
+                CoordinatorLayout.Behavior behavior = params.getBehavior();
 
                 if (behavior != null && behavior instanceof BottomSheetBehavior) {
-                    ((BottomSheetBehavior) behavior).a(sheetCallback);
+                    ((BottomSheetBehavior) behavior).setBottomSheetCallback(sheetCallback);
                 }
 
                 final View bottomSheet = (View) sortView.getParent();
                 sortView.setFitsSystemWindows(true);
-                bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
+                bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
                 sortView.measure(0, 0);
 
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int height = displaymetrics.heightPixels;
 
-                bottomSheetBehavior.a(height);
+                bottomSheetBehavior.setPeekHeight(height);
 
-                if (params.b() instanceof BottomSheetBehavior) {
-                    ((BottomSheetBehavior) params.b()).a(sheetCallback);
+                if (params.getBehavior() instanceof BottomSheetBehavior) {
+                    ((BottomSheetBehavior) params.getBehavior()).setBottomSheetCallback(sheetCallback);
                 }
 
                 // The sheet's container is stretched to the full display height in pixels, so the
@@ -267,22 +268,22 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         if (Math.round(screenWidthDp) >= 405 && Math.round(screenWidthDp) <= 415) {
             spacingInPixels = (int) getResources().getDimension(R.dimen.card_space_5inch) / 2;
         }
-        recyclerView.a(new GridSpacingItemDecoration(columnCount, spacingInPixels, true));
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(columnCount, spacingInPixels, true));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // The pageSize field is overwritten here on every scroll state change. loadPage's
                 // callback declares its own local pageSize of columnCount * rowCount, while
                 // reloadPage's callback reads this field.
-                pageSize = ((GridLayoutManager) SearchModelByCategoryResultActivity.this.recyclerView.getLayoutManager()).o() + 1;
+                pageSize = ((GridLayoutManager) SearchModelByCategoryResultActivity.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1;
                 // 0 is RecyclerView's idle scroll state, so paging is checked only once scrolling
                 // stops.
                 if (newState == 0) {
                     // Paging is gated on isRequesting, which starts true and is cleared only
                     // inside an API callback, so no next page is requested before the first
                     // response arrives or while one is in flight.
-                    if (pageSize == modelAdapter.a() && modelAdapter.a() < totalCount && !isRequesting && !modelAdapter.isLoading()) {
+                    if (pageSize == modelAdapter.getItemCount() && modelAdapter.getItemCount() < totalCount && !isRequesting && !modelAdapter.isLoading()) {
                         modelAdapter.setLoading(true);
                         isLoadingMore = true;
                         isPaging = true;
@@ -302,15 +303,15 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         });
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.laySwipe2);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh always resets page to 1. The list is cleared and reloaded only when
                 // the adapter is refreshable, which onResume turns off.
                 if (modelAdapter.isRefreshable()) {
                     modelAdapter.setLoading(true);
                     page = 1;
-                    modelAdapter.setModels(new ArrayList<MemberModel>());
+                    modelAdapter.setItems(new ArrayList<MemberModel>());
                     reloadPage(categoryId, sortOrder, categoryFilter);
                 } else {
                     modelAdapter.setLoading(true);
@@ -339,15 +340,15 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
             lastLoadedPage = 1;
             isFilterChanged = false;
         }
-        searchApi.searchByCategory(lastLoadedPage, pageLimit, categoryIndex, orderBy, LocaleUtils.getLanguage(), keyword, extension, new BaseApiClient.ResultCallback() {
+        searchApi.searchModelsByTag(lastLoadedPage, pageLimit, categoryIndex, orderBy, LocaleUtils.getLanguage(), keyword, extension, new BaseApiClient.ResultCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 isRequesting = false;
                 int pageSize = columnCount * rowCount;
                 MemberCollectionResponse res = (MemberCollectionResponse) response;
 
-                if (res.isSuccess() && res.models != null) {
-                    modelAdapter.addModels(res.models);
+                if (res.isSuccess() && res.modelList != null) {
+                    modelAdapter.addItems(res.modelList);
                     totalCount = res.totalCount;
                     totalCountView.setText(Integer.toString(totalCount));
 
@@ -362,7 +363,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
 
                     page++;
 
-                    if (modelAdapter.a() > totalCount) {
+                    if (modelAdapter.getItemCount() > totalCount) {
                         modelAdapter.setLoading(false);
                     }
 
@@ -371,12 +372,12 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
 
                     // Only -1, 20303001 and codes above 1 change the screen. Other failure codes
                     // leave the list as it is.
-                    if (res.errorCode == -1) {
-                        showEmptyOrError(res.errorCode);
-                    } else if (res.errorCode == 20303001) {
-                        showEmptyOrError(res.errorCode);
-                    } else if (res.errorCode > 1) {
-                        showEmptyOrError(res.errorCode);
+                    if (res.returnCode == -1) {
+                        showEmptyOrError(res.returnCode);
+                    } else if (res.returnCode == 20303001) {
+                        showEmptyOrError(res.returnCode);
+                    } else if (res.returnCode > 1) {
+                        showEmptyOrError(res.returnCode);
                     }
                 }
             }
@@ -410,17 +411,17 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         // pages, lastLoadedPage 3 gives pageLimit 150. The new limit stays in the field for later
         // requests.
         pageLimit = lastLoadedPage * 50;
-        searchApi.searchByCategory(page, pageLimit, categoryIndex, orderBy, LocaleUtils.getLanguage(), keyword, extensionName, new BaseApiClient.ResultCallback() {
+        searchApi.searchModelsByTag(page, pageLimit, categoryIndex, orderBy, LocaleUtils.getLanguage(), keyword, extensionName, new BaseApiClient.ResultCallback() {
             @Override
             public void onResult(ApiResponse response) {
                 isRequesting = false;
                 MemberCollectionResponse res = (MemberCollectionResponse) response;
                 List<MemberModel> modelList = new ArrayList<>();
 
-                // addModels is followed by setModels with a copy of the same response, so after a
+                // addItems is followed by setItems with a copy of the same response, so after a
                 // reload the adapter holds only this response's models.
-                if (res.isSuccess() && res.models != null) {
-                    modelAdapter.addModels(res.models);
+                if (res.isSuccess() && res.modelList != null) {
+                    modelAdapter.addItems(res.modelList);
                     totalCount = res.totalCount;
                     totalCountView.setText(Integer.toString(totalCount));
 
@@ -431,13 +432,13 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
                     }
 
                     if (res.isSuccess()) {
-                        List<MemberModel> res_model = res.models;
+                        List<MemberModel> res_model = res.modelList;
 
                         for (MemberModel model : res_model) {
                             modelList.add(model);
                         }
 
-                        modelAdapter.setModels(modelList);
+                        modelAdapter.setItems(modelList);
                         modelAdapter.setLoading(false);
                     }
 
@@ -445,18 +446,18 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
                     // becomes 1 after a reload.
                     lastLoadedPage = page;
 
-                    if (modelAdapter.a() > totalCount) {
+                    if (modelAdapter.getItemCount() > totalCount) {
                         modelAdapter.setLoading(false);
                     }
                 } else {
                     modelAdapter.setLoading(true);
 
-                    if (res.errorCode == -1) {
-                        showEmptyOrError(res.errorCode);
-                    } else if (res.errorCode == 20303001) {
-                        showEmptyOrError(res.errorCode);
-                    } else if (res.errorCode > 1) {
-                        showEmptyOrError(res.errorCode);
+                    if (res.returnCode == -1) {
+                        showEmptyOrError(res.returnCode);
+                    } else if (res.returnCode == 20303001) {
+                        showEmptyOrError(res.returnCode);
+                    } else if (res.returnCode > 1) {
+                        showEmptyOrError(res.returnCode);
                         // MainActivity.tokenExpired is static and shared with other screens, so
                         // the token-expired dialog is shown at most once until it is reset. Code
                         // 20303001 is handled by the branch above and never reaches this.
@@ -473,9 +474,9 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
      * Dismisses the dialog when the sheet is swiped away, so the dialog is not left open behind a
      * hidden sheet.
      */
-    private BottomSheetBehavior.a_2 sheetCallback = new BottomSheetBehavior.a_2() {
+    private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(View bottomSheet, int newState) {
+        public void onStateChanged(View bottomSheet, int newState) {
             // 5: the sheet was swiped away (hidden)
             if (newState == 5) {
                 sortDialog.dismiss();
@@ -483,7 +484,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         }
 
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 
@@ -634,7 +635,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
             modelAdapter = new SearchResultListAdapter(getApplicationContext(), recyclerView.getLayoutManager());
             recyclerView.setAdapter(modelAdapter);
             // 5: hide the bottom sheet
-            bottomSheetBehavior.b(5);
+            bottomSheetBehavior.setState(5);
             loadPage(categoryId, sortOrder, categoryFilter);
         }
     };
@@ -790,7 +791,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         });
     }
 
-    public class GridSpacingItemDecoration extends RecyclerView.h {
+    public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
         private int spanCount;
         private int spacing;
@@ -803,8 +804,8 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-            int position = parent.f(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             int column = position % spanCount;
 
             if (includeEdge) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -24,18 +24,18 @@ import com.belvanex.xyzapp.util.SessionStore;
 import com.belvanex.xyzapp.webapi.BaseApiClient;
 import com.belvanex.xyzapp.webapi.collection2.RegistrationApi;
 import com.belvanex.xyzapp.webapi.response.ApiResponse;
-import com.belvanex.xyzapp.webapi.response.registration.RegistrationBaseResponse2;
-import com.belvanex.xyzapp.webapi.response.registration.RegistrationResponse;
+import com.belvanex.xyzapp.webapi.redirect.RedirectBaseResponse;
+import com.belvanex.xyzapp.webapi.redirect.RedirectResponse;
 import com.belvanex.xyzndk.slice.SlicerParam;
 
-public class DashboardNavigationFragment extends g {
+public class DashboardNavigationFragment extends Fragment {
 
     private String tag = "DashboardNavigation";
     private View rootView;
     private MenuItem maintainMenuItem;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView =
             inflater.inflate(R.layout.navigation_dashboard, container, false);
         setupPrinterList();
@@ -43,15 +43,15 @@ public class DashboardNavigationFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.maintain_menu, menu);
         maintainMenuItem = menu.findItem(R.id.menu_maintain);
         if(QueryDispatcher.getPrinter()!=null){
@@ -69,30 +69,30 @@ public class DashboardNavigationFragment extends g {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id =  item.getItemId();
 
         if (id == R.id.menu_maintain) {
-            Intent intent = new Intent(o(), MaintenanceActivity.class);
-            a(intent);
+            Intent intent = new Intent(getActivity(), MaintenanceActivity.class);
+            startActivity(intent);
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void setupPrinterList() {
-        PrinterListFragment fragment = (PrinterListFragment) r()
-                .a(R.id.container_dashboard)
-                .r()
-                .a(R.id.fragment_printer_list);
+        PrinterListFragment fragment = (PrinterListFragment) getChildFragmentManager()
+                .findFragmentById(R.id.container_dashboard)
+                .getChildFragmentManager()
+                .findFragmentById(R.id.fragment_printer_list);
 
         final PrinterListFragment.PrinterSelectionListener selectionListener = fragment.getSelectionListener();
         fragment.setSelectionListener(new PrinterListFragment.PrinterSelectionListener() {
             @Override
             public void onPrinterSelected(XyzPrinter xyzPrinter) {
                 try{
-                    registerPrinter(xyzPrinter.serialNumber, m());
+                    registerPrinter(xyzPrinter.serialNumber, getContext());
                 }catch (Exception e) {}
                 if (xyzPrinter.printerType.equals("da Vinci mini w") ||
                         xyzPrinter.printerType.equals("da Vinci nano") ||
@@ -114,11 +114,11 @@ public class DashboardNavigationFragment extends g {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         if(QueryDispatcher.getPrinter()!=null){
             try{
-                registerPrinter(QueryDispatcher.getPrinter().serialNumber, m());
+                registerPrinter(QueryDispatcher.getPrinter().serialNumber, getContext());
             }catch (Exception e) {}
         }
     }
@@ -127,7 +127,7 @@ public class DashboardNavigationFragment extends g {
     private void registerPrinter(final String serialNumber, final Context context){
         if (serialNumber == null || context == null)
             return;
-        RegistrationReminder.init(SessionStore.getMemberId(), m());
+        RegistrationReminder.init(SessionStore.getMemberId(), getContext());
         Boolean shouldRemind = RegistrationReminder.getShouldRemind();
         Boolean seen = RegistrationReminder.isSeen(serialNumber);
         if (shouldRemind && !seen){
@@ -136,17 +136,17 @@ public class DashboardNavigationFragment extends g {
             api.checkSerialNumber(serialNumber, new BaseApiClient.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse result) {
-                    if (((RegistrationBaseResponse2) result).isSuccess()){
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-                        builder.a(R.string.register_dialog_title);
-                        builder.b(R.string.register_dialog_message);
-                        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    if (((RedirectBaseResponse) result).isSuccess()){
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                        builder.setTitle(R.string.register_dialog_title);
+                        builder.setMessage(R.string.register_dialog_message);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 api.getRegistrationRedirect(serialNumber, new BaseApiClient.ResultCallback() {
                                     @Override
                                     public void onResult(ApiResponse result) {
-                                        RegistrationResponse response = (RegistrationResponse) result;
+                                        RedirectResponse response = (RedirectResponse) result;
                                         if (response.isSuccess()){
                                             SlicerParam.Machine m = SlicerParam.getMachineFromSerialNumber(serialNumber);
                                             Bundle analyticsEvent = new Bundle();
@@ -163,32 +163,32 @@ public class DashboardNavigationFragment extends g {
                                             intent.putExtra("RegistrationURL", response.returnUrl);
                                             context.startActivity(intent);
                                         }else{
-                                            showMessage(a(R.string.message_server_unavailable));
+                                            showMessage(getString(R.string.message_server_unavailable));
                                         }
                                     }
                                 });
                             }
                         });
-                        builder.b(R.string.Latter_button, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.Latter_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        builder.c();
+                        builder.show();
                     }
                 }
             });
         }
     }
     private void showMessage(String message) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(o());
-        builder.b(message);
-        builder.a(false);
-        builder.a(a(R.string.ok), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 }

@@ -2,7 +2,7 @@ package com.belvanex.xyzapp.app.dashboard;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +13,7 @@ import com.belvanex.xyzapp.app.R;
 /**
  * Shows the product registration page in a web view.
  */
-public class ProductRegistrationActivity extends c {
+public class ProductRegistrationActivity extends AppCompatActivity {
     private WebView webView;
     private ImageButton cancelButton;
     @Override

@@ -137,8 +137,8 @@ public class SendFileToPrinterActivity extends ToolbarActivity {
 
 
     private void setupPrinterFragment() {
-        sendGcodeFragment = (SendGcodeFragment) f()
-                .a(R.id.fragment_select_printer_for_send_file);
+        sendGcodeFragment = (SendGcodeFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_select_printer_for_send_file);
         sendGcodeFragment.setSendCallback(new SendGcodeFragment.SendCallback() {
             @Override
             public void onSendCancel() {
@@ -189,7 +189,7 @@ public class SendFileToPrinterActivity extends ToolbarActivity {
         loadFileFromIntent();
         setContentView(R.layout.activity_send_file_printer);
         initToolbarWithSearch(false);
-        g().a(R.string.Send_file_to_printer_title);
+        getSupportActionBar().setTitle(R.string.Send_file_to_printer_title);
         setupPrinterFragment();
     }
 }

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.List;
  * Shows the PDF files found in folderPath as a list. Tapping a row hands that file to an external
  * app through a content URI.
  */
-public class FileListFragment extends g {
+public class FileListFragment extends Fragment {
     private ListView fileListView;
     private List<File> pdfFiles = null;
     private List<String> fileNames = null;
@@ -61,15 +61,15 @@ public class FileListFragment extends g {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             // The authority string must match the FileProvider declared for the
                             // app, or no URI can be built.
-                            Uri file = FileProvider.a(o(), "com.belvanex.xyzapp.app.provider", selectedFile);
+                            Uri file = FileProvider.getUriForFile(getActivity(), "com.belvanex.xyzapp.app.provider", selectedFile);
                             intent.setDataAndType(file, "application/pdf");
                             // Without this flag the receiving app cannot read the content URI.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            o().startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch (ActivityNotFoundException ex) {
-                            Toast.makeText(o(), a(R.string.no_pdf), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.no_pdf), Toast.LENGTH_LONG).show();
                         } catch (Exception ex) {
-                            Toast.makeText(o(), a(R.string.message_file_not_found), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.message_file_not_found), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -92,7 +92,7 @@ public class FileListFragment extends g {
             }
         }
 
-        pdfAdapter = new PdfFileAdapter(o(), pdfFiles);
+        pdfAdapter = new PdfFileAdapter(getActivity(), pdfFiles);
         fileListView.setAdapter(pdfAdapter);
     }
 
@@ -142,7 +142,7 @@ public class FileListFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_document_folder, container, false);
 
         fileListView = (ListView) view.findViewById(R.id.documentFileList);
@@ -169,17 +169,17 @@ public class FileListFragment extends g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             folderPath = savedInstanceState.getString("PATHDOC");
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // "PATHDOC" must match the key read in d and a.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // "PATHDOC" must match the key read in onActivityCreated and onCreateView.
         outState.putString("PATHDOC", folderPath);
     }
 }

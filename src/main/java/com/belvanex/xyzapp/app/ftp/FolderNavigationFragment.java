@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.a_2;
-import android.support.v4.app.g;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import java.util.List;
  * Lists the subfolders of XyzGallery on external storage and syncs them from the FTP server
  * through SyncDataService. Tapping a non-empty folder opens its files in PrintableFileFragment.
  */
-public class FolderNavigationFragment extends g {
+public class FolderNavigationFragment extends Fragment {
     private View rootView;
     private ListView folderListView;
     private LinearLayout emptyLayout;
@@ -72,10 +72,10 @@ public class FolderNavigationFragment extends g {
     private SyncDataService.SyncCallback syncCallback = new SyncDataService.SyncCallback() {
         @Override
         public void onResult(final int result) {
-            // Results that arrive when o() is null update nothing.
-            if (o() == null) {return;}
+            // Results that arrive when getActivity() is null update nothing.
+            if (getActivity() == null) {return;}
 
-            // All UI changes are posted through handler, which is created in a().
+            // All UI changes are posted through handler, which is created in onCreateView().
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -88,13 +88,13 @@ public class FolderNavigationFragment extends g {
                     // Result codes: 1 success, -1 network I/O error, -2 out of space, 2 still
                     // downloading. Any other value only reloads the list.
                     if (result == 1) {
-                        Toast.makeText(o(), a(R.string.success), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.success), Toast.LENGTH_LONG).show();
                     } else if (result == -1) {
-                        showError(a(R.string.message_network_io_error));
+                        showError(getString(R.string.message_network_io_error));
                     } else if (result == -2) {
-                        showError(a(R.string.ftp_outof_space));
+                        showError(getString(R.string.ftp_outof_space));
                     } else if (result == 2) {
-                        Toast.makeText(o(), a(R.string.ftp_downloading), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getString(R.string.ftp_downloading), Toast.LENGTH_LONG).show();
                         enableRefresh = false;
                     }
 
@@ -146,14 +146,14 @@ public class FolderNavigationFragment extends g {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // The dialog is skipped when m() is null by the time the post runs.
-                if (m() == null) {return;}
+                // The dialog is skipped when getContext() is null by the time the post runs.
+                if (getContext() == null) {return;}
 
-                DialogFactory dialogFactory = new DialogFactory(m());
+                DialogFactory dialogFactory = new DialogFactory(getContext());
                 dialogFactory.createConfirmDialog(
                         null,
                         message,
-                        m().getString(R.string.ok),
+                        getContext().getString(R.string.ok),
                         null,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -179,7 +179,7 @@ public class FolderNavigationFragment extends g {
                 syncBinder.configure(FtpSettings.getIpAddress(), 21, FtpSettings.getUsername(), FtpSettings.getPassword());
                 syncBinder.startSync();
             } else {
-                Toast.makeText(o(), a(R.string.message_enter_ftp_settings), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.message_enter_ftp_settings), Toast.LENGTH_LONG).show();
                 setRefreshEnabled(true);
             }
         }else {
@@ -189,11 +189,11 @@ public class FolderNavigationFragment extends g {
 
     private void loadFolders() {
         // On API 23 and later, a missing write permission triggers a request for both storage
-        // permissions with code 1 and stops here. a(int, String[], int[]) reloads once it is
+        // permissions with code 1 and stops here. onRequestPermissionsResult reloads once it is
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a_2.b(m(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a_2.a(o(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                 return;
             }
         }
@@ -220,10 +220,10 @@ public class FolderNavigationFragment extends g {
             Log.e("LocalFileListActivity", e.getMessage());
         }
 
-        // Checked after the scan because the adapter is built with o().
-        if (o() ==  null) {return;}
+        // Checked after the scan because the adapter is built with getActivity().
+        if (getActivity() ==  null) {return;}
 
-        folderAdapter = new FolderListAdapter(folders, o());
+        folderAdapter = new FolderListAdapter(folders, getActivity());
         folderListView.setAdapter(folderAdapter);
 
         hideLoading();
@@ -253,17 +253,17 @@ public class FolderNavigationFragment extends g {
                 args.putString("title", file.getName());
                 args.putString("folder", file.getPath());
                 folderDialog = new PrintableFileFragment();
-                folderDialog.g(args);
-                folderDialog.a(o().f(), null);
+                folderDialog.setArguments(args);
+                folderDialog.show(getActivity().getSupportFragmentManager(), null);
             }else {
-                Toast.makeText(o(), a(R.string.no_data), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.no_data), Toast.LENGTH_LONG).show();
             }
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.navigation_folder, container, false);
 
         rootPath = Environment.getExternalStorageDirectory().getPath() + "/XyzGallery";
@@ -271,16 +271,16 @@ public class FolderNavigationFragment extends g {
         folderListView.setOnItemClickListener(itemClickListener);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
         handler = new Handler();
-        ftpServerManager = new FtpSettings(o());
+        ftpServerManager = new FtpSettings(getActivity());
 
         emptyLayout = (LinearLayout)rootView.findViewById(R.id.textLayout);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshList);
         // Shows the spinner, starts a sync and reloads local folders at once. The list reloads
         // again when the sync callback reports a result.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 showLoading();
                 startSync();
                 loadFolders();
@@ -294,15 +294,15 @@ public class FolderNavigationFragment extends g {
             emptyLayout.setVisibility(View.GONE);
         }
 
-        // Paired with unbindService in z().
-        o().bindService(new Intent(m(), SyncDataService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        // Paired with unbindService in onDestroy().
+        getActivity().bindService(new Intent(getContext(), SyncDataService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         loadFolders();
 
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 1 is the request code used in loadFolders.
         if (requestCode == 1) {
             try {
@@ -316,20 +316,20 @@ public class FolderNavigationFragment extends g {
                 updateEmptyView();
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void z() {
-        super.z();
-        o().unbindService(serviceConnection);
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unbindService(serviceConnection);
         // Cleared so later startSync calls only log.
         syncBinder = null;
         try {
             if (folderDialog != null) {
                 // Any exception here is swallowed so the rest of the teardown is unaffected.
-                folderDialog.c();
+                folderDialog.dismiss();
             }
         }catch (Exception e) {}
     }

@@ -3,7 +3,7 @@ package com.belvanex.xyzapp.app.ftp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import java.util.List;
  * Shows the model files of folderPath in two lists: STL files, and 3w/3cp files. The folder must
  * be set with setFolderPath before the view is created, or restored from "PATHPRINT".
  */
-public class ModelFileListFragment extends g {
+public class ModelFileListFragment extends Fragment {
     private ListView stlFilesView;
     private ListView i3wFilesView;
     private TextView stlTitle;
@@ -74,13 +74,13 @@ public class ModelFileListFragment extends g {
             if (selectedFile.canRead() && selectedFile.isFile()) {
                 if (FileUtils.isStl(selectedFile.getName())) {
                     Intent intent = new Intent();
-                    intent.setClass(o(), SliceAnd3DViewerActivity.class);
+                    intent.setClass(getActivity(), SliceAnd3DViewerActivity.class);
                     intent.putExtra("Stl_File_AbsolutePath", selectedFile.getAbsolutePath());
                     // Files opened from this list pass the string "0" for both the category and
                     // the model id.
                     intent.putExtra("Stl_File_CategoryID", "0");
                     intent.putExtra("Stl_File_ModelID", "0");
-                    o().startActivity(intent);
+                    getActivity().startActivity(intent);
                 } else {
                     if (FileUtils.is3w(selectedFile.getName())) {
                         openPrintableFile(selectedFile, ".3w");
@@ -101,17 +101,17 @@ public class ModelFileListFragment extends g {
      */
     private void openPrintableFile(File selectedFile, String subfix) {
         try {
-            File tempFile = FileUtils.createEmptyFile(o().getCacheDir().getAbsolutePath() + "/temp" + subfix);
+            File tempFile = FileUtils.createEmptyFile(getActivity().getCacheDir().getAbsolutePath() + "/temp" + subfix);
             FileUtils.copyFile(selectedFile.getAbsolutePath(), tempFile.getAbsolutePath());
             Intent intent = new Intent();
-            intent.setClass(o(), SendFileToPrinterActivity.class);
+            intent.setClass(getActivity(), SendFileToPrinterActivity.class);
             intent.putExtra("Stl_File_Name", selectedFile.getName());
             intent.putExtra("Stl_File_AbsolutePath", selectedFile.getAbsolutePath());
             intent.putExtra("Stl_File_CategoryID", "0");
             intent.putExtra("Stl_File_ModelID", "0");
-            o().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (IOException e) {
-            Toast.makeText(o(), a(R.string.message_file_not_found), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.message_file_not_found), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -131,9 +131,9 @@ public class ModelFileListFragment extends g {
                 i3wFiles.add(allFiles.get(i));
         }
         // The adapters keep the lists built by this scan, so a rescan needs new adapters.
-        stlAdapter = new StlFileAdapter(o(), stlFiles);
+        stlAdapter = new StlFileAdapter(getActivity(), stlFiles);
         stlFilesView.setAdapter(stlAdapter);
-        i3wAdapter = new I3wFileAdapter(o(), i3wFiles);
+        i3wAdapter = new I3wFileAdapter(getActivity(), i3wFiles);
         i3wFilesView.setAdapter(i3wAdapter);
     }
 
@@ -188,7 +188,7 @@ public class ModelFileListFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_print_model_folder,
                 container, false);
@@ -232,8 +232,8 @@ public class ModelFileListFragment extends g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The path saved under "PATHPRINT" is restored when the fragment is recreated.
         if (savedInstanceState != null) {
             folderPath = savedInstanceState.getString("PATHPRINT");
@@ -241,8 +241,8 @@ public class ModelFileListFragment extends g {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Uses the same "PATHPRINT" key that is read back on recreation.
         outState.putString("PATHPRINT", folderPath);
     }

@@ -29,10 +29,10 @@ public class PrintableFileFragment extends ThemedFragment {
         tabLayout = (TabLayout) views.findViewById(R.id.modelTabLayout1);
         viewPager = (ViewPager) views.findViewById(R.id.modelInfoFragmentPager1);
 
-        pagerAdapter = new TabPagerAdapter(r());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         // Both tabs get the same folder. Tab order follows the order of the addFragment calls.
-        pagerAdapter.addFragment(new FileListFragment().setFolderPath(folder), a(R.string.ftp_document));
-        pagerAdapter.addFragment(new ModelFileListFragment().setFolderPath(folder), a(R.string.ftp_3d));
+        pagerAdapter.addFragment(new FileListFragment().setFolderPath(folder), getString(R.string.ftp_document));
+        pagerAdapter.addFragment(new ModelFileListFragment().setFolderPath(folder), getString(R.string.ftp_3d));
 
         viewPager.setAdapter(pagerAdapter);
         // The adapter is set first, so the tabs are built from its titles.
@@ -40,19 +40,19 @@ public class PrintableFileFragment extends ThemedFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_printable_file_list,
                 container);
         rootView.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismiss();
             }
         });
         // folder is read before setupTabs, which hands it to both tabs.
-        folder = k().getString("folder");
-        title = k().getString("title");
+        folder = getArguments().getString("folder");
+        title = getArguments().getString("title");
         ((TextView) rootView.findViewById(R.id.folder_title)).setText(title);
 
         setupTabs(rootView);

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.a.k;
-import com.a.a.a.q;
-import com.a.a.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.belvanex.xyzapp.app.NetworkErrorFragment;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.app.common.pager.FragmentListPagerAdapter;
@@ -63,7 +63,7 @@ public class BannerFragment extends NetworkErrorFragment {
     private BannerListResponse bannerData = new BannerListResponse();
     private ImageView defaultBanner;
     /**
-     * Holds the imageGroup values already reported through requestSoftwareBanner, so each group is
+     * Holds the imageGroup values already reported through displaySoftwareBanner, so each group is
      * reported at most once per fragment instance.
      */
     private List<Integer> shownBannerIds = new ArrayList<Integer>();
@@ -73,21 +73,21 @@ public class BannerFragment extends NetworkErrorFragment {
      * views by the tag "view" + position.
      */
     private View createBannerView(final BannerImage bannerImages, final int position) {
-        if (o() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
-        View layout = o().getLayoutInflater().inflate(
-                R.layout.block_gallery_banner, new LinearLayout(o()));
+        View layout = getActivity().getLayoutInflater().inflate(
+                R.layout.block_gallery_banner, new LinearLayout(getActivity()));
         layout.findViewById(R.id.galleryBannerItem).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A null imageLink, or a link no app can open, is caught here and only logged.
                 try {
-                    GalleryApi api = new GalleryApi(o());
+                    GalleryApi api = new GalleryApi(getActivity());
                     api.getViewSoftwareBanner(
                             "software",
-                            LocaleUtils.getSoftwareBannerRegion(o()),
+                            LocaleUtils.getSoftwareBannerRegion(getActivity()),
                             bannerImages.imageGroup, null);
 
                     String linkUrl = bannerImages.imageLink.trim();
@@ -95,7 +95,7 @@ public class BannerFragment extends NetworkErrorFragment {
                     // URL.
                     linkUrl = linkUrl.replace(" ", "%20");
                     Intent intentUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
-                    a(intentUrl);
+                    startActivity(intentUrl);
                 } catch (NullPointerException ne) {
                     ne.printStackTrace();
                 } catch (Exception e) {
@@ -111,27 +111,27 @@ public class BannerFragment extends NetworkErrorFragment {
             banner.setImageBitmap(bitmaps.get(bannerImages.imageFile));
         } else {
             BitmapMemoryCache cache = new BitmapMemoryCache();
-            o requestQueue = q.a(o());
-            k imageLoader = new k(requestQueue, cache);
+            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            ImageLoader imageLoader = new ImageLoader(requestQueue, cache);
 
-            k.d imageListener = k.a(
+            ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(
                     banner, R.drawable.banner_oops_img, R.drawable.banner_default_img);
-            imageLoader.a(bannerImages.imageFile, imageListener);
+            imageLoader.get(bannerImages.imageFile, imageListener);
         }
         banner.setTag("view" + position);
         // One listener is added per banner view, so each page selection runs N listeners. Each one
         // dims its own banner and brightens the current one.
-        bannerPager.a(new ViewPager.f() {
+        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 View view = bannerPager.findViewWithTag("view" + bannerPager.getCurrentItem());
                 if (view != null) {
                     banner.setAlpha(0.5f);
@@ -140,13 +140,12 @@ public class BannerFragment extends NetworkErrorFragment {
                     }
                 }
                 Log.e("Banner", "pos :" + i);
-                BannerImage im = bannerData.bannerImageList.get(i).get(0);
-                // The first listener to run records the group, so the other listeners skip the
-                // request.
-                if (!isBannerShown(im.imageGroup)) {
+                BannerImage im = bannerImages;
+                // Only the listener of the selected page reports its banner, once per group.
+                if (i == position && !isBannerShown(im.imageGroup)) {
                     try {
-                        new GalleryApi(o()).requestSoftwareBanner("software",
-                                LocaleUtils.getSoftwareBannerRegion(o()), im.imageGroup, null);
+                        new GalleryApi(getActivity()).displaySoftwareBanner("software",
+                                LocaleUtils.getSoftwareBannerRegion(getActivity()), im.imageGroup, null);
                         // The group is recorded only after the request call returns without
                         // throwing, so a failed call is retried on the next selection.
                         shownBannerIds.add(im.imageGroup);
@@ -160,12 +159,13 @@ public class BannerFragment extends NetworkErrorFragment {
     }
 
     private void showBanners(final BannerListResponse banners) {
-        // The Handler was created in a(), so the pager is set up on that thread's looper. o() is
-        // checked again because the fragment can be detached by the time this runs.
+        // The Handler was created in onCreateView(), so the pager is set up on that thread's
+        // looper. getActivity() is checked again because the fragment can be detached by the time
+        // this runs.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (o() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 // The TreeMap orders banners by ascending bannerOrder. A duplicate order keeps
@@ -184,31 +184,31 @@ public class BannerFragment extends NetworkErrorFragment {
                         index++;
                     }
                 }
-                bannerPager.setAdapter(new LoopViewPagerAdapter(o() ,viewList).setInfinite(false));
+                bannerPager.setAdapter(new LoopViewPagerAdapter(getActivity() ,viewList).setInfinite(false));
                 bannerPager.setInterval(3000);
-                bannerPager.i();
+                bannerPager.startAutoScroll();
                 bannerPager.setDirection(1);
                 bannerPager.setCycle(true);
                 bannerPager.setAutoScrollDurationFactor(3);
                 bannerPager.setBorderAnimation(true);
                 bannerPager.setOffscreenPageLimit(3);
 
-                Display display = o().getWindowManager().getDefaultDisplay();
+                Display display = getActivity().getWindowManager().getDefaultDisplay();
                 DisplayMetrics outMetrics = new DisplayMetrics();
                 display.getMetrics(outMetrics);
 
-                float density  = p().getDisplayMetrics().density;
+                float density  = getResources().getDisplayMetrics().density;
                 float dpWidth  = outMetrics.widthPixels / density;
 
                 // On screens wider than 320 dp, side padding with clipping turned off lets
                 // neighbouring pages show at the edges.
                 if (dpWidth > 320) {
-                    int padding = p().getDimensionPixelSize(R.dimen.banner_padding);
+                    int padding = getResources().getDimensionPixelSize(R.dimen.banner_padding);
                     bannerPager.setClipToPadding(false);
                     bannerPager.setPadding(padding, 0, padding, 0);
                     bannerPager.setPageMargin(20);
                 }
-                bannerPager.setBackgroundColor(ContextCompat.getColor(m(),R.color.bannerBackground));
+                bannerPager.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.bannerBackground));
                 // The default banner stays visible when no banner survived filtering or when
                 // loading failed.
                 if (viewList.size() != 0){
@@ -224,38 +224,38 @@ public class BannerFragment extends NetworkErrorFragment {
         // Setup tabs
         tabLayout = (TabLayout)rootView.findViewById(R.id.tabLayout);
 
-        List<g> tabFragments = new ArrayList<g>();
+        List<Fragment> tabFragments = new ArrayList<Fragment>();
         tabFragments.add(new GalleryFragment().setSortType(GalleryFragment.SortType.NEW));
         tabFragments.add(new GalleryFragment().setSortType(GalleryFragment.SortType.POPULAR));
 
         viewPager = (ViewPager)rootView.findViewById(R.id.modelListViewPager);
         // Tab index 0 is NEW and index 1 is POPULAR, matching the fragment order above.
-        viewPager.setAdapter(new FragmentListPagerAdapter(r() ,tabFragments));
+        viewPager.setAdapter(new FragmentListPagerAdapter(getChildFragmentManager() ,tabFragments));
 
         // Attach the ViewPager and TabLayout
         tabLayout.setupWithViewPager(viewPager);
 
         // Titles are set only after setupWithViewPager, because that call builds the tabs from the
         // pager adapter.
-        TabLayout.f tabNew = tabLayout.a(0);
-        tabNew.d(R.string.tab_new);
+        TabLayout.Tab tabNew = tabLayout.getTabAt(0);
+        tabNew.setText(R.string.tab_new);
 
-        TabLayout.f tabPopular = tabLayout.a(1);
-        tabPopular.d(R.string.tab_popular);
+        TabLayout.Tab tabPopular = tabLayout.getTabAt(1);
+        tabPopular.setText(R.string.tab_popular);
     }
 
     private void loadBanners() {
-        GalleryApi api = new GalleryApi(o());
+        GalleryApi api = new GalleryApi(getActivity());
         SimpleDateFormat f;
         // End times are parsed as GMT with this pattern. A banner whose end time does not parse is
         // dropped.
         f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.s", Locale.ENGLISH);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date currentTime = new Date();
-        p().getBoolean(R.bool.landscape_only);
-        api.getSoftwareBanner(LocaleUtils.getSoftwareBannerLocale(o()),
+        getResources().getBoolean(R.bool.landscape_only);
+        api.getSoftwareBanner(LocaleUtils.getSoftwareBannerLocale(getActivity()),
                 "software",
-                LocaleUtils.getSoftwareBannerRegion(o()),
+                LocaleUtils.getSoftwareBannerRegion(getActivity()),
                 3,
                 "CycleBanner",
                 new BaseApiClient.ResultCallback() {
@@ -305,7 +305,7 @@ public class BannerFragment extends NetworkErrorFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.navigation_gallery, container, false);
         initNetworkErrorView(rootView);
@@ -334,8 +334,8 @@ public class BannerFragment extends NetworkErrorFragment {
     }
 
     @Override
-    public void z() {
-        bannerPager.j();
-        super.z();
+    public void onDestroy() {
+        bannerPager.stopAutoScroll();
+        super.onDestroy();
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,10 +35,10 @@ import java.util.List;
 
 /**
  * Shows one grid of gallery models for a single SortType. sortType must be set through
- * setSortType, or restored from saved state, before x() runs, because a switch on a null enum
- * throws.
+ * setSortType, or restored from saved state, before onResume() runs, because a switch on a null
+ * enum throws.
  */
-public class GalleryFragment extends g {
+public class GalleryFragment extends Fragment {
 
     private SortType sortType;
     private View rootView;
@@ -60,7 +60,7 @@ public class GalleryFragment extends g {
      * error view and the expired-token dialog.
      */
     private void loadGallery(ModelApi.GalleryOrder order, String extension) {
-        ModelApi modelApi = new ModelApi(o());
+        ModelApi modelApi = new ModelApi(getActivity());
         modelApi.getGalleryHome(1, 20, 0, order, LocaleUtils.getLocaleTag(),
                 extension,
                 new BaseApiClient.ResultCallback() {
@@ -96,25 +96,25 @@ public class GalleryFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // The view is built once per instance and then reused, so later calls skip inflation and
         // listener setup.
         if (rootView == null) {
             Log.i("GalleryMainFragment", "==> onCreateView");
 
-            int spanCount = ScreenUtils.getScreenWidthDp(o());
+            int spanCount = ScreenUtils.getScreenWidthDp(getActivity());
             // The decoration receives half of card_space.
-            int columnSpacing = (int) p().getDimension(R.dimen.card_space) / 2;
+            int columnSpacing = (int) getResources().getDimension(R.dimen.card_space) / 2;
             rootView = inflater.inflate(R.layout.fragment_gallery_main, container, false);
 
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(m() , spanCount, GridLayoutManager.VERTICAL, false);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext() , spanCount, GridLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(gridLayoutManager);
-            adapter = new ModelCardAdapter(m() , recyclerView.getLayoutManager());
+            adapter = new ModelCardAdapter(getContext() , recyclerView.getLayoutManager());
             recyclerView.setAdapter(adapter);
 
-            networkErrorLayout = (LinearLayout) t().w()
+            networkErrorLayout = (LinearLayout) getParentFragment().getView()
                     .findViewById(R.id.networkError);
 
             //set Error View Listener
@@ -122,33 +122,33 @@ public class GalleryFragment extends g {
                 @Override
                 public void onClick(View view) {
                     adapter.setHasMore(true);
-                    x();
+                    onResume();
                     refreshLayout.setRefreshing(false);
                 }
             });
 
             // Width in dp: for example, 1080 px at density 2.625 gives 411 dp, which falls in
             // 405..415 and switches to card_space_5inch.
-            float dpi = o().getResources().getDisplayMetrics().density;
-            int screenWidth = o().getResources().getDisplayMetrics().widthPixels;
+            float dpi = getActivity().getResources().getDisplayMetrics().density;
+            int screenWidth = getActivity().getResources().getDisplayMetrics().widthPixels;
             int screenDpiValue = Math.round(screenWidth / dpi);
             if (screenDpiValue >= 405 && screenDpiValue <= 415) {
-                columnSpacing = (int) p().getDimension(R.dimen.card_space_5inch) / 2;
+                columnSpacing = (int) getResources().getDimension(R.dimen.card_space_5inch) / 2;
             }
-            recyclerView.a(new GridSpacingDecoration(spanCount, columnSpacing, true));
+            recyclerView.addItemDecoration(new GridSpacingDecoration(spanCount, columnSpacing, true));
 
             refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.laySwipe);
-            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
                 @Override
-                public void a() {
-                    // Clearing the items and resetting page before x() makes the refresh show only
-                    // freshly loaded models.
+                public void onRefresh() {
+                    // Clearing the items and resetting page before onResume() makes the refresh
+                    // show only freshly loaded models.
                     adapter.setHasMore(true);
                     page = 1;
                     List<MemberModel> memberModels = new ArrayList<>();
                     adapter.setItems(memberModels);
-                    x();
+                    onResume();
                     refreshLayout.setRefreshing(false);
                 }
             });
@@ -164,18 +164,19 @@ public class GalleryFragment extends g {
     }
 
     /**
-     * false logs out at once. true asks first and logs out on OK. Nothing is shown if o() is null.
+     * false logs out at once. true asks first and logs out on OK. Nothing is shown if
+     * getActivity() is null.
      */
     public void handleTokenExpired(Boolean tokenExpired) {
         if(tokenExpired) {
-            if (o() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            DialogFactory dialogFactory = new DialogFactory(o());
+            DialogFactory dialogFactory = new DialogFactory(getActivity());
 
-            tokenDialog = dialogFactory.createConfirmDialog(this.a(R.string.message_server_token_expired),
-                    this.a(R.string.message_login_again),
-                    this.a(R.string.ok), null,
+            tokenDialog = dialogFactory.createConfirmDialog(this.getString(R.string.message_server_token_expired),
+                    this.getString(R.string.message_login_again),
+                    this.getString(R.string.ok), null,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -185,7 +186,7 @@ public class GalleryFragment extends g {
                     });
             tokenDialog.show();
             // The flag is set after show, so later failed loads don't open a second dialog until
-            // y() or z() resets it.
+            // onPause() or onDestroy() resets it.
             MainActivity.tokenExpired = true;
         } else {
             logout();
@@ -193,18 +194,19 @@ public class GalleryFragment extends g {
     }
 
     /**
-     * The session is cleared before LoginActivity starts, and o() is finished afterwards.
+     * The session is cleared before LoginActivity starts, and getActivity() is finished
+     * afterwards.
      */
     protected void logout() {
-        new SessionStore(o()).clearSession();
-        a(new Intent(o(), LoginActivity.class));
-        o().finish();
+        new SessionStore(getActivity()).clearSession();
+        startActivity(new Intent(getActivity(), LoginActivity.class));
+        getActivity().finish();
     }
 
     /**
      * Splits the spacing so that every gap between neighbouring cells equals spacing.
      */
-    public class GridSpacingDecoration extends RecyclerView.h {
+    public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         private int spanCount;
         private int spacing;
         private boolean includeEdge;
@@ -216,8 +218,8 @@ public class GalleryFragment extends g {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-            int position = parent.f(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             int column = position % spanCount;
 
             // With spanCount 3 and spacing 12, columns get left/right 12/4, 8/8 and 4/12, so the
@@ -243,23 +245,24 @@ public class GalleryFragment extends g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            // Restores the value saved in e(), so the "GALLERYSET" key must match there.
+            // Restores the value saved in onSaveInstanceState(), so the "GALLERYSET" key must
+            // match there.
             sortType = (SortType) savedInstanceState.getSerializable("GALLERYSET");
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("GALLERYSET", sortType);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         ModelApi.GalleryOrder sortOrder = null;
         final String extension_none = ModelApi.ModelExtension.toExtensionNames(ModelApi.ModelExtension.EXTENSION_NONE.getValue());
         switch (this.sortType) {
@@ -278,8 +281,8 @@ public class GalleryFragment extends g {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // The dialog is dismissed and the shared flag reset here, so a later failure can show the
         // dialog again.
         if (tokenDialog != null && tokenDialog.isShowing()) {
@@ -290,8 +293,8 @@ public class GalleryFragment extends g {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (tokenDialog != null && tokenDialog.isShowing()) {
             MainActivity.tokenExpired = false;
             tokenDialog.dismiss();

@@ -67,7 +67,7 @@ public class ModelImageAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick(this.e(), view);
+            clickListener.onItemClick(this.getAdapterPosition(), view);
         }
     }
 

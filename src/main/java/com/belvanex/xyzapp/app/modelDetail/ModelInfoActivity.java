@@ -34,7 +34,7 @@ import com.belvanex.xyzapp.webapi.BaseApiClient;
 import com.belvanex.xyzapp.webapi.FileDownloader;
 import com.belvanex.xyzapp.webapi.collection.CollectionItem;
 import com.belvanex.xyzapp.webapi.collection.CollectionListResponse;
-import com.belvanex.xyzapp.webapi.collection2.CollectionApi;
+import com.belvanex.xyzapp.webapi.CollectionApi;
 import com.belvanex.xyzapp.webapi.collection2.ModelApi;
 import com.belvanex.xyzapp.webapi.model.ColourModelFile;
 import com.belvanex.xyzapp.webapi.model.Dot3cpFile;
@@ -171,7 +171,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
         tabLayout = (TabLayout) findViewById(R.id.modelTabLayout);
         viewPager = (ViewPager) findViewById(R.id.modelInfoFragmentPager);
         viewPager.setOffscreenPageLimit(3);
-        pagerAdapter = new TabPagerAdapter(f());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(new ModelInfoDetailFragment().setModelInfo(model), getString(R.string.tab_detail));
 
         // File order is STL, then dot3w, then dot3cp, then colour models. Lists that are null are
@@ -296,7 +296,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
             // Uses the last three characters of memberId, so memberId must be at least three
             // characters long.
             userToken = memberId.substring(memberId.length() - 3);
-            thumbnailPath = AppRegistry.buildThumbnailUrl(this, userToken, model.thumbnails.get(i).fileName);
+            thumbnailPath = AppRegistry.buildThumbnailUrl(this, userToken, model.thumbnails.get(i).thumbnailFilename);
             thumbnailUrls.add(thumbnailPath);
         }
 
@@ -305,20 +305,20 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleView);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new com.azoft.carousellayoutmanager.b());
-        layoutManager.a(new com.azoft.carousellayoutmanager.a_2());
+        recyclerView.addOnScrollListener(new com.azoft.carousellayoutmanager.CenterScrollListener());
+        layoutManager.setPostLayoutListener(new com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener());
         recyclerView.setAdapter(adapter);
         adapter.setClickListener(this);
     }
 
     public void trackModelInfo(ModelDetailResponse modelDetail) {
         // The cache is initialised for the current member before the model is added. The thumbnail
-        // is the first one's url, or null when there are none.
+        // is the first one's file name, or null when there are none.
         ModelCache.init(SessionStore.getMemberId(), this);
         ModelCache.addRecentModel(modelDetail.model.modelId,
-                modelDetail.model.modelName,
                 modelDetail.model.memberId,
-                modelDetail.model.thumbnails.size() > 0 ? modelDetail.model.thumbnails.get(0).url : null,
+                modelDetail.model.modelName,
+                modelDetail.model.thumbnails.size() > 0 ? modelDetail.model.thumbnails.get(0).thumbnailFilename : null,
                 modelDetail.model.averageScore,
                 modelDetail.model.viewedTimes,
                 modelDetail.model.collectionCount,
@@ -361,7 +361,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
         userToken = SessionStore.getMemberId();
 
         initToolbarWithSearch(false);
-        g().a(R.string.title_model_information);
+        getSupportActionBar().setTitle(R.string.title_model_information);
         designerNameText = (TextView) findViewById(R.id.designerName);
         designerNameView = (TextView) findViewById(R.id.modelName);
         createdDateView = (TextView) findViewById(R.id.createdDate);
@@ -438,7 +438,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
 
         final CollectionApi collectionApi = new CollectionApi(this);
         if (!collected) {
-            collectionApi.getMemberCollectionFolder(SessionStore.getMemberId(),
+            collectionApi.getMemberCollectionFolders(SessionStore.getMemberId(),
                     new BaseApiClient.ResultCallback() {
                         @Override
                         public void onResult(ApiResponse apiResponse) {
@@ -451,7 +451,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
                                 collectionItem.collectionId = collectionList.collectionList.get(0).collectionId;
                                 // The delete call takes only member and model id. collectionId is
                                 // set but not passed.
-                                collectionApi.deleteModelCollection(collectionItem.memberId, modelId, new BaseApiClient.ResultCallback() {
+                                collectionApi.deleteModelFromCollection(collectionItem.memberId, modelId, new BaseApiClient.ResultCallback() {
                                     @Override
                                     public void onResult(ApiResponse apiResponse) {
                                         updateViewCount();
@@ -461,7 +461,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
                         }
                     });
         } else {
-            collectionApi.getMemberCollectionFolder(SessionStore.getMemberId(),
+            collectionApi.getMemberCollectionFolders(SessionStore.getMemberId(),
                     new BaseApiClient.ResultCallback() {
                         @Override
                         public void onResult(ApiResponse apiResponse) {
@@ -471,7 +471,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
                                 collectionItem.setModelId(modelId);
                                 collectionItem.memberId = SessionStore.getMemberId();
                                 collectionItem.collectionId = collectionList.collectionList.get(0).collectionId;
-                                collectionApi.addModelCollection(collectionItem, new BaseApiClient.ResultCallback() {
+                                collectionApi.addModelToCollection(collectionItem, new BaseApiClient.ResultCallback() {
                                     @Override
                                     public void onResult(ApiResponse apiResponse) {
                                         updateViewCount();

@@ -42,7 +42,7 @@ public class ThumbnailPreview extends NetworkErrorActivity{
 
         // The indicator is bound to the pager after the pager has its adapter and start page.
         pageIndicator.setViewPager(viewPager);
-        pageIndicator.b(startPosition);
+        pageIndicator.onPageSelected(startPosition);
         pageIndicator.setOnSurfaceCount(7);
         pageIndicator.setRisingCount(3);
         pageIndicator.setFillColor(getResources().getColor(R.color.white));

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a.k;
-import com.a.a.a.q;
-import com.a.a.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.belvanex.xyzapp.app.MainActivity;
 import com.belvanex.xyzapp.app.NetworkErrorFragment;
 import com.belvanex.xyzapp.app.R;
@@ -54,19 +54,19 @@ public class MyModelFragment extends NetworkErrorFragment {
     private void setupTabs() {
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
 
-        List<g> fragments = new ArrayList<>();
+        List<Fragment> fragments = new ArrayList<>();
         fragments.add(new MyModelListFragment().setListType(MyModelListFragment.ListType.COLLECTION));
         fragments.add(new MyModelListFragment().setListType(MyModelListFragment.ListType.HISTORY));
         fragments.add(new MyModelListFragment().setListType(MyModelListFragment.ListType.MY_UPLOAD));
 
         viewPager = (ViewPager) rootView.findViewById(R.id.modelListViewPager);
-        ModelPagerAdapter pagerAdapter = new ModelPagerAdapter(r(), fragments);
+        ModelPagerAdapter pagerAdapter = new ModelPagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(0).c(R.drawable.favorite_icon);
-        tabLayout.a(1).c(R.drawable.history_icon);
-        tabLayout.a(2).c(R.drawable.upload_icon);
+        tabLayout.getTabAt(0).setIcon(R.drawable.favorite_icon);
+        tabLayout.getTabAt(1).setIcon(R.drawable.history_icon);
+        tabLayout.getTabAt(2).setIcon(R.drawable.upload_icon);
     }
 
     /**
@@ -74,17 +74,17 @@ public class MyModelFragment extends NetworkErrorFragment {
      * response that is not a token expiry is ignored.
      */
     private void fetchUserProfile() {
-        MemberApi memberApi = new MemberApi(o());
-        memberApi.getMemberProfile(SessionStore.getAccessToken(), new BaseApiClient.ResultCallback() {
+        MemberApi memberApi = new MemberApi(getActivity());
+        memberApi.findProfileByToken(SessionStore.getAccessToken(), new BaseApiClient.ResultCallback() {
             @Override
             public void onResult(ApiResponse R) {
                 MemberListResponse listResponse = (MemberListResponse) R;
 
                 if (listResponse.isSuccess()) {
                     updateProfile(listResponse);
-                } else if (listResponse.isTokenExpired()) {
+                } else if (listResponse.isAccessDenied()) {
                     // The flag stops a second expiry dialog from opening while one is up.
-                    // handleTokenExpiry sets it and z() clears it.
+                    // handleTokenExpiry sets it and onDestroy() clears it.
                     if (!MainActivity.tokenExpired)
                         handleTokenExpiry(true);
                 }
@@ -93,7 +93,7 @@ public class MyModelFragment extends NetworkErrorFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.navigation_my_model, container, false);
 
         initNetworkErrorView(rootView);
@@ -137,9 +137,9 @@ public class MyModelFragment extends NetworkErrorFragment {
 
     //update member Info
     public void updateProfile(MemberListResponse respresult) {
-        // The callback can run after o() has become null. In that case the views and SessionStore
+        // The callback can run after getActivity() has become null. In that case the views and SessionStore
         // are left untouched.
-        if (o() == null)
+        if (getActivity() == null)
             return;
 
         // Only the first member is read, so the list must hold at least one entry.
@@ -151,19 +151,19 @@ public class MyModelFragment extends NetworkErrorFragment {
         SessionStore.setSessionInfo(respresult.members.get(0));
 
         //update member avatar
-        if (respresult.members.get(0).avatarUrl != null
-                && !"".equals(respresult.members.get(0).avatarUrl)) {
-            o requestQueue = q.a(o());
-            k imageLoader = new k(requestQueue, new BitmapCache());
+        if (respresult.members.get(0).profileImageUrl != null
+                && !"".equals(respresult.members.get(0).profileImageUrl)) {
+            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            ImageLoader imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 
-            k.d listener = k.a(avatarView,
+            ImageLoader.ImageListener listener = ImageLoader.getImageListener(avatarView,
                     R.drawable.avatar_icon_profile,
                     R.drawable.avatar_icon_profile);
-            String imageURI = respresult.members.get(0).avatarUrl;
-            if (respresult.members.get(0).avatarUrl.indexOf("http://") < 0) {
-                imageURI = "http://" + respresult.members.get(0).avatarUrl;
+            String imageURI = respresult.members.get(0).profileImageUrl;
+            if (respresult.members.get(0).profileImageUrl.indexOf("http://") < 0) {
+                imageURI = "http://" + respresult.members.get(0).profileImageUrl;
             }
-            imageLoader.a(imageURI, listener);
+            imageLoader.get(imageURI, listener);
         }
     }
 
@@ -173,16 +173,16 @@ public class MyModelFragment extends NetworkErrorFragment {
      */
     public void handleTokenExpiry(Boolean manual) {
         if (manual) {
-            if (o() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            DialogFactory dialogFactory = new DialogFactory(o());
+            DialogFactory dialogFactory = new DialogFactory(getActivity());
 
             logoutDialog = dialogFactory.createConfirmDialog
-                    (a(R.string.message_server_token_expired),
-                            a(R.string.message_login_again),
-                            a(R.string.ok),
+                    (getString(R.string.message_server_token_expired),
+                            getString(R.string.message_login_again),
+                            getString(R.string.ok),
                             null,
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -201,19 +201,19 @@ public class MyModelFragment extends NetworkErrorFragment {
     }
 
     /**
-     * The session is cleared before the login screen opens. The activity returned by o() is then
+     * The session is cleared before the login screen opens. The activity returned by getActivity() is then
      * finished.
      */
     protected void logout() {
-        new SessionStore(o()).clearSession();
-        Intent intent = new Intent(o(), LoginActivity.class);
-        a(intent);
-        o().finish();
+        new SessionStore(getActivity()).clearSession();
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
+        startActivity(intent);
+        getActivity().finish();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // Dismissing an open expiry dialog also clears the flag, so the next expired response can
         // show a dialog again.
         if (logoutDialog != null && logoutDialog.isShowing()) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +29,7 @@ import com.belvanex.xyzapp.util.LocaleUtils;
 import com.belvanex.xyzapp.util.SessionStore;
 import com.belvanex.xyzapp.webapi.BaseApiClient;
 import com.belvanex.xyzapp.webapi.NetworkStatus;
-import com.belvanex.xyzapp.webapi.collection2.CollectionApi;
+import com.belvanex.xyzapp.webapi.CollectionApi;
 import com.belvanex.xyzapp.webapi.collection2.ModelApi;
 import com.belvanex.xyzapp.webapi.response.ApiResponse;
 import com.belvanex.xyzapp.webapi.collection.CollectionListResponse;
@@ -42,14 +42,14 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MyModelListFragment extends g {
+public class MyModelListFragment extends Fragment {
 
 	public enum ListType implements Serializable {
 		COLLECTION, HISTORY, MY_UPLOAD
 	}
 
 	/**
-	 * Pages start at 1; a page of 1 means nothing is loaded yet, and x() only fetches in that
+	 * Pages start at 1; a page of 1 means nothing is loaded yet, and onResume() only fetches in that
 	 * case.
 	 */
 	private int offset = 0;
@@ -84,55 +84,55 @@ public class MyModelListFragment extends g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, final ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, final ViewGroup container,
 							 Bundle savedInstanceState) {
 		// The view is built once and reused; on later calls it is detached from its old parent
 		// because a view may have only one.
 		if (rootView == null) {
 			Log.i("MyModelListFragment", "==> onCreateView");
 			// Calculate the maximum columns screen can have
-			int screenColumns = ScreenUtils.getScreenWidthDp(o());
+			int screenColumns = ScreenUtils.getScreenWidthDp(getActivity());
 
 			rootView = inflater.inflate(R.layout.fragment_my_model_list,
 					container, false);
 			recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-			GridLayoutManager layoutManager = new GridLayoutManager(m(), screenColumns, 1, false);
+			GridLayoutManager layoutManager = new GridLayoutManager(getContext(), screenColumns, 1, false);
 			recyclerView.setLayoutManager(layoutManager);
 
-			adapter = new ModelCardAdapter(m(), recyclerView.getLayoutManager());
+			adapter = new ModelCardAdapter(getContext(), recyclerView.getLayoutManager());
 			recyclerView.setAdapter(adapter);
 
-			networkErrorView = (LinearLayout) t().w().findViewById(R.id.networkError);
+			networkErrorView = (LinearLayout) getParentFragment().getView().findViewById(R.id.networkError);
 
 			showData();
 
-			int spacing = (int) p().getDimension(R.dimen.card_space) / 2;
-			DisplayMetrics metrics = o().getResources()
+			int spacing = (int) getResources().getDimension(R.dimen.card_space) / 2;
+			DisplayMetrics metrics = getActivity().getResources()
 					.getDisplayMetrics();
 			// Example: 1080 px at density 2.625 is about 411 dp, inside the 405 to 415 band, so
 			// the 5-inch card spacing applies.
 			int screenWidthDp = Math.round(metrics.widthPixels / metrics.density);
 			if (screenWidthDp >= 405 && screenWidthDp <= 415) {
-				spacing = (int) p().getDimension(R.dimen.card_space_5inch) / 2;
+				spacing = (int) getResources().getDimension(R.dimen.card_space_5inch) / 2;
 			}
-			recyclerView.a(new GridSpacingDecoration(screenColumns, spacing, true));
+			recyclerView.addItemDecoration(new GridSpacingDecoration(screenColumns, spacing, true));
 
 			swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.laySwipe);
-			swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+			swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override
-				public void a() {
+				public void onRefresh() {
 					// Offline, the list is left as is and only the error view shows.
-					if (new NetworkStatus(o()).isConnected()) {
+					if (new NetworkStatus(getActivity()).isConnected()) {
 						networkErrorView.setVisibility(View.GONE);
 						adapter.setHasMore(true);
 						// Resetting both pages and swapping in a fresh adapter drops loaded items,
-						// so a following x() fetches from page 1 again.
+						// so a following onResume() fetches from page 1 again.
 						collectionPage = 1;
 						uploadPage = 1;
-						adapter = new ModelCardAdapter(m(), recyclerView.getLayoutManager());
+						adapter = new ModelCardAdapter(getContext(), recyclerView.getLayoutManager());
 						recyclerView.setAdapter(adapter);
 						if (!loading && !adapter.isShowingReloader()) {
-							x();
+							onResume();
 						}
 					} else {
 						networkErrorView.setVisibility(View.VISIBLE);
@@ -147,15 +147,15 @@ public class MyModelListFragment extends g {
 				parent.removeView(rootView);
 		}
 
-		recyclerView.a(new RecyclerView.n() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
-				super.a(recyclerView, newState);
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+				super.onScrollStateChanged(recyclerView, newState);
 				GridLayoutManager gridLayoutManager = (GridLayoutManager) MyModelListFragment.this.recyclerView.getLayoutManager();
-				final int lastItemPosition = (gridLayoutManager.o() + 1);
+				final int lastItemPosition = (gridLayoutManager.findLastVisibleItemPosition() + 1);
 				// 0 is the idle scroll state
 				if (newState == 0) {
-					if (lastItemPosition == adapter.a() && !(adapter.a() >= totalCount)) {
+					if (lastItemPosition == adapter.getItemCount() && !(adapter.getItemCount() >= totalCount)) {
 						// At most one request at a time; HISTORY has no paging branch below.
 						if (loading || adapter.isShowingReloader()) return;
 						adapter.setHasMore(true);
@@ -178,7 +178,7 @@ public class MyModelListFragment extends g {
 	private void loadUploads(ModelApi.ArtistOrder artistOrder) {
 		loading = true;
 		showData();
-		new ModelApi(o()).getArtistGallery(uploadPage, pageSize, offset, artistOrder,
+		new ModelApi(getActivity()).getArtistGallery(uploadPage, pageSize, offset, artistOrder,
 				LocaleUtils.getLocaleTag(), new BaseApiClient.ResultCallback() {
 					@Override
 					public void onResult(ApiResponse response) {
@@ -228,10 +228,10 @@ public class MyModelListFragment extends g {
 		loading = true;
 		showData();
 		String memberId = SessionStore.getMemberId();
-		final CollectionApi collectionApi = new CollectionApi(o());
+		final CollectionApi collectionApi = new CollectionApi(getActivity());
 		final List<MemberModel> models = new ArrayList<>();
 
-		collectionApi.getMemberCollectionFolder(memberId, new BaseApiClient.ResultCallback() {
+		collectionApi.getMemberCollectionFolders(memberId, new BaseApiClient.ResultCallback() {
 			@Override
 			public void onResult(ApiResponse response) {
 				CollectionListResponse clr = (CollectionListResponse)response;
@@ -240,7 +240,7 @@ public class MyModelListFragment extends g {
 				if (clr.isSuccess()) {
 					collectionApi.
 							getMemberCollectionList(SessionStore.getMemberId(),
-									clr.collectionList.get(0).id,
+									clr.collectionList.get(0).collectionId,
 									collectionPage, pageSize, offset,
 									CollectionApi.OrderBy.ORDERBY_NEWEST,
 									LocaleUtils.getLocaleTag(),
@@ -289,15 +289,15 @@ public class MyModelListFragment extends g {
 		if (expired) {
 
 			// Returns early when there is no context to build the dialog with.
-			if (o() == null) return;
+			if (getActivity() == null) return;
 
-			DialogFactory dialogFactory = new DialogFactory(o());
+			DialogFactory dialogFactory = new DialogFactory(getActivity());
 
-			// Kept in a field so the click handler and z() can dismiss it.
+			// Kept in a field so the click handler and onDestroy() can dismiss it.
 			dialog = dialogFactory.createConfirmDialog(
-					a(R.string.message_server_token_expired),
-					a(R.string.message_login_again),
-					a(R.string.ok), null,
+					getString(R.string.message_server_token_expired),
+					getString(R.string.message_login_again),
+					getString(R.string.ok), null,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -315,37 +315,37 @@ public class MyModelListFragment extends g {
 
 	protected void logout() {
 		// Clears the session first, then opens login and finishes the host activity.
-		SessionStore sessionStore = new SessionStore(o());
+		SessionStore sessionStore = new SessionStore(getActivity());
 		sessionStore.clearSession();
 
-		Intent intent = new Intent(o(), LoginActivity.class);
-		a(intent);
+		Intent intent = new Intent(getActivity(), LoginActivity.class);
+		startActivity(intent);
 
-		o().finish();
+		getActivity().finish();
 	}
 
 	private AlertDialog dialog;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if(savedInstanceState != null) {
-			// Restores the type saved in e(), so a recreated fragment keeps its list.
+			// Restores the type saved in onSaveInstanceState(), so a recreated fragment keeps its list.
 			listType = (ListType) savedInstanceState.getSerializable("MYMODEL");
 		}
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putSerializable("MYMODEL", listType);
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 
-		// listType must be set by setListType or restored in d(), or the switch throws.
+		// listType must be set by setListType or restored in onActivityCreated(), or the switch throws.
 		switch(listType) {
 			case COLLECTION:
 				adapter.setSortType("COLLECTION");
@@ -357,7 +357,7 @@ public class MyModelListFragment extends g {
 			case HISTORY:
 				adapter.setSortType("HISTORY");
 				// HISTORY reads from the local cache on every call and never pages.
-				ModelCache.init(SessionStore.getMemberId(), this.o());
+				ModelCache.init(SessionStore.getMemberId(), this.getActivity());
 				List<MemberModel> models = ModelCache.getRecentModels();
 				if (models == null || models.size() == 0) {
 					showNoData();
@@ -382,7 +382,7 @@ public class MyModelListFragment extends g {
 	/**
 	 * Insets cards so gaps are equal; with includeEdge, the outer edges get the full spacing too.
 	 */
-	public class GridSpacingDecoration extends RecyclerView.h {
+	public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 		private int spanCount;
 		private int spacing;
 		private boolean includeEdge;
@@ -394,8 +394,8 @@ public class MyModelListFragment extends g {
 		}
 
 		@Override
-		public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-			int position = parent.f(view); // item position
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			int position = parent.getChildAdapterPosition(view); // item position
 			int column = position % spanCount; // item column
 
 			if (includeEdge) {
@@ -420,8 +420,8 @@ public class MyModelListFragment extends g {
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onDestroy() {
+		super.onDestroy();
 		if(dialog != null && dialog.isShowing()){
 			// Reset only when the dialog was still open, so it can be shown again on a later
 			// expiry.

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belvanex.xyzapp.app.BaseActivity;
+import com.belvanex.xyzapp.app.OrientationActivity;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.app.dashboard.SendFileToPrinterActivity;
 import com.belvanex.xyzapp.app.print.adapter.MyDownloadFileAdapter;
@@ -49,7 +49,7 @@ import java.util.List;
  * for sort modes 0–2, and a sectioned list grouped by file type for mode 3. It also lets the user
  * delete selected entries.
  */
-public class MyDownloadActivity extends BaseActivity {
+public class MyDownloadActivity extends OrientationActivity {
 
     private ListView listView;
     private ListView typeListView;
@@ -393,6 +393,10 @@ public class MyDownloadActivity extends BaseActivity {
                 getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         currentPath = downloadDir.getAbsolutePath();
         currentDir = new File(currentPath);
+        // The folder is created before it is listed, so a missing folder lists as empty.
+        if (currentDir.exists() == false) {
+            currentDir.mkdirs();
+        }
         currentFiles = currentDir.listFiles();
         if (currentFiles != null) {
             for (File file:currentFiles) {
@@ -406,11 +410,6 @@ public class MyDownloadActivity extends BaseActivity {
         // scanFileList appends into fileList, so the list must exist before that call.
         fileList = new ArrayList<File>();
         fileList = scanFileList();
-        // The folder is created only after it has been listed, so a missing folder is listed
-        // before it exists.
-        if (currentDir.exists() == false) {
-            currentDir.mkdirs();
-        }
 
         // Setup files listview adapter
         listAdapter = new MyDownloadFileAdapter(this, fileList, this);

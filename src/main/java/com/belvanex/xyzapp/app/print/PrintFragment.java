@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,14 +31,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /**
- * A {@link g} subclass that lets the user pick a model file from Drive,
+ * A {@link Fragment} subclass that lets the user pick a model file from Drive,
  * Dropbox or My Download.
  * Activities that contain this fragment must implement the
  * {@link OnFragmentInteractionListener} interface.
  */
-public class PrintFragment extends g {
+public class PrintFragment extends Fragment {
     /**
-     * Keys read back in a(Bundle); arguments must be built with the same strings.
+     * Keys read back in onCreate(Bundle); arguments must be built with the same strings.
      */
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -117,7 +117,7 @@ public class PrintFragment extends g {
                 // The display name picks the temp file suffix. A name holding both ".3w" and
                 // ".stl" gets ".stl", because the later check overwrites. A name with neither
                 // leaves file null, the stream constructor throws, and the method returns null.
-                String filename = android.support.v4.d.a_2.a(context,uri).a();
+                String filename = android.support.v4.provider.DocumentFile.fromSingleUri(context,uri).getName();
                 if (filename.contains(".3w")) {
                     file = File.createTempFile("temp", ".3w");
                 }
@@ -141,14 +141,14 @@ public class PrintFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView=inflater.inflate(R.layout.fragment_print,container,false);
         linearDrive=(LinearLayout) rootView.findViewById(R.id.linear_drive);
         linearDrive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectedViewId = v.getId();
-                PackageManager packageManager=PrintFragment.this.o().getPackageManager();
+                PackageManager packageManager=PrintFragment.this.getActivity().getPackageManager();
                 // null means the app is not installed, so a store search for it opens instead.
                 Intent launchIntent=packageManager.getLaunchIntentForPackage(driveAppPackage);
                 if(launchIntent!=null){
@@ -156,9 +156,9 @@ public class PrintFragment extends g {
                         // Permission is requested only when both WRITE and READ are denied; if
                         // either is granted the picker opens at once. Code 124 must match the
                         // permission result handler.
-                        if (android.support.v4.app.a_2.b(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                                android.support.v4.app.a_2.b(m(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 124);
+                        if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                                android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 124);
                         }else {
                             Intent intent;
                             intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -168,15 +168,15 @@ public class PrintFragment extends g {
                             intent.setType("application/zip");
                             intent.setPackage("com.google.android.apps.docs");
                             // Request code 1 is the only one the result handler reacts to.
-                            a(intent, 1);
+                            startActivityForResult(intent, 1);
                         }
                     }catch (Exception e){
                         Log.e("Drive","out-of-date");
-                        Toast.makeText(o(),"Please update Drive installed on your device",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Please update Drive installed on your device",Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse( "market://search?q=pname:" + driveAppPackage ) );
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -185,23 +185,23 @@ public class PrintFragment extends g {
             @Override
             public void onClick(View v) {
                 selectedViewId = v.getId();
-                PackageManager packageManager=PrintFragment.this.o().getPackageManager();
+                PackageManager packageManager=PrintFragment.this.getActivity().getPackageManager();
                 Intent launchIntent=packageManager.getLaunchIntentForPackage(dropboxAppPackage);
                 if(launchIntent!=null){
-                    if (android.support.v4.app.a_2.b(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                            android.support.v4.app.a_2.b(m(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                        a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 124);
+                    if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                            android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 124);
                     }else {
                         Intent intent;
                         intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("application/zip");
                         intent.setPackage("com.dropbox.android");
-                        a(intent, 1);
+                        startActivityForResult(intent, 1);
                     }
 
                 }else{
                     Intent intent = new Intent(Intent.ACTION_VIEW , Uri.parse( "market://search?q=pname:" + dropboxAppPackage ) );
-                    a(intent);
+                    startActivity(intent);
                 }
 
             }
@@ -214,11 +214,11 @@ public class PrintFragment extends g {
                 // logged only after a file comes back.
                 XyzAnalyticsApplication.logEvent("Open_my_download", new Bundle());
                 selectedViewId = v.getId();
-                if (android.support.v4.app.a_2.b(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.app.a_2.b(m(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 124);
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 124);
                 }else {
-                    Intent intentNesBtn = new Intent(m(), MyDownloadActivity.class);
+                    Intent intentNesBtn = new Intent(getContext(), MyDownloadActivity.class);
                     Bundle parentExtra = new Bundle();
                     parentExtra.putString("Parent", "MyDownload");
                     intentNesBtn.putExtras(parentExtra);
@@ -234,8 +234,8 @@ public class PrintFragment extends g {
      * Acts only on RESULT_OK with request code 1. Any exception is printed and dropped.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK)
             return;
 
@@ -255,11 +255,11 @@ public class PrintFragment extends g {
                 }else {
                     // A null path throws on the next line and lands in the catch, so nothing is
                     // opened.
-                    String path = this.resolveFilePath(m(), selectedFilePath);
+                    String path = this.resolveFilePath(getContext(), selectedFilePath);
                     filePath = path;
                     if (path.contains(".stl") || path.contains(".3w")) {
                         selectedFile=new File(path);
-                        fileName = android.support.v4.d.a_2.a(m(),selectedFilePath).a();
+                        fileName = android.support.v4.provider.DocumentFile.fromSingleUri(getContext(),selectedFilePath).getName();
                     }
                 }
 
@@ -267,19 +267,19 @@ public class PrintFragment extends g {
                 // name. Everything else, ".stl" included, goes to the viewer.
                 if (filePath.contains(".3w")) {
                     Intent intent = new Intent();
-                    intent.setClass(o(), SendFileToPrinterActivity.class);
+                    intent.setClass(getActivity(), SendFileToPrinterActivity.class);
                     intent.putExtra("Stl_File_Name", fileName);
                     intent.putExtra("Stl_File_AbsolutePath", selectedFile.getAbsolutePath());
                     intent.putExtra("Stl_File_CategoryID","0");
                     intent.putExtra("Stl_File_ModelID","0");
-                    o().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }else {
                     Intent intent = new Intent();
-                    intent.setClass(o(), SliceAnd3DViewerActivity.class);
+                    intent.setClass(getActivity(), SliceAnd3DViewerActivity.class);
                     intent.putExtra("Stl_File_AbsolutePath", selectedFile.getAbsolutePath());
                     intent.putExtra("Stl_File_CategoryID","0");
                     intent.putExtra("Stl_File_ModelID","0");
-                    o().startActivity(intent);
+                    getActivity().startActivity(intent);
                 }
 
                 Bundle fileType = new Bundle();
@@ -307,18 +307,18 @@ public class PrintFragment extends g {
      * requested.
      */
     @Override
-    public void a(final int requestCode, final String permissions[],
+    public void onRequestPermissionsResult(final int requestCode, final String permissions[],
                                            final int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 124) {
             if ( grantResults[0] != PackageManager.PERMISSION_GRANTED  ) {
-                Toast.makeText( o() , p().getText( R.string.message_access_denied ) , Toast.LENGTH_LONG).show();
+                Toast.makeText( getActivity() , getResources().getText( R.string.message_access_denied ) , Toast.LENGTH_LONG).show();
             } else {
                 try {
                     // Resumes the tile that triggered the request, with the same intents as the
                     // click handlers.
                     if(selectedViewId==R.id.linear_Mydownload){
-                        Intent intentNesBtn = new Intent(m(), MyDownloadActivity.class);
+                        Intent intentNesBtn = new Intent(getContext(), MyDownloadActivity.class);
                         Bundle parentExtra = new Bundle();
                         parentExtra.putString("Parent", "MyDownload");
                         intentNesBtn.putExtras(parentExtra);
@@ -329,12 +329,12 @@ public class PrintFragment extends g {
                             intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("application/zip");
                             intent.setPackage("com.dropbox.android");
-                            a(intent, 1);
+                            startActivityForResult(intent, 1);
                         }else if(selectedViewId==R.id.linear_drive){
                             intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("application/zip");
                             intent.setPackage("com.google.android.apps.docs");
-                            a(intent, 1);
+                            startActivityForResult(intent, 1);
                         }else{
                             return;
                         }
@@ -350,8 +350,8 @@ public class PrintFragment extends g {
      * The host must implement OnFragmentInteractionListener; any other context throws here.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -361,11 +361,11 @@ public class PrintFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (k() != null) {
-            mParam1 = k().getString(ARG_PARAM1);
-            mParam2 = k().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
@@ -373,8 +373,8 @@ public class PrintFragment extends g {
      * Drops the host reference set on attach.
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -100,8 +100,8 @@ public class SearchModelActivity extends ToolbarActivity {
     @Override
     protected void initToolbar(){
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         searchEditText = toolbar.findViewById(R.id.search_textview);
         searchEditText.setInputType(InputType.TYPE_CLASS_TEXT);

@@ -211,7 +211,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
           // A new adapter drops the results of the previous filter.
           adapter = new com.belvanex.xyzapp.app.search.adapter.SearchResultAdapter(getApplicationContext(), recyclerView.getLayoutManager());
           recyclerView.setAdapter(adapter);
-          bottomSheet.b(BottomSheetBehavior.STATE_HIDDEN);
+          bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
           fetchModels(sortOrder, filterTag);
         }
       };
@@ -676,7 +676,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-      int position = parent.f(view); // item position
+      int position = parent.getChildAdapterPosition(view); // item position
       int column = position % spanCount; // item column
 
       if (includeEdge) {
@@ -710,8 +710,8 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
     setContentView(R.layout.activity_search_tag_model_list);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    g().a("");
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle("");
     toolbar.setNavigationIcon(R.drawable.btn_back);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
@@ -795,7 +795,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         int screenHeight = displayMetrics.heightPixels;
-        bottomSheet.a(screenHeight);
+        bottomSheet.setPeekHeight(screenHeight);
 
         if (params.getBehavior() instanceof BottomSheetBehavior) {
           ((BottomSheetBehavior) params.getBehavior()).setBottomSheetCallback(sheetCallback);
@@ -901,17 +901,17 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
     }
     recyclerView.addItemDecoration(new GridSpacingDecoration(columnCount, cardSpacing, true));
 
-    recyclerView.a(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
-        itemsPerScreen = ((GridLayoutManager) recyclerView.getLayoutManager()).o() + 1;
+        itemsPerScreen = ((GridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1;
 
         // Load the next page once the list settles on its last item
         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
           // Guards against duplicate page requests: nothing loads while a request is running, once
           // everything on the server is loaded, or while the footer is shown.
-          if (itemsPerScreen == adapter.getItemCount() && adapter.getItemCount() < totalCount && loading == false && adapter.isFooterVisible() == false) {
+          if (itemsPerScreen == adapter.getItemCount() && adapter.getItemCount() < totalCount && loading == false && adapter.isReloadShown() == false) {
             adapter.setLoading(true);
             loadingMore = true;
             scrollLoading = true;

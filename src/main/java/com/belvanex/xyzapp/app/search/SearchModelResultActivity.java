@@ -164,9 +164,9 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
                             nextPage++;
 
 
-                            // Strictly greater. When the loaded count equals totalCount, this does
-                            // not clear the loading state.
-                            if (adapter.getLoadedCount() > totalCount) {
+                            // The count includes the loading footer, so once every model is
+                            // loaded it exceeds totalCount and the footer is removed.
+                            if (adapter.getItemCount() > totalCount) {
                                 adapter.setLoading(false); // already loaded enough
                             }
 
@@ -239,7 +239,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
                             currentPage = nextPage;
 
 
-                            if (adapter.getLoadedCount() > totalCount) {
+                            if (adapter.getItemCount() > totalCount) {
                                 adapter.setLoading(false); // already loaded enough
                             }
 
@@ -280,7 +280,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.f(view); // item position
+            int position = parent.getChildAdapterPosition(view); // item position
             // This column only holds when every item occupies exactly one span.
             int column = position % spanCount; // item column
 
@@ -532,7 +532,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
         setContentView(R.layout.activity_search_result_model_list);
 
         initToolbar();
-        g().a("");
+        getSupportActionBar().setTitle("");
 
         searchBar = (LinearLayout) findViewById(R.id.search_bar);
         searchText = (TextView) findViewById(R.id.search_textview);
@@ -607,7 +607,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 int screenH = dm.heightPixels;
 
-                sortSheetBehavior.a(screenH);
+                sortSheetBehavior.setPeekHeight(screenH);
 
                 if (layoutParams.getBehavior() instanceof BottomSheetBehavior) {
                     BottomSheetBehavior behavior2 = (BottomSheetBehavior) layoutParams.getBehavior();
@@ -707,13 +707,13 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
         recyclerView.addItemDecoration(new GridSpacingDecoration(columnCount, divider, true));
 
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-                int pos = manager.o();
+                int pos = manager.findLastVisibleItemPosition();
                 pos++;
 
                 // itemsPerPage is overwritten on every scroll-state change. The load check below
@@ -724,8 +724,8 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
 
                 // load the next page once scrolling stops at the end of the loaded items
                 if (newState == recyclerView.SCROLL_STATE_IDLE &&
-                        itemsPerPage == adapter.getLoadedCount() &&
-                        adapter.getLoadedCount() < totalCount &&
+                        itemsPerPage == adapter.getItemCount() &&
+                        adapter.getItemCount() < totalCount &&
                         !requestInFlight && !adapter.isReloadShown()) {
 
                     // Requires an idle list, the check above, more results on the server than
@@ -962,7 +962,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
             adapter = new SearchResultListAdapter(getApplicationContext(), recyclerView.getLayoutManager());
             recyclerView.setAdapter(adapter);
 
-            sortSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+            sortSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
 
             // Sort and filter must already be computed above, since this call reads them directly.

@@ -93,21 +93,21 @@ public class ChangePasswordDialog extends ThemedFragment{
                 // length, then match, then difference from the old password.
                 if (oldPwd.length() == 0)
                 {
-                    oldPasswordEdit.setError(a(R.string.text_validation_required));
+                    oldPasswordEdit.setError(getString(R.string.text_validation_required));
                     oldPasswordEdit.requestFocus();
                     return;
                 }
 
                 if (newPwd.length() == 0)
                 {
-                    newPasswordEdit.setError(a(R.string.text_validation_required));
+                    newPasswordEdit.setError(getString(R.string.text_validation_required));
                     newPasswordEdit.requestFocus();
                     return;
                 }
 
                 if (repeatPwd.length() == 0)
                 {
-                    repeatPasswordEdit.setError(a(R.string.text_validation_required));
+                    repeatPasswordEdit.setError(getString(R.string.text_validation_required));
                     repeatPasswordEdit.requestFocus();
                     return;
                 }
@@ -115,14 +115,14 @@ public class ChangePasswordDialog extends ThemedFragment{
                 //check for at least 8 characters
                 if (newPwd.length() < 8)
                 {
-                    newPasswordEdit.setError(a(R.string.text_validation_at_least_8_characters));
+                    newPasswordEdit.setError(getString(R.string.text_validation_at_least_8_characters));
                     newPasswordEdit.requestFocus();
                     return;
                 }
 
                 if (!newPwd.equals(repeatPwd))
                 {
-                    repeatPasswordEdit.setError(a(R.string.text_validation_please_make_sure_the_new_passwords_are_the_same));
+                    repeatPasswordEdit.setError(getString(R.string.text_validation_please_make_sure_the_new_passwords_are_the_same));
                     repeatPasswordEdit.requestFocus();
                     return;
                 }
@@ -131,7 +131,7 @@ public class ChangePasswordDialog extends ThemedFragment{
                 // "abc12345".
                 if (oldPwd.equals(newPwd))
                 {
-                    newPasswordEdit.setError(a(R.string.text_validation_new_password_cant_be_same_as_original_password));
+                    newPasswordEdit.setError(getString(R.string.text_validation_new_password_cant_be_same_as_original_password));
                     newPasswordEdit.requestFocus();
                     return;
                 }
@@ -154,7 +154,7 @@ public class ChangePasswordDialog extends ThemedFragment{
 
         // The loading dialog is dismissed only on a failed profile lookup or when OK is pressed on
         // the wrong-password or success message.
-        progressDialog = new DialogFactory(o()).createLoadingDialog();
+        progressDialog = new DialogFactory(getActivity()).createLoadingDialog();
         progressDialog.show();
 
         String email = SessionStore.getEmail();
@@ -162,7 +162,7 @@ public class ChangePasswordDialog extends ThemedFragment{
 
         final String newPassword = newPasswordEdit.getText().toString().trim();
 
-        final LoginApi loginApi = new LoginApi(o());
+        final LoginApi loginApi = new LoginApi(getActivity());
         loginApi.prepare(new BaseApiClient.ResultCallback() {
             @Override
             public void onResult(ApiResponse response) {
@@ -180,7 +180,7 @@ public class ChangePasswordDialog extends ThemedFragment{
 
                         if (loginResponse.isSuccess()) {
 
-                            final MemberApi memberApi = new MemberApi(o());
+                            final MemberApi memberApi = new MemberApi(getActivity());
                             memberApi.findProfileByToken(loginResponse.returnMessage, new BaseApiClient.ResultCallback() {
                                 @Override
                                 public void onResult(ApiResponse response) {
@@ -188,7 +188,7 @@ public class ChangePasswordDialog extends ThemedFragment{
                                     final MemberListResponse memberList = (MemberListResponse) response;
                                     if(memberList.isSuccess()) {
 
-                                        final SessionStore sessionStore = new SessionStore(o());
+                                        final SessionStore sessionStore = new SessionStore(getActivity());
 
                                         // The session must be cleared before the token is saved,
                                         // because changePassword reads the token back through
@@ -201,18 +201,18 @@ public class ChangePasswordDialog extends ThemedFragment{
                                             @Override
                                             public void onResult(ApiResponse response) {
 
-                                                Builder builder = new Builder(o());
-                                                builder.b(a(R.string.message_update_password_succeed));
-                                                builder.a(false);
-                                                builder.a(a(R.string.ok), new DialogInterface.OnClickListener() {
+                                                Builder builder = new Builder(getActivity());
+                                                builder.setMessage(getString(R.string.message_update_password_succeed));
+                                                builder.setCancelable(false);
+                                                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        a(new Intent(o(),LoginActivity.class));
-                                                        o().finish();
+                                                        startActivity(new Intent(getActivity(),LoginActivity.class));
+                                                        getActivity().finish();
                                                         progressDialog.dismiss();
                                                     }
                                                 });
-                                                builder.c();
+                                                builder.show();
 
                                             }
                                         });
@@ -229,19 +229,19 @@ public class ChangePasswordDialog extends ThemedFragment{
                         }else{
 
                             // old password is incorrect
-                            Builder builder = new Builder(o());
-                            builder.b(a(R.string.message_old_password_is_incorrect));
-                            builder.a(false);
-                            builder.a(a(R.string.ok), new DialogInterface.OnClickListener() {
+                            Builder builder = new Builder(getActivity());
+                            builder.setMessage(getString(R.string.message_old_password_is_incorrect));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     progressDialog.dismiss();
                                 }
                             });
-                            builder.c();
+                            builder.show();
 
 
-                            Log.e("TAG",loginResponse.getErrorMessage(o()));
+                            Log.e("TAG",loginResponse.getErrorMessage(getActivity()));
                         }
 
                     }//end onResult
@@ -258,27 +258,27 @@ public class ChangePasswordDialog extends ThemedFragment{
     {
         // if nothing is input then cancel it.
         if ((oldPasswordEdit.length() == 0) && (newPasswordEdit.length() == 0) && (repeatPasswordEdit.length() == 0)) {
-            c();
+            dismiss();
             return;
         }
 
         // otherwise ask before discarding the input.
-        Builder builder = new Builder(m());
-        builder.b(a(R.string.message_not_changed_password));
-        builder.a(false);
-        builder.a(a(R.string.yes), new DialogInterface.OnClickListener() {
+        Builder builder = new Builder(getContext());
+        builder.setMessage(getString(R.string.message_not_changed_password));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                c();
+                dismiss();
             }
         });
-        builder.b(a(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
 
     }
@@ -287,10 +287,10 @@ public class ChangePasswordDialog extends ThemedFragment{
     @Override
     public Dialog onCreateDialog(Bundle state) {
 
-        int theme = d();
+        int theme = getTheme();
 
         // Back is routed through confirmCancel so typed input isn't discarded without asking.
-        Dialog dialog = new Dialog(o(), theme) {
+        Dialog dialog = new Dialog(getActivity(), theme) {
             @Override
             public void onBackPressed() {
                 confirmCancel();

@@ -89,11 +89,11 @@ public class ProductRegistrationDialog extends ThemedFragment {
 
 
         // This is the same 210dp square that ScanningAreaBackground leaves undimmed.
-        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, p().getDisplayMetrics());
-        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, p().getDisplayMetrics());
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, getResources().getDisplayMetrics());
+        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, getResources().getDisplayMetrics());
 
         barcodeDetector =
-                new BarcodeDetector.Builder(o())
+                new BarcodeDetector.Builder(getActivity())
                         .build();
 
 
@@ -103,7 +103,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
 
         // Height is passed first, matching the landscape orientation in which camera preview sizes
         // are given.
-        cameraSource = new CameraSource.Builder(o(), qrProcessor)
+        cameraSource = new CameraSource.Builder(getActivity(), qrProcessor)
                 .setAutoFocusEnabled(true)
                 .setRequestedPreviewSize(screenHeight, screenWidth)
                 .build();
@@ -116,9 +116,9 @@ public class ProductRegistrationDialog extends ThemedFragment {
             {
                 // Without permission the camera is not started here. The permission result calls
                 // startCamera again.
-                if (ActivityCompat.checkSelfPermission(m(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 {
-                    a(new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
                     return;
                 }
 
@@ -146,9 +146,9 @@ public class ProductRegistrationDialog extends ThemedFragment {
                 // Only the first code detected in a frame is used.
                 if (sparseArray.size() > 0) {
                     Barcode code = sparseArray.valueAt(0);
-                    Log.d("QRcode", code.b);
+                    Log.d("QRcode", code.rawValue);
 
-                    final String QRcode = code.b.toString();
+                    final String QRcode = code.rawValue.toString();
 
                     // printer serial numbers have at least 18 characters and start with "3F"
                     if (QRcode.toString().length() >= 18 && (QRcode.length() < 18 || QRcode.substring(0, 2).compareTo("3F") == 0)) {
@@ -192,13 +192,13 @@ public class ProductRegistrationDialog extends ThemedFragment {
      * Any earlier error dialog is dismissed, so at most one is shown at a time.
      */
     private void showErrorDialog(String message) {
-        Builder builder = new Builder(o());
-        builder.b(message);
-        builder.a(false);
-        builder.a(a(R.string.ok), new DialogInterface.OnClickListener() {
+        Builder builder = new Builder(getActivity());
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                c();
+                dismiss();
             }
         });
 
@@ -206,7 +206,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
             errorDialog.dismiss();
         }
 
-        errorDialog = builder.c();
+        errorDialog = builder.show();
     }
 
 
@@ -234,7 +234,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c();
+                dismiss();
             }
         });
 
@@ -256,7 +256,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
                 } catch (IllegalStateException e) {
                 }
             } else {
-                Toast.makeText(o(), "Access camera denied", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Access camera denied", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -275,7 +275,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
             registering = true;
             Log.e("processResult", "process start.................................");
 
-            final RegistrationApi registrationApi = new RegistrationApi(m());
+            final RegistrationApi registrationApi = new RegistrationApi(getContext());
             registrationApi.checkSerialNumber(SN, new BaseApiClient.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
@@ -311,18 +311,18 @@ public class ProductRegistrationDialog extends ThemedFragment {
 
                                 } else {
                                     Log.e("Registration", "1. code: " + result.returnCode + ", msg: " + result.returnMessage);
-                                    showErrorDialog(a(R.string.message_server_unavailable));
+                                    showErrorDialog(getString(R.string.message_server_unavailable));
                                 }
                             }
                         });
                     } else {
                         if (result.returnCode == 30103003) {//30103003
-                            showScanMessage(String.valueOf(a(R.string.message_printer_already_registered)));
+                            showScanMessage(String.valueOf(getString(R.string.message_printer_already_registered)));
                         } else if (result.returnCode == 30103001) {
                             showScanMessage(String.valueOf(SN));
                         } else {
                             Log.e("Registration", "2. code: " + result.returnCode + ", msg: " + result.returnMessage);
-                            showErrorDialog(a(R.string.message_server_unavailable));
+                            showErrorDialog(getString(R.string.message_server_unavailable));
                             return;
                         }
                         registering = false;
@@ -344,7 +344,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
      * callbacks.
      */
     public void showScanMessage(final String message) {
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
                 // One toast is reused and only its text is replaced. While none exists yet, the
@@ -353,7 +353,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
                     toast.getView().isShown();     // true if visible
                     toast.setText(message);
                 } catch (Exception e) {
-                    toast = Toast.makeText(o(), message, Toast.LENGTH_SHORT);
+                    toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
                 }
 
                 //QR Frame
@@ -408,17 +408,17 @@ public class ProductRegistrationDialog extends ThemedFragment {
 
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         if (cameraSource != null) {
-            cameraSource.b();
+            cameraSource.stop();
         }
     }
 
     @Override
-    public void z() {
-        super.z();
-        cameraSource.a();
+    public void onDestroy() {
+        super.onDestroy();
+        cameraSource.release();
         qrProcessor.release();
     }
 

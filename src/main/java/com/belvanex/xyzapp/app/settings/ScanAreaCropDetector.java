@@ -37,7 +37,7 @@ public class ScanAreaCropDetector extends Detector
         // height.
         byte[] cameraDateBytes = byteBuffer.array();
         int format = ImageFormat.NV21;
-        int cameraW = frame.getMetadata().a(), cameraH = frame.getMetadata().b();
+        int cameraW = frame.getMetadata().getWidth(), cameraH = frame.getMetadata().getHeight();
         YuvImage yuvImage = new YuvImage(cameraDateBytes, format, cameraW, cameraH, null);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -56,7 +56,7 @@ public class ScanAreaCropDetector extends Detector
 
         Frame croppedFrame = new Frame.Builder()
                 .setBitmap(cropBitmap)
-                .b(frame.getMetadata().e())
+                .setRotation(frame.getMetadata().getRotation())
                 .build();
 
         return delegate.detect(croppedFrame);

@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.g;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import java.io.File;
  * Settings screen: legal links, cache clearing, password change, product registration, and two
  * reminder switches whose first-use state is kept in default shared preferences.
  */
-public class SettingsFragment extends g {
+public class SettingsFragment extends Fragment {
     private View settingsView;
     private TableRow privacyPolicyRow;
     private TableRow termsOfUseRow;
@@ -63,7 +63,7 @@ public class SettingsFragment extends g {
      * Builds the settings view, loads the first-use flags and binds every row and switch.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         settingsView = inflater.inflate(R.layout.navigation_settings, container, false);
         termsOfUseRow = settingsView.findViewById(R.id.btnTermsOfUse);
         privacyPolicyRow = settingsView.findViewById(R.id.btnPrivacyPolicy);
@@ -83,14 +83,14 @@ public class SettingsFragment extends g {
         privacyPolicyReminderText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.url_privacy_policy)));
-                a(intent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_privacy_policy)));
+                startActivity(intent);
             }
         });
         /**
          * Reminder and policy message
          */
-        preferences = PreferenceManager.getDefaultSharedPreferences(o());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // A missing key reads as true, so "first time" lasts until the key is first written as
         // false.
         firstTimeRegistration = preferences.getBoolean("mFirstTimeRegistration", true);
@@ -144,18 +144,18 @@ public class SettingsFragment extends g {
         });
         // Runs before getShouldRemind is read below, so the switch reflects the state for the
         // current member id.
-        RegistrationReminder.init(SessionStore.getMemberId(), m());
+        RegistrationReminder.init(SessionStore.getMemberId(), getContext());
 
 
         // The listeners are already attached, so these calls run them whenever the loaded value
         // differs from the switch's current state.
         registrationReminderSwitch.setChecked(RegistrationReminder.getShouldRemind());
-        privacyPolicyReminderSwitch.setChecked(PrivacyReminder.loadUploadLog(m()));
+        privacyPolicyReminderSwitch.setChecked(PrivacyReminder.loadUploadLog(getContext()));
 
         // If the package lookup fails, the version text keeps its layout value.
         try {
-            versionText.setText(o().getPackageManager()
-                    .getPackageInfo(o().getPackageName(), 0).versionName);
+            versionText.setText(getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class SettingsFragment extends g {
                     @Override
                     public void onClick(View v) {
 
-                        new ChangePasswordDialog().a(q(), null);
+                        new ChangePasswordDialog().show(getFragmentManager(), null);
 
                     }
                 });
@@ -176,8 +176,8 @@ public class SettingsFragment extends g {
 
                 // Any exception is only printed, so the tap does nothing visible.
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.url_terms_of_service)));
-                    a(intent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_terms_of_service)));
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -189,8 +189,8 @@ public class SettingsFragment extends g {
             public void onClick(View v) {
 
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.url_privacy_policy)));
-                    a(intent);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_privacy_policy)));
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -201,11 +201,11 @@ public class SettingsFragment extends g {
             @Override
             public void onClick(View v) {
 
-                new DialogFactory(o()).createConfirmDialog(
-                        a(R.string.clean_cache),
-                        a(R.string.message_clean_cache),
-                        a(R.string.ok),
-                        a(R.string.cancel),
+                new DialogFactory(getActivity()).createConfirmDialog(
+                        getString(R.string.clean_cache),
+                        getString(R.string.message_clean_cache),
+                        getString(R.string.ok),
+                        getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
@@ -230,10 +230,10 @@ public class SettingsFragment extends g {
 
                 // The registration dialog needs the camera permission; without it, the dialog is
                 // opened from the permission result handler instead.
-                if (ActivityCompat.checkSelfPermission(m(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    a(new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
+                if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraRequestCode);
                 } else {
-                    new ProductRegistrationDialog().a(q(), null);
+                    new ProductRegistrationDialog().show(getFragmentManager(), null);
                 }
 
                 // The marker is hidden whatever the permission outcome.
@@ -248,22 +248,22 @@ public class SettingsFragment extends g {
      * Handles only the camera request; other request codes fall through with no effect.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == cameraRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // An IllegalStateException from showing the dialog is dropped, so the dialog
                 // simply does not appear.
                 try {
-                    s fragmentTransaction = q().a();
-                    fragmentTransaction.a(new ProductRegistrationDialog(), null);
-                    fragmentTransaction.d();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentTransaction.add(new ProductRegistrationDialog(), null);
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException ise){
                     // ignore
                 }
             } else {
-                Toast.makeText(o(), "Access camera denied", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Access camera denied", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -291,7 +291,7 @@ public class SettingsFragment extends g {
      */
     public void clearCache() {
         try {
-            File dir = m().getCacheDir();
+            File dir = getContext().getCacheDir();
             if (dir != null && dir.isDirectory()) {
                 deleteRecursive(dir);
                 Log.e("SettingsPage", "Success");

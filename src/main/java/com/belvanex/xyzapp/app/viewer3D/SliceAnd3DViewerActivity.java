@@ -134,7 +134,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
         showDownloadDialog();
         if (!downloaded) {
             downloader = new FileDownloader2(context);
-            downloader.download(downloadUrl, filename, new FileDownloader2.DownloadListener() {
+            downloader.downloadFile(downloadUrl, filename, new FileDownloader2.DownloadListener() {
 
                 @Override
                 public void onTotalSize(final long total) {
@@ -446,7 +446,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("printer_name", QueryDispatcher.getPrinter().printerName);
                     bundle.putString("printer_type", QueryDispatcher.getPrinter().printerType);
-                    XyzAnalyticsApplication.a("slicing_start", bundle);
+                    XyzAnalyticsApplication.logEvent("slicing_start", bundle);
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+00:00", Locale.ENGLISH);
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -467,7 +467,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("printer_name", QueryDispatcher.getPrinter().printerName);
                     bundle.putString("printer_type", QueryDispatcher.getPrinter().printerType);
-                    XyzAnalyticsApplication.a("send_printing_success", bundle);
+                    XyzAnalyticsApplication.logEvent("send_printing_success", bundle);
                 }
 
                 writeUploadLog(Printer_SN, sliceStartTime);
@@ -484,7 +484,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("printer_name", QueryDispatcher.getPrinter().printerName);
                     bundle.putString("printer_type", QueryDispatcher.getPrinter().printerType);
-                    XyzAnalyticsApplication.a("slicing_finish", bundle);
+                    XyzAnalyticsApplication.logEvent("slicing_finish", bundle);
                     writeSliceFinishLog();
                 }
             }
@@ -495,7 +495,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString("printer_name", QueryDispatcher.getPrinter().printerName);
                     bundle.putString("printer_type", QueryDispatcher.getPrinter().printerType);
-                    XyzAnalyticsApplication.a("send_printing_cancel", bundle);
+                    XyzAnalyticsApplication.logEvent("send_printing_cancel", bundle);
                 }
             }
 
@@ -503,11 +503,11 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
             public void onOpenHub() {
                 Bundle bundle = new Bundle();
                 bundle.putString("printer_type", QueryDispatcher.getPrinter().printerType);
-                XyzAnalyticsApplication.a("Send_STL_XYZprintHub_pass", bundle);
+                XyzAnalyticsApplication.logEvent("Send_STL_XYZprintHub_pass", bundle);
             }
         });
 
-        settingFragment.setPrinterSelectListener(new SliceSettingFragment.OnPrinterSelectListener() {
+        settingFragment.setPrinterSelectListener(new SliceSettingFragment.PrinterSelectListener() {
             @Override
             public void onPrinterSelected(XyzPrinter printer) {
                 float boxSize = SlicerParam.getPrinterBoxSize(printer.serialNumber);

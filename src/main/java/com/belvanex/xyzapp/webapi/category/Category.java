@@ -1,16 +1,16 @@
 package com.belvanex.xyzapp.webapi.category;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class Category {
 
-    @c(a = "id")
+    @SerializedName("id")
     public int id;
 
-    @c(a = "categoryName")
+    @SerializedName("categoryName")
     private String categoryName;
 
-    @c(a = "modelCount")
+    @SerializedName("modelCount")
     public int modelCount;
 
     public String getCategoryName(){

@@ -1,13 +1,13 @@
 package com.belvanex.xyzapp.webapi.category;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.belvanex.xyzapp.webapi.response.ApiResponse;
 
 import java.util.List;
 
 public class CategoryListResponse extends ApiResponse {
 
-    @c(a = "categoryList")
+    @SerializedName("categoryList")
     public List<Category> categoryList;
 
 }

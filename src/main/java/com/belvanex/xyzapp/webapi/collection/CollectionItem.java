@@ -1,25 +1,25 @@
 package com.belvanex.xyzapp.webapi.collection;
 
-import com.google.a.a.c;
-import com.google.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CollectionItem {
 
-    @c(a = "collectionId")
+    @SerializedName("collectionId")
     public String collectionId;
 
-    @c(a = "memberId")
+    @SerializedName("memberId")
     public String memberId;
 
-    @c(a = "modelId")
+    @SerializedName("modelId")
     private String modelId;
 
     public JSONObject toJson() throws JSONException {
-        e gson = new e();
-        String json = gson.a(this);
+        Gson gson = new Gson();
+        String json = gson.toJson(this);
         return new JSONObject(json);
     }
 

@@ -1,12 +1,12 @@
 package com.belvanex.xyzapp.webapi.collection;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.belvanex.xyzapp.webapi.response.ApiResponse;
 
 import java.util.List;
 
 public class CollectionListResponse extends ApiResponse{
 
-    @c(a = "collectionList")
+    @SerializedName("collectionList")
     public List<CollectionItem> collectionList;
 }

@@ -88,7 +88,7 @@ public class GalleryApi extends BaseApiClient {
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -141,7 +141,7 @@ public class GalleryApi extends BaseApiClient {
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -189,7 +189,7 @@ public class GalleryApi extends BaseApiClient {
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void getSoftwareBanner(final String targetLang, final String targetPage, final String region, final int appType, final String bannerType, final ResultCallback callback) {
@@ -282,6 +282,6 @@ public class GalleryApi extends BaseApiClient {
                 30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 }

@@ -1,13 +1,13 @@
 package com.belvanex.xyzapp.webapi.response;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ApiResponse {
 
-    @c(a = "retCode")
+    @SerializedName("retCode")
     public int returnCode;
 
-    @c(a = "retMessage")
+    @SerializedName("retMessage")
     public String returnMessage;
 
     public boolean isSuccess() {

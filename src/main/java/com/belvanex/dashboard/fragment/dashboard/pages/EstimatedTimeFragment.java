@@ -18,7 +18,7 @@ public class EstimatedTimeFragment extends QueryFragment {
     private View rootView;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(Layouts.block_estimated_time, container, false);
         return rootView;
     }

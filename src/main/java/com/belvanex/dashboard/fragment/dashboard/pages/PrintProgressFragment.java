@@ -18,7 +18,7 @@ public class PrintProgressFragment extends QueryFragment {
     private View rootView;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(Layouts.block_printing_progress, container, false);
         return rootView;
     }

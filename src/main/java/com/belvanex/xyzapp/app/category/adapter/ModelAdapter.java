@@ -353,6 +353,10 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return this.hasError;
     }
 
+    public boolean isLoading() {
+        return this.isLoading;
+    }
+
     /**
      * An error ends loading. Clearing the error leaves isLoading as it was.
      */

@@ -1,27 +1,27 @@
 package com.belvanex.xyzapp.app.common.pager;
 
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentListPagerAdapter extends p {
-	private List<g> fragments;
-	public FragmentListPagerAdapter(l fm,
-			List<g> fragments) {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
+	private List<Fragment> fragments;
+	public FragmentListPagerAdapter(FragmentManager fm,
+			List<Fragment> fragments) {
 		super(fm);
-		// The list is kept by reference, so later changes to it show through a() and b().
+		// The list is kept by reference, so later changes to it show through getItem() and getCount().
 		this.fragments = fragments;
 	}
 
 	@Override
-	public g a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 

@@ -37,7 +37,7 @@ public class LoopViewPagerAdapter extends RecyclingPagerAdapter {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return infinite ? Integer.MAX_VALUE : ListUtils.size(views);
 	}
 

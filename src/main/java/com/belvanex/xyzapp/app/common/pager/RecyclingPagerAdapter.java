@@ -1,10 +1,10 @@
 package com.belvanex.xyzapp.app.common.pager;
 
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class RecyclingPagerAdapter extends q {
+public abstract class RecyclingPagerAdapter extends PagerAdapter {
 	private final ViewRecycler recycler;
 
 	public RecyclingPagerAdapter() {
@@ -19,7 +19,7 @@ public abstract class RecyclingPagerAdapter extends q {
 	}
 
 	@Override
-	public final Object a(ViewGroup container, int position) {
+	public final Object instantiateItem(ViewGroup container, int position) {
 		int viewType = getItemViewType(position);
 		View view = null;
 		// Type -1 bypasses the recycler, so getView then receives a null convertView.
@@ -28,12 +28,12 @@ public abstract class RecyclingPagerAdapter extends q {
 		}
 		view = getView(position, view, container);
 		container.addView(view);
-		// The view itself is the key object, which is why a(View, Object) compares by identity.
+		// The view itself is the key object, which is why isViewFromObject(View, Object) compares by identity.
 		return view;
 	}
 
 	@Override
-	public final void a(ViewGroup container, int position, Object object) {
+	public final void destroyItem(ViewGroup container, int position, Object object) {
 		View view = (View) object;
 		container.removeView(view);
 		int viewType = getItemViewType(position);
@@ -45,7 +45,7 @@ public abstract class RecyclingPagerAdapter extends q {
 	}
 
 	@Override
-	public final boolean a(View view, Object object) {
+	public final boolean isViewFromObject(View view, Object object) {
 		return view == object;
 	}
 

@@ -2,17 +2,17 @@ package com.belvanex.xyzapp.app.common.util;
 
 import android.graphics.Bitmap;
 
-import com.a.a.a.k;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapMemoryCache implements k.b {
+public class BitmapMemoryCache implements ImageLoader.ImageCache {
 	@Override
-	public Bitmap a(String key) {
+	public Bitmap getBitmap(String key) {
 		// Always hands back the most recently stored bitmap, whatever the key.
 		return BitmapCache.getLastBitmap();
 	}
 
 	@Override
-	public void a(String key, Bitmap bitmap) {
+	public void putBitmap(String key, Bitmap bitmap) {
 		// Drop the fixed-length prefix of the cache key.
 		key = key.substring(9);
 		// So keys must be at least 9 characters; "abcdefghiXYZ" is stored under "XYZ".

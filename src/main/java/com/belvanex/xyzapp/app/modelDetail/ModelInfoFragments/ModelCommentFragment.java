@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.a.k;
-import com.a.a.a.q;
-import com.a.a.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.app.dialog.DialogFactory;
@@ -58,7 +58,7 @@ import java.util.TimeZone;
  * 2. allow member to reply a question.
  */
 
-public class ModelCommentFragment extends android.support.v4.app.g implements CommentAdapter.CommentActionListener {
+public class ModelCommentFragment extends android.support.v4.app.Fragment implements CommentAdapter.CommentActionListener {
 
     private ModelApi commentApi;
     private String authToken, userId;
@@ -72,14 +72,14 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
     private BottomSheetBehavior bottomSheetBehavior;
     private List<CommentReply> items = new ArrayList<>();
     private ModelComment newComment;
-    private o imageManager;
+    private RequestQueue imageManager;
     private MemberApi memberInfoApi;
     public LinearLayout deleteButton, replyButton;
     private RecyclerView commentList;
     public ProgressBar loadingBar;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_model_info_comment, container, false);
 
@@ -95,17 +95,17 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
         comments.clear();
         commentAdapter = new CommentAdapter(comments);
 
-        RecyclerView.i layoutManager = new LinearLayoutManager(o());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         commentList.setLayoutManager(layoutManager);
-        commentList.setItemAnimator(new ak());
+        commentList.setItemAnimator(new DefaultItemAnimator());
         commentList.setNestedScrollingEnabled(false);
-        commentAdapter.b(true);
+        commentAdapter.setHasStableIds(true);
         commentList.setAdapter(commentAdapter);
         commentAdapter.setCommentActionListener(this);
 
         // define avatar image
         if( imageManager == null ) {
-            imageManager = q.a(m());
+            imageManager = Volley.newRequestQueue(getContext());
         }
         // The cached bitmap is reused when present; otherwise a profile request fetches the photo.
         if(SessionStore.getCachedBitmap() != null) {
@@ -116,9 +116,9 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
         loadComments();
 
         // rating changed. update data.
-        ratingBar.setOnRatingBarChangeListener(new SimpleRatingBar.c() {
+        ratingBar.setOnRatingBarChangeListener(new SimpleRatingBar.OnRatingBarChangeListener() {
             @Override
-            public void a(SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
+            public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
                 submitRating(rating);
             }
         });
@@ -129,7 +129,7 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
         leaveCommentText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Dialog dialog = new Dialog(m(), R.style.BottomOptionsDialogTheme);
+                final Dialog dialog = new Dialog(getContext(), R.style.BottomOptionsDialogTheme);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.comment_add);
 
@@ -192,13 +192,13 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
     }
 
     public void submitRating(float rating) {
-        // Nothing is sent while o() returns null, because the API client is built from it.
-        if( o() == null ) {
+        // Nothing is sent while getActivity() returns null, because the API client is built from it.
+        if( getActivity() == null ) {
             return;
         }
         // The client is created once and shared with loadRating and the delete action.
         if (commentApi == null) {
-            commentApi = new ModelApi(o());
+            commentApi = new ModelApi(getActivity());
         }
         // Exceptions thrown while starting the request are discarded; results are only reported
         // through the log in the callback.
@@ -227,9 +227,9 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
     @Override
     public void onCommentOptionClick(final int position, View anchorView) {
 
-        final android.support.design.widget.a_2 bottomSheetDialog = new android.support.design.widget.a_2(o());
+        final android.support.design.widget.BottomSheetDialog bottomSheetDialog = new android.support.design.widget.BottomSheetDialog(getActivity());
 
-        View contentView = o().getLayoutInflater().inflate(R.layout.comment_bottom_sheet, null);
+        View contentView = getActivity().getLayoutInflater().inflate(R.layout.comment_bottom_sheet, null);
         // set the layout into dialog.
         bottomSheetDialog.setContentView(contentView);
 
@@ -238,13 +238,13 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
         View parent = (View) contentView.getParent();
         contentView.setFitsSystemWindows(true);
 
-        bottomSheetBehavior = BottomSheetBehavior.b(parent);
+        bottomSheetBehavior = BottomSheetBehavior.from(parent);
         contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        o().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenHeight = metrics.heightPixels;
-        bottomSheetBehavior.a(screenHeight);
+        bottomSheetBehavior.setPeekHeight(screenHeight);
 
         bottomSheetDialog.show();
 
@@ -275,18 +275,18 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
             public void onClick(View v) {
 
                 // show dialog to make sure user action.
-                DialogFactory factory = new DialogFactory(o());
-                factory.createConfirmDialog(a(R.string.delete_a_comment), a(R.string.delete_a_comment_message),
-                        a(R.string.ok), a(R.string.cancel), new DialogInterface.OnClickListener() {
+                DialogFactory factory = new DialogFactory(getActivity());
+                factory.createConfirmDialog(getString(R.string.delete_a_comment), getString(R.string.delete_a_comment_message),
+                        getString(R.string.ok), getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // ready to delete a comment.
-                                if( o() == null ) {
+                                if( getActivity() == null ) {
                                     return;
                                 }
                                 if (commentApi == null) {
-                                    commentApi = new ModelApi(o());
+                                    commentApi = new ModelApi(getActivity());
                                 }
                                 try {
                                     commentApi.deleteComment(modelId, currentCommentId, new BaseApiClient.ResultCallback() {
@@ -317,7 +317,7 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
         replyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Dialog dialog = new Dialog(m(), R.style.BottomOptionsDialogTheme);
+                final Dialog dialog = new Dialog(getContext(), R.style.BottomOptionsDialogTheme);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.comment_add);
 
@@ -358,13 +358,13 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
                     @Override
                     public void onClick(View view) {
                         final String message = commentBox.getText().toString().trim();
-                        if( o() == null ) {
+                        if( getActivity() == null ) {
                             return;
                         }
-                        final ModelApi modelApi = new ModelApi(o());
+                        final ModelApi modelApi = new ModelApi(getActivity());
                         newComment = new ModelComment();
 
-                        MemberApi memberApi = new MemberApi(o());
+                        MemberApi memberApi = new MemberApi(getActivity());
                         // The profile is fetched first so the reply carries the current member id,
                         // nickname and photo from the first returned member. Nothing is posted if
                         // this lookup fails.
@@ -379,7 +379,7 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
                                 }
                                 newComment.memberId = memberListResponse.members.get(0).memberId;
                                 newComment.nickname = memberListResponse.members.get(0).nickname;
-                                newComment.photoUrl = memberListResponse.members.get(0).photoUrl;
+                                newComment.photoUrl = memberListResponse.members.get(0).profileImageUrl;
                                 newComment.modelId = modelId;
                                 // The timestamp uses the month abbreviation, day and year, then a
                                 // hyphen and the 24-hour time. It uses the device's default zone
@@ -428,11 +428,11 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
     }
 
     public void loadAvatar() {
-        if( m() == null ) {
+        if( getContext() == null ) {
             return;
         }
         if (memberInfoApi == null) {
-            memberInfoApi = new MemberApi(m());
+            memberInfoApi = new MemberApi(getContext());
         }
         String auth = SessionStore.getAccessToken();
         memberInfoApi.findProfileByToken(auth, new BaseApiClient.ResultCallback() {
@@ -448,16 +448,16 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
                     SessionStore.setSessionInfo(memberListResponse.members.get(0));
                 }
                 // A null or empty photo URL keeps the current avatar unchanged.
-                if( memberListResponse.members.get(0).photoUrl == null || "".equals(memberListResponse.members.get(0).photoUrl) ) {
+                if( memberListResponse.members.get(0).profileImageUrl == null || "".equals(memberListResponse.members.get(0).profileImageUrl) ) {
                     return;
                 }
-                k.d listener = k.a(avatarView,
+                ImageLoader.ImageListener listener = ImageLoader.getImageListener(avatarView,
                         R.drawable.avatar, R.drawable.avatar);
-                int pos = memberListResponse.members.get(0).photoUrl.indexOf("http://");
-                String url = 0 <= pos ? memberListResponse.members.get(0).photoUrl : "http://" +
-                        memberListResponse.members.get(0).photoUrl;
-                k iLoader = new k(imageManager, new BitmapCache());
-                iLoader.a(url, listener);
+                int pos = memberListResponse.members.get(0).profileImageUrl.indexOf("http://");
+                String url = 0 <= pos ? memberListResponse.members.get(0).profileImageUrl : "http://" +
+                        memberListResponse.members.get(0).profileImageUrl;
+                ImageLoader iLoader = new ImageLoader(imageManager, new BitmapCache());
+                iLoader.get(url, listener);
             }
         });
     }
@@ -476,10 +476,10 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
     }
 
     public void loadComments() {
-        if( o() == null ) {
+        if( getActivity() == null ) {
             return;
         }
-        ModelApi modelApi = new ModelApi(o());
+        ModelApi modelApi = new ModelApi(getActivity());
         modelApi.getModelComments(modelId, new BaseApiClient.ResultCallback() {
             @Override
             public void onResult(ApiResponse response) {
@@ -525,13 +525,13 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
     }
 
     public void postComment(final String message) {
-        if( o() == null ) {
+        if( getActivity() == null ) {
             return;
         }
-        final ModelApi modelApi = new ModelApi(o());
+        final ModelApi modelApi = new ModelApi(getActivity());
         newComment = new ModelComment();
 
-        MemberApi memberApi = new MemberApi(o());
+        MemberApi memberApi = new MemberApi(getActivity());
         memberApi.findProfileByToken(SessionStore.getAccessToken(), new BaseApiClient.ResultCallback() {
             @Override
             public void onResult(ApiResponse response) {
@@ -542,7 +542,7 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
                 }
                 newComment.memberId = memberListResponse.members.get(0).memberId;
                 newComment.nickname = memberListResponse.members.get(0).nickname;
-                newComment.photoUrl = memberListResponse.members.get(0).photoUrl;
+                newComment.photoUrl = memberListResponse.members.get(0).profileImageUrl;
                 newComment.modelId = modelId;
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy-HH:mm:ss");
                 sdf.setTimeZone(TimeZone.getDefault());
@@ -566,11 +566,11 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
     }
 
     public void loadRating() {
-        if( o() == null ) {
+        if( getActivity() == null ) {
             return;
         }
         if (commentApi == null) {
-            commentApi = new ModelApi(o());
+            commentApi = new ModelApi(getActivity());
         }
         try {
             commentApi.getRating(SessionStore.getAccessToken(), modelId, new BaseApiClient.ResultCallback() {
@@ -591,8 +591,8 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The model id is saved under the key "modelId".
         outState.putString("modelId", modelId);
     }
@@ -601,13 +601,13 @@ public class ModelCommentFragment extends android.support.v4.app.g implements Co
      * Clears the recycled views of the comment list.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // commentList is null when this runs before a view was created.
         if( commentList != null ) {
             commentList.setEnabled(true);
-            commentList.getRecycledViewPool().a();
-            commentAdapter.g();
+            commentList.getRecycledViewPool().clear();
+            commentAdapter.notifyDataSetChanged();
         }
     }
 }

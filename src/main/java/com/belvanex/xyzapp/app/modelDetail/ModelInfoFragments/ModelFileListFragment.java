@@ -36,14 +36,14 @@ public class ModelFileListFragment extends android.support.v4.app.Fragment {
             // The member id was stored with putSerializable, so it is read back the same way and
             // cast to String.
             memberId = (String) savedInstanceState.getSerializable("newMemberId");
-            adapter = new PrintFileAdapter(m(), memberId, printFiles);
+            adapter = new PrintFileAdapter(getContext(), memberId, printFiles);
 
             rv.setAdapter(adapter);
-            LinearLayoutManager llm = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+            LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             rv.setLayoutManager(llm);
         } else {
             rv.setAdapter(adapter);
-            LinearLayoutManager llm = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+            LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             rv.setLayoutManager(llm);
         }
         return rootView;
@@ -59,8 +59,8 @@ public class ModelFileListFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The cast needs the adapter's list implementation to be Serializable, for example
         // ArrayList. Otherwise it throws ClassCastException.
         outState.putSerializable("mSavePrintFile", (Serializable)adapter.printFiles);

@@ -47,7 +47,7 @@ public class ModelInfoDetailFragment extends android.support.v4.app.Fragment {
         if(savedInstanceState == null && modelInfo != null){
             // modelInfo.description must be non-null. An empty one is replaced by a string
             // resource.
-            description = modelInfo.description.isEmpty() ? a(R.string.no_description_model) : modelInfo.description;
+            description = modelInfo.description.isEmpty() ? getString(R.string.no_description_model) : modelInfo.description;
             // The two-argument fromHtml with FROM_HTML_MODE_COMPACT exists only from API 24. Older
             // devices use the single-argument form.
             if (Build.VERSION.SDK_INT >= 24)  {
@@ -63,17 +63,17 @@ public class ModelInfoDetailFragment extends android.support.v4.app.Fragment {
 
             // A missing dimension shows only the unit, not "null mm".
             if (modelLength != null)
-                ((TextView) rootView.findViewById(R.id.modelLengthValue)).setText(modelLength + " " + p().getString(R.string.millimeter));
+                ((TextView) rootView.findViewById(R.id.modelLengthValue)).setText(modelLength + " " + getResources().getString(R.string.millimeter));
             else
-                ((TextView) rootView.findViewById(R.id.modelLengthValue)).setText(p().getString(R.string.millimeter));
+                ((TextView) rootView.findViewById(R.id.modelLengthValue)).setText(getResources().getString(R.string.millimeter));
             if (modelWidth != null)
-                ((TextView) rootView.findViewById(R.id.modelWidthValue)).setText(modelWidth + " " + p().getString(R.string.millimeter));
+                ((TextView) rootView.findViewById(R.id.modelWidthValue)).setText(modelWidth + " " + getResources().getString(R.string.millimeter));
             else
-                ((TextView) rootView.findViewById(R.id.modelWidthValue)).setText(p().getString(R.string.millimeter));
+                ((TextView) rootView.findViewById(R.id.modelWidthValue)).setText(getResources().getString(R.string.millimeter));
             if (modelHeight != null)
-                ((TextView) rootView.findViewById(R.id.modelHeightValue)).setText(modelHeight + " " + p().getString(R.string.millimeter));
+                ((TextView) rootView.findViewById(R.id.modelHeightValue)).setText(modelHeight + " " + getResources().getString(R.string.millimeter));
             else
-                ((TextView) rootView.findViewById(R.id.modelHeightValue)).setText(p().getString(R.string.millimeter));
+                ((TextView) rootView.findViewById(R.id.modelHeightValue)).setText(getResources().getString(R.string.millimeter));
 
             // This replaces any list set earlier through setPrintParams with the model's own
             // configs.
@@ -97,12 +97,12 @@ public class ModelInfoDetailFragment extends android.support.v4.app.Fragment {
                 // The layer height is shown with the unit appended, the same way as the
                 // dimensions.
                 if(printParam.layerHeight == null) {
-                    resolution = a(R.string.millimeter);
-                    ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(p().getString(R.string.millimeter));
+                    resolution = getString(R.string.millimeter);
+                    ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(getResources().getString(R.string.millimeter));
                 }
                 else {
                     resolution = printParam.layerHeight;
-                    ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(printParam.layerHeight + " " + p().getString(R.string.millimeter));
+                    ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(printParam.layerHeight + " " + getResources().getString(R.string.millimeter));
                 }
 
                 ((TextView) rootView.findViewById(R.id.modelSpeedValue)).setText(printParam.speed);
@@ -118,14 +118,14 @@ public class ModelInfoDetailFragment extends android.support.v4.app.Fragment {
                 }
                 else
                 {
-                    printTime = a(R.string.no_suggestion);
-                    ((TextView) rootView.findViewById(R.id.modelPrintTimeValue)).setText(a(R.string.no_suggestion));
+                    printTime = getString(R.string.no_suggestion);
+                    ((TextView) rootView.findViewById(R.id.modelPrintTimeValue)).setText(getString(R.string.no_suggestion));
                 }
             }
 
         }
         else {
-            // Keys here must match the ones written in e(Bundle). A missing key reads back as
+            // Keys here must match the ones written in onSaveInstanceState. A missing key reads back as
             // null.
             description = savedInstanceState.getString("mModelDescription");
             modelLength = savedInstanceState.getString("mModelLength");
@@ -140,14 +140,14 @@ public class ModelInfoDetailFragment extends android.support.v4.app.Fragment {
             printTime = savedInstanceState.getString("mModelPrintTime");
 
             ((TextView) rootView.findViewById(R.id.descriptionValue)).setText(description);
-            ((TextView) rootView.findViewById(R.id.modelLengthValue)).setText(modelLength + " " + p().getString(R.string.millimeter));
-            ((TextView) rootView.findViewById(R.id.modelWidthValue)).setText(modelWidth + " " + p().getString(R.string.millimeter));
-            ((TextView) rootView.findViewById(R.id.modelHeightValue)).setText(modelHeight + " " + p().getString(R.string.millimeter));
+            ((TextView) rootView.findViewById(R.id.modelLengthValue)).setText(modelLength + " " + getResources().getString(R.string.millimeter));
+            ((TextView) rootView.findViewById(R.id.modelWidthValue)).setText(modelWidth + " " + getResources().getString(R.string.millimeter));
+            ((TextView) rootView.findViewById(R.id.modelHeightValue)).setText(modelHeight + " " + getResources().getString(R.string.millimeter));
             ((TextView) rootView.findViewById(R.id.modelShellValue)).setText(shells);
             ((TextView) rootView.findViewById(R.id.modelDensityValue)).setText(density);
 
             if(resolution != null)
-                ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(resolution + " " + p().getString(R.string.millimeter));
+                ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(resolution + " " + getResources().getString(R.string.millimeter));
             else
                 ((TextView) rootView.findViewById(R.id.modelDensityValue)).setText(resolution);
 
@@ -184,8 +184,8 @@ public class ModelInfoDetailFragment extends android.support.v4.app.Fragment {
      * side only loses that value after restore.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString("mModelDescription", description);
         outState.putString("mModelLength", modelLength);

@@ -12,7 +12,7 @@ import com.belvanex.xyzapp.app.R;
  * This page is for browse websites.
  */
 
-public class ModelWebView extends android.support.v7.app.c {
+public class ModelWebView extends android.support.v7.app.AppCompatActivity {
 
     private WebView webView;
     private ImageButton closeButton;

@@ -253,7 +253,7 @@ public class PrintFileAdapter extends RecyclerView.Adapter {
                         } catch (Exception ex) {
                         }
 
-                        if (success && (FileUtils.getExtension(threeCpName).compareTo("3cp") == 0)) {
+                        if (success && (FileUtils.getExtension(threeCpName).compareTo(".3cp") == 0)) {
                             File temp = new File(context.getCacheDir(), threeCpName);
 
                             openInPrinter(temp, ".3cp");

@@ -19,20 +19,20 @@ import java.util.List;
  * 2. Bind value to tag.
  */
 
-public class TagAdapter extends RecyclerView.a_2 {
+public class TagAdapter extends RecyclerView.Adapter {
 
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private List<ValueHolder> tags;
     private Context context;
 
-    public TagAdapter(List<ValueHolder> infoList, Context context, RecyclerView.i layoutManager) {
+    public TagAdapter(List<ValueHolder> infoList, Context context, RecyclerView.LayoutManager layoutManager) {
         this.tags = infoList;
         this.context = context;
         this.layoutManager = layoutManager;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return tags.size();
     }
 
@@ -44,7 +44,7 @@ public class TagAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TagViewHolder viewHolder = (TagViewHolder) holder;
         bindTag(viewHolder, position);
     }
@@ -71,7 +71,7 @@ public class TagAdapter extends RecyclerView.a_2 {
      * Finds the tag TextView once when the holder is made, so binding does not search the view
      * tree again.
      */
-    public static class TagViewHolder extends RecyclerView.x {
+    public static class TagViewHolder extends RecyclerView.ViewHolder {
         public TextView tagView;
 
         public TagViewHolder(View view) {
@@ -81,7 +81,7 @@ public class TagAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 }

@@ -35,12 +35,12 @@ import java.util.Locale;
  * A grid of model cards with at most one trailing row: a loading footer while hasMore is set, or a
  * reload row while showReloader is set.
  */
-public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean hasMore = true;
     private View currentView;
     private String sortType;
 
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private Context context;
     private List<MemberModel> items;
     private CollectionApi modelApi;
@@ -48,7 +48,7 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
     private View.OnClickListener reloadListener;
     private boolean loading = false;
 
-    public static class ModelViewHolder extends RecyclerView.x {
+    public static class ModelViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
         public ImageView imageView;
         public TextView ratingView;
@@ -68,13 +68,13 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    public static class FooterViewHolder extends RecyclerView.x {
+    public static class FooterViewHolder extends RecyclerView.ViewHolder {
         public FooterViewHolder(View view) {
             super(view);
         }
     }
 
-    public ModelCardAdapter(Context context, RecyclerView.i layoutManager) {
+    public ModelCardAdapter(Context context, RecyclerView.LayoutManager layoutManager) {
         this.context = context;
         this.layoutManager = layoutManager;
         this.items = new ArrayList<>();
@@ -90,14 +90,14 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One extra position for the trailing row when either flag is set. With no items and
         // hasMore true, the count is 1, just the footer.
         return (hasMore || showReloader) ? items.size() + 1 : items.size();
     }
 
     @Override
-    public void a(RecyclerView.x holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ModelViewHolder) {
             final ModelViewHolder modelHolder = (ModelViewHolder) holder;
             // The average rate is shown with no decimals, e.g. 3.6 shows "4".
@@ -192,12 +192,12 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
             return;
         }
         this.items.addAll(items);
-        g();
+        notifyDataSetChanged();
     }
 
     public void setReloadListener(View.OnClickListener reloadListener) {
         this.reloadListener = reloadListener;
-        g();
+        notifyDataSetChanged();
     }
 
     // List type, used to choose the analytics event logged when a card is opened.
@@ -214,16 +214,16 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
         if (hasMore) {  // There hasMore is true,  let the view show loading spinner
             this.showReloader = false;
         }
-        g();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Type 2 is the reload row, 1 is the loading footer and 0 is a model card. The reload row
         // wins when both flags are set, and only the last position can be either footer.
-        if (showReloader && (position + 1) == a()) {
+        if (showReloader && (position + 1) == getItemCount()) {
             return  2;
-        } else if (hasMore &&  (position + 1) == a()) {
+        } else if (hasMore &&  (position + 1) == getItemCount()) {
             return 1;
         } else {
             return 0;
@@ -231,13 +231,13 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // footer rows span the full width of the grid
-        ((GridLayoutManager) layoutManager).a(new GridLayoutManager.c() {
+        ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
-                return (ModelCardAdapter.this.b(position) == 0) ? 1 : ((GridLayoutManager)layoutManager).b();
+            public int getSpanSize(int position) {
+                return (ModelCardAdapter.this.getItemViewType(position) == 0) ? 1 : ((GridLayoutManager)layoutManager).getSpanCount();
             }
         });
 
@@ -258,7 +258,7 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
                     Bundle bundle = new Bundle();
                     // The item is looked up from the holder at click time rather than from a
                     // position captured when the holder was made.
-                    bundle.putString("model_id", items.get(holder.e()).modelId);
+                    bundle.putString("model_id", items.get(holder.getAdapterPosition()).modelId);
 
                     // A sortType that matches none of these logs no event, but the model page
                     // still opens.
@@ -275,7 +275,7 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
                     }
 
                     Intent intent = new Intent(context, ModelInfoActivity.class);
-                    intent.putExtra("xyz-model-id", items.get(holder.e()).modelId);
+                    intent.putExtra("xyz-model-id", items.get(holder.getAdapterPosition()).modelId);
                     context.startActivity(intent);
                 }
             });
@@ -307,9 +307,9 @@ public class ModelCardAdapter extends RecyclerView.a_2<RecyclerView.x> {
     public void setItems(List<MemberModel> items) {
         if(items != null) {
             this.items = items;
-            g();
+            notifyDataSetChanged();
         }
-        g();
+        notifyDataSetChanged();
     }
 
     public boolean isShowingReloader() {

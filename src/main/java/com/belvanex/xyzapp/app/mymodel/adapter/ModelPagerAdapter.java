@@ -1,8 +1,8 @@
 package com.belvanex.xyzapp.app.mymodel.adapter;
 
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,21 +10,21 @@ import java.util.List;
  * Serves the given fragments in list order. The page count is the list size, and the list is kept,
  * not copied.
  */
-public class ModelPagerAdapter extends p {
-    private List<g> fragments;
+public class ModelPagerAdapter extends FragmentPagerAdapter {
+    private List<Fragment> fragments;
 
-    public ModelPagerAdapter(l fm, List<g> fragments) {
+    public ModelPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public g a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 }

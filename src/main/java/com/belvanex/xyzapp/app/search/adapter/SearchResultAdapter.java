@@ -150,7 +150,7 @@ public class SearchResultAdapter
       @Override
       public int getSpanSize(int position) {
         if (getItemViewType(position) != 0)
-          return ((GridLayoutManager) layoutManager).b();
+          return ((GridLayoutManager) layoutManager).getSpanCount();
         else
           return 1;
       }
@@ -171,8 +171,9 @@ public class SearchResultAdapter
           // Needed because context may not be an Activity, and starting an activity from a
           // non-Activity context requires a new task.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          // The model id is looked up at click time through holder.e(), not captured at creation.
-          intent.putExtra("xyz-model-id", items.get(holder.e()).modelId);
+          // The model id is looked up at click time through holder.getAdapterPosition(), not
+          // captured at creation.
+          intent.putExtra("xyz-model-id", items.get(holder.getAdapterPosition()).modelId);
           context.startActivity(intent);
         }
      });

@@ -151,7 +151,7 @@ public class SearchResultListAdapter
       @Override
       public int getSpanSize(int position) {
         if (getItemViewType(position) != 0)
-          return ((GridLayoutManager) layoutManager).b();
+          return ((GridLayoutManager) layoutManager).getSpanCount();
         else
           return 1;
       }
@@ -168,11 +168,12 @@ public class SearchResultListAdapter
         public void onClick(View view) {
           // An analytics event carrying the model id is logged before the detail screen opens.
           Bundle bundle = new Bundle();
-          // The model id is read through holder.e() at click time, not at creation.
-          bundle.putString("model_id", items.get(holder.e()).modelId);
+          // The model id is read through holder.getAdapterPosition() at click time, not at
+          // creation.
+          bundle.putString("model_id", items.get(holder.getAdapterPosition()).modelId);
           XyzAnalyticsApplication.logEvent("select_content_search", bundle);
           Intent intent = new Intent(context, ModelInfoActivity.class);
-          intent.putExtra("xyz-model-id", items.get(holder.e()).modelId);
+          intent.putExtra("xyz-model-id", items.get(holder.getAdapterPosition()).modelId);
           // Required when context is not an Activity.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity(intent);
@@ -315,6 +316,18 @@ public class SearchResultListAdapter
       reloadShown = false;
     }
     notifyDataSetChanged();
+  }
+
+  public boolean isLoading() {
+    return loading;
+  }
+
+  public boolean isRefreshable() {
+    return pendingFlag;
+  }
+
+  public void setRefreshable(boolean state) {
+    pendingFlag = state;
   }
 
   public boolean isReloadShown() {
