@@ -361,11 +361,4 @@ public class PrinterSimulator {
         }
         return sb.toString();
     }
-
-    /** Runs the simulator on its own until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        new PrinterSimulator().start();
-        System.out.println("printer simulator on 127.0.0.1 UDP " + UDP_PORT + ", TCP " + TCP_PORT);
-        Thread.currentThread().join();
-    }
 }

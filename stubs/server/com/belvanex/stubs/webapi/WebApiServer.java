@@ -292,10 +292,4 @@ public class WebApiServer {
         member.password = call.json().get("password").getAsString();
         return reply(OK, "");
     }
-
-    /** Runs the stand-in on its own until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        startDefault();
-        System.out.println("web API stand-in on http://127.0.0.1:" + PORT);
-    }
 }
