@@ -228,7 +228,9 @@ public class PrinterExecutor {
     public void stopLoopQueryV3() {
         if (isLoopQuering) {
             isLoopQuering = false;
-            while (!mPaddingTasks.isEmpty()) {
+            // Stops at the first task that is not a query (a queued print job), which would
+            // otherwise never leave the head and keep this loop spinning.
+            while (!mPaddingTasks.isEmpty() && mPaddingTasks.getFirst() instanceof QueryTask) {
                 if (mPaddingTasks.getFirst() instanceof QueryTask) {
                     Task task = mPaddingTasks.pop();
                     task.interrupt();

@@ -9,16 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belvanex.stubs.ftp.GalleryFtpServer;
+import com.belvanex.stubs.printer.PrinterSimulator;
 import com.belvanex.stubs.webapi.WebApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Runs the stand-ins for tests and the start, and reads what a screen shows. */
 public final class AppHarness {
     private static WebApiServer webApi;
+    private static PrinterSimulator printer;
+    private static GalleryFtpServer ftpServer;
 
     private AppHarness() {
     }
@@ -29,6 +34,44 @@ public final class AppHarness {
             webApi = WebApiServer.startDefault();
         }
         return webApi;
+    }
+
+    /** Starts the FTP server stand-in (127.0.0.1:21) once per JVM; its tree is put back as the data has it. */
+    public static synchronized GalleryFtpServer ftpServer() throws Exception {
+        if (ftpServer == null) {
+            ftpServer = GalleryFtpServer.startDefault();
+        }
+        ftpServer.listDelayMillis = 0;
+        ftpServer.reset();
+        return ftpServer;
+    }
+
+    /**
+     * Starts a fresh printer simulator on 127.0.0.1 (stopping the one a test before started), so each
+     * test begins with an idle printer at the default values.
+     */
+    public static synchronized PrinterSimulator printer() throws IOException {
+        if (printer != null) {
+            printer.stop();
+        }
+        printer = new PrinterSimulator();
+        printer.start();
+        return printer;
+    }
+
+    /**
+     * Like waitFor, but moves the main looper's clock on with real time, so delayed posts run too (the
+     * printer list starts the status loop 1.5 s after a choice), and waits up to the given seconds.
+     */
+    public static void waitWithClock(long seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper until the condition holds, as Volley and the tasks post their results there. */

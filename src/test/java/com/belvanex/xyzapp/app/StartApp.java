@@ -3,7 +3,6 @@ package com.belvanex.xyzapp.app;
 import android.app.Activity;
 import android.view.View;
 
-import com.belvanex.stubs.printer.PrinterSimulator;
 import com.belvanex.xyzapp.app.login.LoginActivity;
 
 import org.junit.Test;
@@ -24,18 +23,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHarness.webApi();
-        PrinterSimulator printer = new PrinterSimulator();
-        printer.start();
-        try {
-            Activity activity = Robolectric.setupActivity(LoginActivity.class);
-            View screen = activity.getWindow().getDecorView();
-            File png = new File("target/start.png");
-            AppHarness.savePng(screen, png);
-            System.out.println("---- " + activity.getClass().getSimpleName() + " ----");
-            System.out.print(AppHarness.visibleText(screen));
-            System.out.println("---- screen written to " + png.getPath() + " ----");
-        } finally {
-            printer.stop();
-        }
+        AppHarness.ftpServer();
+        AppHarness.printer();
+        Activity activity = Robolectric.setupActivity(LoginActivity.class);
+        View screen = activity.getWindow().getDecorView();
+        File png = new File("target/start.png");
+        AppHarness.savePng(screen, png);
+        System.out.println("---- " + activity.getClass().getSimpleName() + " ----");
+        System.out.print(AppHarness.visibleText(screen));
+        System.out.println("---- screen written to " + png.getPath() + " ----");
     }
 }

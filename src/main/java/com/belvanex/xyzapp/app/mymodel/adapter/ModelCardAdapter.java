@@ -121,7 +121,8 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             modelHolder.reviewView.setText(formatCount(items.get(position).viewedTimes));
             modelHolder.collectionCountView.setText(likeCountText);
 
-            new ImageLoader(modelHolder.imageView,
+            // Collection items (sourceType 1) come with the thumbnail's whole address and no member id
+            new ImageLoader(modelHolder.imageView, items.get(position).sourceType == 1 ? items.get(position).imageUrl :
                             AppRegistry.buildThumbnailUrl(context, items.get(position).memberId, items.get(position).thumbnailFilename));
 
             modelHolder.collectionButton.setOnClickListener(new View.OnClickListener() {
