@@ -12,6 +12,11 @@ import android.widget.TextView;
 import com.belvanex.stubs.ftp.GalleryFtpServer;
 import com.belvanex.stubs.printer.PrinterSimulator;
 import com.belvanex.stubs.webapi.WebApiServer;
+import com.belvanex.xyzapp.util.SessionStore;
+import com.belvanex.xyzapp.webapi.LoginApi;
+import com.belvanex.xyzapp.webapi.response.ApiResponse;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +77,22 @@ public final class AppHarness {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Logs the member in through the app's own LoginApi, as LoginActivity does, and keeps the session
+     * as remembered, so that MainActivity opens on it.
+     */
+    public static void login(String email, String password) throws Exception {
+        webApi();
+        SessionStore store = new SessionStore(RuntimeEnvironment.getApplication());
+        store.clearSession();
+        MainActivity.tokenExpired = false;
+        LoginApi api = new LoginApi(RuntimeEnvironment.getApplication());
+        String[] token = new String[1];
+        api.prepare(r -> api.login(email, password, (ApiResponse response) -> token[0] = response.returnMessage));
+        waitFor(() -> token[0] != null);
+        store.saveAccessToken(token[0], true);
     }
 
     /** Runs the main looper until the condition holds, as Volley and the tasks post their results there. */

@@ -24,8 +24,6 @@ import com.belvanex.xyzapp.app.search.SearchModelActivity;
 import com.belvanex.xyzapp.app.settings.SettingsFragment;
 import com.belvanex.xyzapp.service.SyncDataService;
 import com.belvanex.xyzapp.util.SessionStore;
-import com.belvanex.xyzapp.webapi.LoginApi;
-import com.belvanex.xyzapp.webapi.response.ApiResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,18 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
     private MainActivity activity;
 
-    /** Logs in through the app's own LoginApi, as LoginActivity does, and opens MainActivity. */
+    /** Logs in as LoginActivity does; each test opens MainActivity. */
     @Before
     public void setUp() throws Exception {
-        AppHarness.webApi();
-        final SessionStore store = new SessionStore(RuntimeEnvironment.getApplication());
-        store.clearSession();
-        MainActivity.tokenExpired = false;
-        final LoginApi api = new LoginApi(RuntimeEnvironment.getApplication());
-        final String[] token = new String[1];
-        api.prepare(r -> api.login("ben@example.com", "nozzle456", (ApiResponse response) -> token[0] = response.returnMessage));
-        waitFor(() -> token[0] != null);
-        store.saveAccessToken(token[0], true);
+        AppHarness.login("ben@example.com", "nozzle456");
     }
 
     private void open() {

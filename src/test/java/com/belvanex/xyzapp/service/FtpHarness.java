@@ -14,9 +14,6 @@ import android.support.v4.app.Fragment;
 import com.belvanex.xyzapp.app.AppHarness;
 import com.belvanex.xyzapp.app.MainActivity;
 import com.belvanex.xyzapp.app.R;
-import com.belvanex.xyzapp.util.SessionStore;
-import com.belvanex.xyzapp.webapi.LoginApi;
-import com.belvanex.xyzapp.webapi.response.ApiResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,16 +44,8 @@ public final class FtpHarness {
      * bindService the real SyncDataService's binder (Robolectric binds none by itself).
      */
     public static void prepareMain() throws Exception {
-        AppHarness.webApi();
+        AppHarness.login("ben@example.com", "nozzle456");
         Application app = RuntimeEnvironment.getApplication();
-        final SessionStore store = new SessionStore(app);
-        store.clearSession();
-        MainActivity.tokenExpired = false;
-        final LoginApi api = new LoginApi(app);
-        final String[] token = new String[1];
-        api.prepare(r -> api.login("ben@example.com", "nozzle456", (ApiResponse response) -> token[0] = response.returnMessage));
-        waitFor(() -> token[0] != null);
-        store.saveAccessToken(token[0], true);
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         mountStorage(1L << 30);

@@ -21,8 +21,6 @@ import com.belvanex.xyzapp.app.AppHarness;
 import com.belvanex.xyzapp.app.MainActivity;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.util.SessionStore;
-import com.belvanex.xyzapp.webapi.LoginApi;
-import com.belvanex.xyzapp.webapi.response.ApiResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,14 +53,7 @@ public abstract class DashboardFixture {
         dhcp.netmask = 0xffffffff;
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 
-        SessionStore store = new SessionStore(RuntimeEnvironment.getApplication());
-        store.clearSession();
-        MainActivity.tokenExpired = false;
-        final LoginApi api = new LoginApi(RuntimeEnvironment.getApplication());
-        final String[] token = new String[1];
-        api.prepare(r -> api.login("ben@example.com", "nozzle456", (ApiResponse response) -> token[0] = response.returnMessage));
-        waitFor(() -> token[0] != null);
-        store.saveAccessToken(token[0], true);
+        AppHarness.login("ben@example.com", "nozzle456");
         main = Robolectric.buildActivity(MainActivity.class);
         activity = open(main);
         waitFor(() -> SessionStore.getMemberId() != null);

@@ -13,8 +13,6 @@ import com.belvanex.xyzapp.app.AppHarness;
 import com.belvanex.xyzapp.app.MainActivity;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.util.SessionStore;
-import com.belvanex.xyzapp.webapi.LoginApi;
-import com.belvanex.xyzapp.webapi.response.ApiResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,15 +23,7 @@ public final class GalleryHarness {
     }
 
     public static MainActivity openMain(String email, String password) throws Exception {
-        AppHarness.webApi();
-        SessionStore store = new SessionStore(RuntimeEnvironment.getApplication());
-        store.clearSession();
-        MainActivity.tokenExpired = false;
-        LoginApi api = new LoginApi(RuntimeEnvironment.getApplication());
-        String[] token = new String[1];
-        api.prepare(r -> api.login(email, password, (ApiResponse response) -> token[0] = response.returnMessage));
-        waitFor(() -> token[0] != null);
-        store.saveAccessToken(token[0], true);
+        AppHarness.login(email, password);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor(() -> SessionStore.getSessionInfo() != null);
         return main;
