@@ -660,6 +660,11 @@ public class WebApiServer {
             }
         }
         models.sort(order(call.intQuery("orderID", 1)));
+        return modelPage(models, call);
+    }
+
+    /** The models as the caller's cards, one page of them. */
+    private Object modelPage(List<Model> models, Call call) {
         Member viewer = caller(call);
         List<Map<String, Object>> cards = new ArrayList<>();
         for (Model model : models) {
@@ -681,12 +686,7 @@ public class WebApiServer {
         }
         Comparator<Model> newest = order(1);
         models.sort(call.intQuery("orderBy", 0) == 1 ? newest.reversed() : newest);
-        Member viewer = caller(call);
-        List<Map<String, Object>> cards = new ArrayList<>();
-        for (Model model : models) {
-            cards.add(card(model, viewer));
-        }
-        return page(cards, call.intQuery("currentPage", 1), call.intQuery("pageItems", 20), "modelList");
+        return modelPage(models, call);
     }
 
     private Object categories(Call call) {
