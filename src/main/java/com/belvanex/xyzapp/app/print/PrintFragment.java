@@ -114,12 +114,15 @@ public class PrintFragment extends Fragment {
                 byte[] buffer = new byte[in.available()];
                 in.read(buffer);
                 File file = null;
-                // The display name picks the temp file suffix. A name holding both ".3w" and
-                // ".stl" gets ".stl", because the later check overwrites. A name with neither
-                // leaves file null, the stream constructor throws, and the method returns null.
+                // The display name picks the temp file suffix. A name holding ".stl" gets ".stl",
+                // because that check comes last. A name with none of the three leaves file null,
+                // the stream constructor throws, and the method returns null.
                 String filename = android.support.v4.provider.DocumentFile.fromSingleUri(context,uri).getName();
                 if (filename.contains(".3w")) {
                     file = File.createTempFile("temp", ".3w");
+                }
+                if (filename.contains(".3cp")) {
+                    file = File.createTempFile("temp", ".3cp");
                 }
                 if (filename.contains(".stl")) {
                     file = File.createTempFile("temp", ".stl");
@@ -163,7 +166,7 @@ public class PrintFragment extends Fragment {
                             Intent intent;
                             intent = new Intent(Intent.ACTION_GET_CONTENT);
                             // The picker is scoped to one app's package. The result handler
-                            // accepts the pick by ".stl" or ".3w" in the path, not by this MIME
+                            // accepts the pick by ".stl", ".3w" or ".3cp" in the path, not by this MIME
                             // type.
                             intent.setType("application/zip");
                             intent.setPackage("com.google.android.apps.docs");
@@ -248,7 +251,7 @@ public class PrintFragment extends Fragment {
                 // A URI path that already names the model file is used as is. Otherwise the
                 // content is resolved or copied by resolveFilePath.
                 if(selectedFilePath.getPath().contains(".stl") ||
-                        selectedFilePath.getPath().contains(".3w")) {
+                        selectedFilePath.getPath().contains(".3w") || selectedFilePath.getPath().contains(".3cp")) {
                     selectedFile = new File(selectedFilePath.getPath());
                     filePath = selectedFilePath.getPath();
                     fileName = selectedFile.getName();
@@ -257,15 +260,15 @@ public class PrintFragment extends Fragment {
                     // opened.
                     String path = this.resolveFilePath(getContext(), selectedFilePath);
                     filePath = path;
-                    if (path.contains(".stl") || path.contains(".3w")) {
+                    if (path.contains(".stl") || path.contains(".3w") || path.contains(".3cp")) {
                         selectedFile=new File(path);
                         fileName = android.support.v4.provider.DocumentFile.fromSingleUri(getContext(),selectedFilePath).getName();
                     }
                 }
 
-                // ".3w" goes straight to the send-to-printer screen, which also gets the display
-                // name. Everything else, ".stl" included, goes to the viewer.
-                if (filePath.contains(".3w")) {
+                // ".3w" and ".3cp" go straight to the send-to-printer screen, which also gets the
+                // display name. Everything else, ".stl" included, goes to the viewer.
+                if (filePath.contains(".3w") || filePath.contains(".3cp")) {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), SendFileToPrinterActivity.class);
                     intent.putExtra("Stl_File_Name", fileName);

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderNavigationFragmentTest {
@@ -81,14 +80,6 @@ public class FolderNavigationFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return message;
-    }
-
-    /** Pull to refresh, as the user's swipe ends: the layout calls its listener. */
-    private void pullToRefresh(FolderNavigationFragment fragment) throws Exception {
-        SwipeRefreshLayout layout = fragment.getView().findViewById(R.id.refreshList);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @Test
@@ -220,15 +211,15 @@ public class FolderNavigationFragmentTest {
 
         saveSettings(server.password());
         FtpHarness.mountStorage(0);
-        pullToRefresh(fragment);
+        AppHarness.pullToRefresh(fragment.getView().findViewById(R.id.refreshList));
         assertEquals(text(R.string.ftp_outof_space), awaitDialogMessage());
         assertFalse(new File(FtpHarness.gallery(), "Toys/cube.stl").exists());
 
         FtpHarness.mountStorage(1L << 30);
         server.listDelayMillis = 500;
-        pullToRefresh(fragment);
+        AppHarness.pullToRefresh(fragment.getView().findViewById(R.id.refreshList));
         FtpHarness.awaitSyncStart();
-        pullToRefresh(fragment);
+        AppHarness.pullToRefresh(fragment.getView().findViewById(R.id.refreshList));
         awaitToast(R.string.ftp_downloading);
         SwipeRefreshLayout layout = fragment.getView().findViewById(R.id.refreshList);
         assertFalse(layout.isEnabled());

@@ -56,6 +56,10 @@ public class HomeTest {
         waitFor(() -> BannerFragment.bannerPager.getAdapter() != null && BannerFragment.bannerPager.getAdapter().getCount() > 0);
         assertEquals(View.GONE, home.getView().findViewById(R.id.default_banner).getVisibility());
         waitFor(() -> names(tabList(home, 0)).startsWith("Calibration Cube\nSpiral Vase\n"));
+        // Pull to refresh empties the list, leaving the loading footer, and loads page 1 again
+        AppHarness.pullToRefresh(home.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.laySwipe));
+        assertEquals(1, tabList(home, 0).getAdapter().getItemCount());
+        waitFor(() -> names(tabList(home, 0)).startsWith("Calibration Cube\nSpiral Vase\n"));
 
         ViewPager tabs = home.getView().findViewById(R.id.modelListViewPager);
         tabs.setCurrentItem(1);

@@ -111,7 +111,7 @@ public class PrintFragmentTest {
     }
 
     @Test
-    public void drivePicksOpenTheViewerDropboxPicksTheSendScreenAndMyDownloadItsScreen() throws Exception {
+    public void anStlPickOpensTheViewerA3wOr3cpPickTheSendScreenAndMyDownloadItsScreen() throws Exception {
         GalleryFtpServer server = AppHarness.ftpServer();
         activity = FtpHarness.openMain();
         assertTrue(FtpHarness.select(activity, R.id.nav_print) instanceof PrintFragment);
@@ -128,6 +128,11 @@ public class PrintFragmentTest {
         assertEquals(SendFileToPrinterActivity.class.getName(), send.getComponent().getClassName());
         assertEquals("bracket.3w", send.getStringExtra("Stl_File_Name"));
         assertArrayEquals(Files.readAllBytes(threeW.toPath()), Files.readAllBytes(new File(send.getStringExtra("Stl_File_AbsolutePath")).toPath()));
+
+        Intent sendCp = pick(R.id.linear_drive, "com.google.android.apps.docs", "com.google.android.apps.docs.storage", new File(server.home(), "Toys/cube.3cp"));
+        assertEquals(SendFileToPrinterActivity.class.getName(), sendCp.getComponent().getClassName());
+        assertEquals("cube.3cp", sendCp.getStringExtra("Stl_File_Name"));
+        assertTrue(sendCp.getStringExtra("Stl_File_AbsolutePath").endsWith(".3cp"));
 
         activity.findViewById(R.id.linear_Mydownload).performClick();
         ShadowActivity.IntentForResult myDownload = shadowOf(activity).getNextStartedActivityForResult();
