@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
@@ -80,9 +81,10 @@ public class HomeTest {
         assertEquals("filament_offer", openBanner(main, 2));
         assertEquals("new_models", openBanner(main, 0));
         assertEquals("contest", openBanner(main, 1));
-        // A tap reports the banner's click; each banner shown is reported once
-        waitFor(() -> server.bannersClicked.equals(Arrays.asList(14, 11, 12, 14)));
-        waitFor(() -> server.bannersDisplayed.equals(Arrays.asList(14, 11, 12)));
+        // A tap reports the banner's click; each banner shown is reported once. Volley's threads may
+        // deliver the reports in any order.
+        waitFor(() -> server.bannersClicked.stream().sorted().collect(Collectors.toList()).equals(Arrays.asList(11, 12, 14, 14)));
+        waitFor(() -> server.bannersDisplayed.stream().sorted().collect(Collectors.toList()).equals(Arrays.asList(11, 12, 14)));
     }
 
     @Test
