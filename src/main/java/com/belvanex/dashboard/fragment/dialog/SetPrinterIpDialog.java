@@ -36,7 +36,7 @@ public class SetPrinterIpDialog extends Dialog {
             ipAddressField.setError(getContext().getString(AppResources.Strings.invalid_ip_address));
             ipAddressField.requestFocus();
         } else {
-            printerConnection.startDiscoveryByIP(ipAddressField.getText().toString());
+            printerConnection.startDiscoveryByIP(host);
             dismiss();
             Log.e("Settings", host);
         }

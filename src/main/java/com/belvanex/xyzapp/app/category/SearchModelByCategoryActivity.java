@@ -26,6 +26,8 @@ import com.belvanex.xyzapp.webapi.response.ApiResponse;
 import com.belvanex.xyzapp.webapi.title.Title;
 import com.belvanex.xyzapp.webapi.title.TitleListResponse;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +178,11 @@ public class SearchModelByCategoryActivity extends ToolbarActivity {
         // Add search keyword to history
         // Load new history
 
+        try {
+            keyword = URLEncoder.encode(keyword, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         ModelApi modelApi = new ModelApi(this);
 
         modelApi.addSearchKeyword(keyword, new BaseApiClient.ResultCallback() {

@@ -64,10 +64,10 @@ public class CategoryTest {
         ListView history = search.findViewById(R.id.list_view);
         waitFor(() -> visibleText(history).equals("dragon\ncalibration\ncube\n"));
         EditText input = search.findViewById(R.id.search_textview);
-        input.setText("gear");
+        input.setText("gear set");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SearchModelByCategoryResultActivity results = follow(search, SearchModelByCategoryResultActivity.class);
-        waitFor(() -> visibleText(history).equals("gear\ndragon\ncalibration\ncube\n"));
+        waitFor(() -> visibleText(history).equals("gear set\ndragon\ncalibration\ncube\n"));
         RecyclerView found = results.findViewById(R.id.model_list_recycler);
         waitFor(() -> names(found).equals("Gear Set\n"));
     }

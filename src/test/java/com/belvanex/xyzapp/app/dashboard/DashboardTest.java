@@ -72,7 +72,7 @@ public class DashboardTest extends DashboardFixture {
         spinner.setSelection(spinner.getCount() - 1);
         waitWithClock(5, () -> ShadowDialog.getLatestDialog() != dialog);
         Dialog second = ShadowDialog.getLatestDialog();
-        ((EditText) second.findViewById(R.id.ipaddress)).setText("127.0.0.1");
+        ((EditText) second.findViewById(R.id.ipaddress)).setText(" 127.0.0.1 ");
         second.findViewById(R.id.SaveButton).performClick();
         waitWithClock(20, () -> "Bench Printer".equals(QueryDispatcher.getPrinter().printerName));
         assertEquals(2, spinner.getCount());
