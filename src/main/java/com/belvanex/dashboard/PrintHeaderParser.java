@@ -118,8 +118,8 @@ public class PrintHeaderParser {
         try (InputStream inputStream = new FileInputStream(file)) {
             // the header is taken from the first 8192 bytes of the file
             byte[] buffer = new byte[8192];
-            inputStream.read(buffer);
-            String headerTx = new String(buffer, "UTF-8");
+            int length = inputStream.read(buffer);
+            String headerTx = new String(buffer, 0, Math.max(length, 0), "UTF-8");
             parseHeaderText(headerTx);
         }
     }
