@@ -141,8 +141,8 @@ public class SliceSettingFragment extends QueryFragment {
         public void onProgress(int current, int max) {
             // The first progress report switches the dialog from a spinner to a bar.
             SliceSettingFragment.this.progressDialog.setIndeterminate(false);
-            SliceSettingFragment.this.progressDialog.setProgress(current);
             SliceSettingFragment.this.progressDialog.setMax(max);
+            SliceSettingFragment.this.progressDialog.setProgress(current);
         }
 
         @Override
@@ -180,11 +180,11 @@ public class SliceSettingFragment extends QueryFragment {
 
             // error stays null for exception types not listed, for PrintException ids with no
             // case, and when getErrorCodeMessage finds only skipped codes. In those cases no retry
-            // dialog appears and active stays true, so onFinish still reports onSliceDone.
+            // dialog appears, but active is still cleared, so onFinish does not report onSliceDone.
             if (error != null) {
                 SliceSettingFragment.this.showRetryDialog(error);
-                this.active = false;
             }
+            this.active = false;
 
         }
 
@@ -543,8 +543,10 @@ public class SliceSettingFragment extends QueryFragment {
 					}
 				}
 			}.start();
-		} else
-			StatusMessages.getErrorMessage(getContext(), 525);
+		} else {
+			this.progressDialog.dismiss();
+			showErrorDialog(StatusMessages.getErrorMessage(getContext(), 525));
+		}
     }
 
     /**
@@ -891,12 +893,14 @@ public class SliceSettingFragment extends QueryFragment {
             int[] leftLength = result.getFilamentLeft();
             if (leftLength.length > 1) {
                 // Integer division, so 12345 becomes 12. The second cartridge is read only when
-                // two lengths are reported; otherwise cartridge2 keeps its previous value.
+                // two lengths are reported; otherwise cartridge2 is cleared.
                 filamentLeft1 = leftLength[0] / 1000;
                 filamentLeft2 = leftLength[1] / 1000;
                 cartridge2 = result.getCartridges()[1];
             } else {
                 filamentLeft1 = leftLength[0] / 1000;
+                filamentLeft2 = 0;
+                cartridge2 = null;
             }
 
             // For this prefix a fixed message is shown and nothing below runs, so labels, types

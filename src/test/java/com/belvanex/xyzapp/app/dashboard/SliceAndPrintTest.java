@@ -130,6 +130,23 @@ public class SliceAndPrintTest extends PrintJobFixture {
         assertEquals("dv1NW0A000", uploadedHeader().getMachineId());
     }
 
+    /** A send the printer refuses with a code that has no message of its own is not reported as done. */
+    @Test
+    public void aSendRefusedWithAnUnlistedCodeDoesNotOpenTheDashboard() throws Exception {
+        printer.printMillis = 0;
+        printer.errors = new int[]{1073742851};
+        SliceAnd3DViewerActivity viewer = openViewer(StlFiles.binary(folder.newFile("cube.stl"), StlFiles.cube(20)));
+        addPrinterByIp();
+        waitShown(R.id.button_print);
+        viewer.findViewById(R.id.button_print).performClick();
+        click(waitDialog(null, viewer.getString(R.string.message_slicing_cannot_stop_alert)), DialogInterface.BUTTON_POSITIVE);
+        AppHarness.waitWithClock(30, () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog)
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        settle(2000);
+        assertNull(shadowOf(viewer).peekNextStartedActivity());
+        assertNull(printer.lastUpload());
+    }
+
     /** The F11 gets plain G-code, the 1.0 Pro family is handed to the hub app, the Color can't print. */
     @Test
     public void printerFamiliesTheAppTreatsApart() throws Exception {
