@@ -24,18 +24,13 @@ public class TransactionFragment extends BaseFragment {
         if(addToBackStack)
             transaction.addToBackStack(backStackTag);
 
-        // commit throws IllegalStateException after the activity has saved its state.
-        // commitAllowingStateLoss still applies the change, but it may be lost if the activity is
-        // restored. A second failure is only logged.
+        // commitAllowingStateLoss applies the change even after the activity has saved its state,
+        // but it may be lost if the activity is restored. A transaction commits only once, so a
+        // failure is only logged.
         try {
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException illegalStateException) {
             illegalStateException.printStackTrace();
-            try {
-                transaction.commitAllowingStateLoss();
-            } catch (IllegalStateException illegalStateExceptionInception) {
-                illegalStateException.printStackTrace();
-            }
         }
     }
 
@@ -61,17 +56,10 @@ public class TransactionFragment extends BaseFragment {
         }
 
         try {
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
         catch ( IllegalStateException e ) {
             e.printStackTrace();
-            try {
-                transaction.commitAllowingStateLoss();
-            }
-            catch ( IllegalStateException illegalStateException ) {
-                e.printStackTrace();
-            }
-
         }
     }
 }
