@@ -24,8 +24,8 @@ public class DashboardContainerPortrait extends Fragment {
     private void setupPages() {
         List<Fragment> fragments = new ArrayList<>();
 
-        // These pages are created here, unlike the list, and the selection listener keeps these
-        // exact instances.
+        // These pages are created here, unlike the list; the selection listener looks up the
+        // page instances currently held by the child fragment manager.
         PrinterMonitorFragment monitorFragment = new PrinterMonitorFragment();
         PrinterStatusBarFragment statusBarFragment = new PrinterStatusBarFragment();
         PrinterInfoFragment printerInfoFragment = new PrinterInfoFragment();
@@ -33,9 +33,15 @@ public class DashboardContainerPortrait extends Fragment {
         printerListFragment.setSelectionListener(new PrinterListFragment.PrinterSelectionListener() {
             @Override
             public void onPrinterSelected(XyzPrinter selection) {
-                monitorFragment.setupViews();
-                statusBarFragment.resetViews();
-                printerInfoFragment.clearValues();
+                for (Fragment page : getChildFragmentManager().getFragments()) {
+                    if (page instanceof PrinterMonitorFragment) {
+                        ((PrinterMonitorFragment) page).setupViews();
+                    } else if (page instanceof PrinterStatusBarFragment) {
+                        ((PrinterStatusBarFragment) page).resetViews();
+                    } else if (page instanceof PrinterInfoFragment) {
+                        ((PrinterInfoFragment) page).clearValues();
+                    }
+                }
             }
         });
 
