@@ -22,6 +22,7 @@ import com.belvanex.service.discovery.PrinterDiscoverer;
 import com.belvanex.service.discovery.result.XyzPrinter;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -64,6 +65,7 @@ public class PrinterListFragment extends Fragment {
             } else {
                 // A reachable printer becomes the current one, and the list shrinks to that
                 // printer plus the "add new" item.
+                selectedPrinter = result;
                 QueryDispatcher.setPrinter(result);
                 applySelectedPrinter();
 
@@ -178,19 +180,20 @@ public class PrinterListFragment extends Fragment {
                 printerList.clear();
                 printerList.add(selectedPrinter);
 
-                // This removes entries from the list handed over by the discoverer. The break
-                // after the remove keeps the for-each iterator from throwing
+                // This removes entries from the list handed over by the discoverer. Removing
+                // through the iterator keeps it from throwing
                 // ConcurrentModificationException. If a field is null, the exception is logged and
                 // the list is still rebuilt.
                 try {
-                    // drops only the first matching entry
-                    for (XyzPrinter printer : result) {
+                    // drops every matching entry
+                    Iterator<XyzPrinter> iterator = result.iterator();
+                    while (iterator.hasNext()) {
+                        XyzPrinter printer = iterator.next();
                         if ((printer.ip.equals(selectedPrinter.ip) &&
                                 printer.serialNumber.equals(selectedPrinter.serialNumber)) ||
                                 printer.printerType.equals("da Vinci  1.1 Plus") ||
                                 printer.printerType.equals("Unknown Printer Type")) {
-                            result.remove(printer);
-                            break;
+                            iterator.remove();
                         }
                     }
 
