@@ -166,7 +166,7 @@ public class PrinterMonitorFragment extends QueryFragment {
             break;
         }
 
-        // only the first listed code is checked
+        // the first listed code other than 0 and 2 enables the block
         for (int errorCode : listedErrorCodes) {
             // Codes 0 and 2 never enable the block. Once it is enabled, the count is the size of
             // the whole set, so {258, 2} shows "2".
@@ -183,8 +183,8 @@ public class PrinterMonitorFragment extends QueryFragment {
                         dialog.setErrorCodes(listedErrorCodes).show(getFragmentManager(), null);
                     }
                 });
+                break;
             }
-            break;
         }
     }
 
@@ -196,7 +196,9 @@ public class PrinterMonitorFragment extends QueryFragment {
         if (active) {
             strokeBackground.setBackgroundResource(R.drawable.monitor_stroke_bg_black);
             statusCircle.setBackgroundResource(R.drawable.monitor_circle_black);
-            resumePauseButton.setBackgroundResource(R.drawable.btn_print_black);
+            if (!statusText.getText().equals(getString(R.string.printing))) {
+                resumePauseButton.setBackgroundResource(R.drawable.btn_print_black);
+            }
             stopButton.setBackgroundResource(R.drawable.btn_stop_black);
         } else {
             strokeBackground.setBackgroundResource(R.drawable.monitor_stroke_bg);
