@@ -109,7 +109,9 @@ public class SelectPrinter extends BaseFragment {
 			// dismissed it, onSendComplete is not called as well.
 			if (null != progressDialog && progressDialog.isShowing()) {
 				progressDialog.dismiss();
-				sendCallback.onSendComplete();
+				if (null != sendCallback) {
+					sendCallback.onSendComplete();
+				}
 			}
 
 		}
@@ -127,13 +129,18 @@ public class SelectPrinter extends BaseFragment {
 		public void onStart() {
 			// A new dialog is built for each send. Cancelling it stops the running task and tells
 			// the callback.
+			if (null != progressDialog) {
+				progressDialog.dismiss();
+			}
 			progressDialog = new DialogFactory(getContext()).createProgressDialog(
 					getString(AppResources.Strings.sending_file), getString(AppResources.Strings.sending_file_in_progress));
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					printerManager.cancelCurrentTask();
-					sendCallback.onSendCancelled();
+					if (null != sendCallback) {
+						sendCallback.onSendCancelled();
+					}
 				}
 			});
 			progressDialog.setIndeterminate(true);
