@@ -51,6 +51,8 @@ public class ErrorListAdapter extends RecyclerView.Adapter {
         // The last row has no divider below it
         if (position == (messages.size() -1)) {
             viewHolder.dividerLine.setVisibility(View.GONE);
+        } else {
+            viewHolder.dividerLine.setVisibility(View.VISIBLE);
         }
         viewHolder.messageText.setText(messages.get(position));
     }
