@@ -21,7 +21,7 @@ import com.belvanex.dashboard.view.StepsAdapter;
 import com.belvanex.dashboard.view.TimelineView;
 
 /**
- * Base for maintenance pages: binds a printer manager on create, releases it on pause, and
+ * Base for maintenance pages: binds a printer manager on create and resume, releases it on pause, and
  * animates a step timeline.
  */
 public abstract class BaseMaintenanceFragment extends BaseFragment implements View.OnClickListener
@@ -39,12 +39,17 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
         return colorAnimation;
     }
 
+    private View stepView(RecyclerView view, int position) {
+        RecyclerView.ViewHolder holder = position < 0 ? null : view.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
     @Override
     public void onCreate(Bundle savedInstances) {
         super.onCreate(savedInstances);
         // The manager is released and then fetched again before it is bound to the current
-        // printer; onPause releases it as well, so each page binds on create and releases on
-        // pause.
+        // printer; onPause releases it as well, so each page binds on create and resume and
+        // releases on pause.
         controller = QueryDispatcher.getInstance().getPrinterManager();
         controller.release();
         controller = QueryDispatcher.getInstance().getPrinterManager();
@@ -78,10 +83,10 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
         int green = ContextCompat.getColor(getContext(), Colors.xyzStateDone);
 
         // For step 0 there is no previous child, so only the current step animates. Indexes count
-        // the RecyclerView's child views.
-        final View prevStepView = view.getChildAt(step - 1);
+        // are adapter positions.
+        final View prevStepView = stepView(view, step - 1);
         ValueAnimator prevAnim = null;
-        final View currentStepView = view.getChildAt(step);
+        final View currentStepView = stepView(view, step);
         ValueAnimator currentAnim = null;
 
         if (prevStepView != null) {
@@ -110,8 +115,9 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
         AnimatorSet set = new AnimatorSet();
         // The previous step fades blue to green, then the current step fades black to blue, one
         // after the other, about 1000 ms in total.
-        set.playSequentially(prevAnim == null ? new Animator[] { currentAnim } :
-                new Animator[] { prevAnim, currentAnim });
+        set.playSequentially(prevAnim == null
+                ? (currentAnim == null ? new Animator[0] : new Animator[] { currentAnim })
+                : (currentAnim == null ? new Animator[] { prevAnim } : new Animator[] { prevAnim, currentAnim }));
         set.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -157,7 +163,14 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
         }
         super.onPause();
 
-        // Released after super.onPause, matching the binding done in onCreate.
+        // Released after super.onPause, matching the binding done in onCreate and onResume.
         controller.release();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        controller = QueryDispatcher.getInstance().getPrinterManager();
+        controller.setConnectPrinter(QueryDispatcher.getPrinter());
     }
 }

@@ -127,11 +127,17 @@ public class OtherMaintenanceFragment extends BaseMaintenanceFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(AppResources.Layouts.fragment_maintain_other, container, false);
         bindViews();
-        // Controls stay disabled until the first query finishes.
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        // The base class binds the current manager on resume; this page listens to it and queries.
+        super.onResume();
+        // Controls stay disabled until the query finishes.
         setGroupEnabled(false, workBlock);
         controller.setQueryListener(this);
         controller.startLoopQuery();
-        return rootView;
     }
 
     @Override

@@ -242,6 +242,9 @@ public class MaintenanceTest extends DashboardFixture {
         CompoundButton buzzer = (CompoundButton) view(R.id.buzzer);
         waitOn(20, autoLevel::isEnabled);
         assertTrue(autoLevel.isChecked() && buzzer.isChecked());
+        // The page binds the printer again when it comes back to the foreground.
+        maintenanceScreen.pause().resume();
+        waitOn(20, autoLevel::isEnabled);
         autoLevel.setChecked(false);
         buzzer.setChecked(false);
         click(R.id.button_finish);
