@@ -239,7 +239,7 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
         retryButton.setVisibility(View.GONE);
         finishButton.setVisibility(View.VISIBLE);
 
-        buttonsBarText.setVisibility(View.GONE);
+        buttonsBarText.setVisibility(View.VISIBLE);
         buttonsBarText.setText(getStringSafe(R.string.calibration_button_finish_desc));
         stepsRecycler.setVisibility(View.VISIBLE);
 
