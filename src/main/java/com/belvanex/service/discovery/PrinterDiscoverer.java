@@ -31,7 +31,7 @@ public class PrinterDiscoverer {
     private Handler mHandler;
     private PrinterExecutor mPrinterExecutor;
 
-    private boolean isStopBroadcast = true;
+    private volatile boolean isStopBroadcast = true;
     private List<String> mExistedPrinterIPs;
     private List<XyzPrinter> mXyzPrinterList;
     private QueryTask mCurrentExecuteTask;
@@ -85,10 +85,11 @@ public class PrinterDiscoverer {
                             xyzPrinter = xyzPrinter.parse(json);
                             // Sort printer list by printer name
                             sortAndAddPrinter(xyzPrinter);
+                            final List<XyzPrinter> printerListSnapshot = new ArrayList<XyzPrinter>(mXyzPrinterList);
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mOnDiscoveryListener.onReceive(mXyzPrinterList);
+                                    mOnDiscoveryListener.onReceive(printerListSnapshot);
                                 }
                             });
                         }
