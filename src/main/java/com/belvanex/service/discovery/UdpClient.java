@@ -16,7 +16,7 @@ public class UdpClient {
     private static String TAG = "UdpClient";
 
     private Context mContext;
-    private boolean mDiscoverStop = false;
+    private volatile boolean mDiscoverStop = false;
     private OnReceiveListener mOnReceiveListener;
     private static final int SOCKET_TIMEOUT = 5000;
 
@@ -54,6 +54,7 @@ public class UdpClient {
         // Find the server using UDP broadcast
         // Open a random port to send the package
         DatagramSocket socket = new DatagramSocket();
+        try {
         socket.setBroadcast(true);
         // Each receive waits at most 5000 ms. A timeout is taken as the end of replies.
         socket.setSoTimeout(SOCKET_TIMEOUT);
@@ -83,7 +84,9 @@ public class UdpClient {
                 this.stopBroadcast();
             }
         }
-        socket.close();
+        } finally {
+            socket.close();
+        }
     }
 
     public void stopBroadcast() {
