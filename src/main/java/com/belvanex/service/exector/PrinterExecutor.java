@@ -102,7 +102,7 @@ public class PrinterExecutor {
         return obj;
     }
 
-    private void runSchedule() {
+    private synchronized void runSchedule() {
         // Only one schedule thread runs; tasks added while it is alive are picked up by its loop.
         if (mScheduleThread != null && mScheduleThread.isAlive()) {
             Log.w(TAG, "==> The query thread is alive, do not start running again!!!");
@@ -115,11 +115,17 @@ public class PrinterExecutor {
                  */
                 @Override
                 public void run() {
-                    while (!mPaddingTasks.isEmpty()) {
-                        Log.i(TAG, "Padding Tasks : " + mPaddingTasks.size());
-                        Log.i(TAG, "Be going to execute task : "
-                                + mPaddingTasks.getFirst().getTaskTag().toString());
-                        mCurrentExecuteTask = mPaddingTasks.pop();
+                    while (true) {
+                        synchronized (PrinterExecutor.this) {
+                            if (mPaddingTasks.isEmpty()) {
+                                mScheduleThread = null;
+                                return;
+                            }
+                            Log.i(TAG, "Padding Tasks : " + mPaddingTasks.size());
+                            Log.i(TAG, "Be going to execute task : "
+                                    + mPaddingTasks.getFirst().getTaskTag().toString());
+                            mCurrentExecuteTask = mPaddingTasks.pop();
+                        }
                         mCurrentExecuteTask.execute();
 
                         try {
@@ -129,8 +135,10 @@ public class PrinterExecutor {
 
                         // Re-queuing after the pause keeps the thread alive while looping is on;
                         // with looping off, the thread ends once the queue is empty.
-                        if (mPaddingTasks.isEmpty() && isLoopQuering) {
-                            mPaddingTasks.add(new QueryTask(mTcpClient, mOnQueryListener));
+                        synchronized (PrinterExecutor.this) {
+                            if (mPaddingTasks.isEmpty() && isLoopQuering) {
+                                mPaddingTasks.add(new QueryTask(mTcpClient, mOnQueryListener));
+                            }
                         }
                     }
                 }
@@ -139,7 +147,7 @@ public class PrinterExecutor {
         }
     }
     
-    public void addTask(Task task) {
+    public synchronized void addTask(Task task) {
         mPaddingTasks.add(task);
         runSchedule();
     }
@@ -156,9 +164,11 @@ public class PrinterExecutor {
      * Insert task at first of list to be executed first time,
      * and interrupt the current task.
      */
-    public void insertTaskToFrist(Task task) {
+    public synchronized void insertTaskToFrist(Task task) {
         // The interrupted task is not re-queued; the inserted task runs next.
-        mCurrentExecuteTask.interrupt();
+        if (mCurrentExecuteTask != null) {
+            mCurrentExecuteTask.interrupt();
+        }
         mPaddingTasks.addFirst(task);
         runSchedule();
     }
@@ -216,7 +226,7 @@ public class PrinterExecutor {
         mOnQueryListener = onQueryListener;
     }
 
-    public void startLoopQueryV3() {
+    public synchronized void startLoopQueryV3() {
         Log.i(TAG, "==> START Scheduled Query printer");
         isLoopQuering = true;
         // Queues one query; the schedule loop then re-adds it after each drain while isLoopQuering
@@ -225,7 +235,7 @@ public class PrinterExecutor {
         runSchedule();
     }
 
-    public void stopLoopQueryV3() {
+    public synchronized void stopLoopQueryV3() {
         if (isLoopQuering) {
             isLoopQuering = false;
             // Stops at the first task that is not a query (a queued print job), which would
