@@ -24,8 +24,8 @@ public class TcpClient {
     private static final String TAG = "TcpClient";
     private static final String DEFAULT_CHARSET = "UTF-8";
     /**
-     * 15 s. Used as the connect timeout, the read timeout, and the polling deadline in receive and
-     * the v3 upload.
+     * 15 s. Used as the connect timeout, the read timeout, and the polling deadline in receive,
+     * doSendV2 and the v3 upload.
      */
     private static final int SOCKET_TIMEOUT = 15 * 1000;
     /**
@@ -57,7 +57,7 @@ public class TcpClient {
     
     /**
      * Writes the command, then waits until at least one reply byte arrives and returns that count.
-     * The wait loop has no timeout of its own. Any IOException closes the socket before it is
+     * The wait gives up after 15 s without a reply. Any IOException closes the socket before it is
      * rethrown.
      */
     private int doSendV2(String cmdString) throws IOException {
@@ -65,6 +65,7 @@ public class TcpClient {
             mSocket.getOutputStream().write(cmdString.getBytes(Charset.forName(DEFAULT_CHARSET)));
             Log.d(TAG, "[" + mHost + "] Sent: " + cmdString);
             
+            long sentTime = System.currentTimeMillis();
             int available = 0;
             while (true) {
               available = mSocket.getInputStream().available();
@@ -73,6 +74,9 @@ public class TcpClient {
                 Thread.sleep(10);
               } catch (InterruptedException e) {
                 e.printStackTrace();
+              }
+              if (System.currentTimeMillis() - sentTime > SOCKET_TIMEOUT) {
+                throw new IOException("printer response timeout");
               }
             }
             return available;
