@@ -328,6 +328,7 @@ public class FilamentInfo {
             calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
             // Calendar months are zero-based, so a month character 'C' (index 12) is passed as 11.
             calendar.set(year, month - 1, day, 0, 0, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar.getTime();
         }
     }
