@@ -98,13 +98,14 @@ public class PrinterType {
     }
 
     /**
-     * A null fileTile throws here. The model names are compared ignoring case, and a null
-     * printerType always gives false.
+     * A null or unlisted fileTile counts as UNKNOWN_MACHINE. The model names are compared ignoring
+     * case, and a null printerType always gives false.
      */
     public static boolean isFileSupported(String fileTile, String printerType) {
-        // da Vinci Jr. 1.0 3in1 is looked up as da Vinci Jr. 1.0w
-        if (fileTile.equals(DAVINCI_JR_3IN1)) {
-            fileTile = DAVINCI_JR_10_WIFI;
+        // A da Vinci Jr. 1.0 3in1 printer also takes files made for the da Vinci Jr. 1.0w
+        if (DAVINCI_JR_3IN1.equalsIgnoreCase(printerType)
+                && DAVINCI_JR_10_WIFI.equals(getPrinterTypeFromFile(fileTile))) {
+            return true;
         }
         String type = PrinterType.getPrinterTypeFromFile(fileTile);
         return type.equalsIgnoreCase(printerType);

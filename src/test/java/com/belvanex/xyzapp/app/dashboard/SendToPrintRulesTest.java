@@ -118,6 +118,13 @@ public class SendToPrintRulesTest {
         assertTrue(send(nanoPla) instanceof BusyException);
     }
 
+    /** The Jr. 1.0 3in1 also takes the files made for the Jr. 1.0w. */
+    @Test
+    public void jr3in1TakesJr10wFiles() throws Exception {
+        printer.serial = "3F1JSXUS0A00001";
+        assertNull(send(printFile("jrw", "--machine daVinciJR10W --filamentid 50,50")));
+    }
+
     /** The Jr. 2.0 Mix takes the filament of either cartridge and checks the second extruder's share against the second spool. */
     @Test
     public void mixAndPackageFiles() throws Exception {
