@@ -17,7 +17,7 @@ public class CalibrateTask extends Task<Integer, Void> {
 
     /**
      * A step that setCommand queues for the polling loop. Each step is sent once and then reset to
-     * NONE.
+     * NONE, unless a newer step was queued meanwhile.
      */
     public enum Command {
         NONE,
@@ -31,14 +31,19 @@ public class CalibrateTask extends Task<Integer, Void> {
      * This can be called while doInWork runs. The command takes effect at the start of the next
      * loop pass, which can be up to about 5 s away.
      */
-    public void setCommand(Command command) {
+    public synchronized void setCommand(Command command) {
         mCommand = command;
+    }
+
+    private synchronized void clearCommand(Command sent) {
+        if (mCommand == sent)
+            mCommand = Command.NONE;
     }
 
     private TcpClient mTcpClient;
     private OnReceiveListener<QueryResult> mOnReceiveListener;
-    private Command mCommand;
-    private boolean mIsCanceled = false;
+    private volatile Command mCommand;
+    private volatile boolean mIsCanceled = false;
     private Exception mException;
 
     public CalibrateTask(TcpClient tcpClient, OnReceiveListener<QueryResult> onReceiveListener) {
@@ -130,13 +135,13 @@ public class CalibrateTask extends Task<Integer, Void> {
                 case NEW:
                     commandTask = new NonReceiveCommandTask(mTcpClient, PrinterCommand.CALIBRATE_NEW.toString());
                     commandTask.execute();
-                    mCommand = Command.NONE;
+                    clearCommand(Command.NEW);
                     break;
 
                 case DETECTOR_OK:
                     commandTask = new NonReceiveCommandTask(mTcpClient, PrinterCommand.CALIBRATE_DETECTOR_OK.toString());
                     commandTask.execute();
-                    mCommand = Command.NONE;
+                    clearCommand(Command.DETECTOR_OK);
                     break;
 
                 // CANCEL sends release and then cancel, in that order. It does not leave the loop;
@@ -147,13 +152,13 @@ public class CalibrateTask extends Task<Integer, Void> {
 
                     commandTask = new NonReceiveCommandTask(mTcpClient, PrinterCommand.CALIBRATE_CANCEL.toString());
                     commandTask.execute();
-                    mCommand = Command.NONE;
+                    clearCommand(Command.CANCEL);
                     break;
 
                 case RELEASE:
                     commandTask = new NonReceiveCommandTask(mTcpClient, PrinterCommand.CALIBRATE_RELEASE.toString());
                     commandTask.execute();
-                    mCommand = Command.NONE;
+                    clearCommand(Command.RELEASE);
                     break;
 
                 default:
