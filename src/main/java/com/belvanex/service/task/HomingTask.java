@@ -17,7 +17,7 @@ public class HomingTask extends Task<Integer, Void> {
 
     private TcpClient mTcpClient;
     private OnReceiveListener<QueryResult> mOnReceiveListener;
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
     private Exception mException;
 
     public HomingTask(TcpClient tcpClient, final OnReceiveListener<QueryResult> onReceiveListener) {
@@ -116,7 +116,7 @@ public class HomingTask extends Task<Integer, Void> {
 
                     // Idle state with no action running means homing is complete. The same flag as
                     // interrupt() ends the loop.
-                    if (result.getPrinterState() == 9511 &&
+                    if (result != null && result.getPrinterState() == 9511 &&
                             result.getPrinterActionState() == 0) {
                         mIsCanceled = true;
                     }
