@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Sends one caller-built command and then polls until the printer is idle (state 9511, action 0)
- * or interrupted. Unlike the other tasks, there is no busy pre-check.
+ * or interrupted, or until a poll fails. Unlike the other tasks, there is no busy pre-check.
  */
 public class JogModeTask extends Task<Integer, Void> {
     public static final TaskTag tag = TaskTag.JOG_MODE_TASK;
@@ -55,7 +55,7 @@ public class JogModeTask extends Task<Integer, Void> {
 
     private TcpClient mTcpClient;
     private OnReceiveListener<QueryResult> mOnReceiveListener;
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
     private String mCommand = "";
 
     public JogModeTask(TcpClient tcpClient, final OnReceiveListener<QueryResult> onReceiveListener, @NotNull String command) {
@@ -129,8 +129,9 @@ public class JogModeTask extends Task<Integer, Void> {
 
                 @Override
                 public void onError(Exception e) {
-                    // Errors are forwarded, but polling continues.
+                    // Errors are forwarded, and polling stops.
                     mOnReceiveListener.onError(e);
+                    mIsCanceled = true;
                 }
 
                 @Override
