@@ -108,7 +108,7 @@ public class UnloadFilamentTask extends Task<Integer, Void> {
 
                     // Set in a main-thread callback, so the loop sees it only after its next 5 s
                     // sleep.
-                    if (queryResult.getPrinterState() == 9511 && queryResult.getPrinterActionState() == 0) {
+                    if (queryResult != null && queryResult.getPrinterState() == 9511 && queryResult.getPrinterActionState() == 0) {
                         mIsCanceled = true;
                     }
                 }
