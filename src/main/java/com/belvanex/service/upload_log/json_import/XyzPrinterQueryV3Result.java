@@ -55,6 +55,7 @@ public class XyzPrinterQueryV3Result {
         c.setTimeZone(TimeZone.getTimeZone("GMT"));
         // Calendar months are zero-based, so index 12 ('C') becomes December.
         c.set(year, month - 1, day, 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         return c.getTime();
     }
@@ -323,7 +324,7 @@ public class XyzPrinterQueryV3Result {
      * False only when the stored reply starts with "E".
      */
     public boolean verify() {
-        String raw = result.substring(0, 1);
+        String raw = result.length() > 0 ? result.substring(0, 1) : "";
         return !raw.equals("E");
     }
 
