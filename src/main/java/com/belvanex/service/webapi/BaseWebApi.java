@@ -24,6 +24,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,8 +36,8 @@ public abstract class BaseWebApi {
 	}
 	public static final int MY_SOCKET_TIMEOUT_MS = 30 * 1000;
 
-	private Gson gson;
-	private HttpClient mHttpClient;
+	private Gson gson = new Gson();
+	private HttpClient mHttpClient = new DefaultHttpClient();
 	private HttpRequestFactory mHttpRequestFactory;
 	protected RequestQueue mQueue;
 
