@@ -404,7 +404,7 @@ public class Viewer3DFragment extends Fragment {
 					showError(getString(R.string.message_oom));
 				} catch (LoadException e) {
 					// A "Big size." cause shows the out-of-memory message but leaves
-					// modelLoadFailed as it was; so does any other Exception.
+					// modelLoadFailed as it was.
 					if (e.getCause().getMessage() != null && e.getCause().getMessage().equals("Big size.")) {
 						// loadable but too big.
 						e.printStackTrace();
@@ -415,8 +415,9 @@ public class Viewer3DFragment extends Fragment {
 						showError(getString(R.string.message_parse_fail));
 					}
 				} catch (Exception e) {
+					modelLoadFailed = true;
 					e.printStackTrace();
-					showError(getString(R.string.message_oom));
+					showError(getString(R.string.message_parse_fail));
 				}
 
 				// Requested whatever the outcome, so a queued model gets drawn.
