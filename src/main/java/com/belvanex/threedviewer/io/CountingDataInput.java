@@ -32,8 +32,9 @@ public class CountingDataInput extends InputStream implements DataInput {
   }
 
   public final long skipLong(int size) throws IOException {
-    bytesRead += size;
-    return data.skip(size);
+    long skipped = data.skip(size);
+    bytesRead += skipped;
+    return skipped;
   }
 
   /**** INHERIT INPUTSTREAM ****/
@@ -50,14 +51,20 @@ public class CountingDataInput extends InputStream implements DataInput {
 
   @Override
   public int read() throws IOException {
-    bytesRead++;
-    return stream.read();
+    int b = stream.read();
+    if (b >= 0) {
+      bytesRead++;
+    }
+    return b;
   }
 
   @Override
   public final int read(byte[] buf, int offset, int size) throws IOException {
-    bytesRead += size;
-    return stream.read(buf, offset, size);
+    int n = stream.read(buf, offset, size);
+    if (n > 0) {
+      bytesRead += n;
+    }
+    return n;
   }
 
   /**** AUGMENT DATAINPUT ****/
@@ -142,8 +149,17 @@ public class CountingDataInput extends InputStream implements DataInput {
   @Override
   public final String readUTF() throws IOException {
     String ret = data.readUTF();
-    bytesRead += ret.getBytes().length;
+    bytesRead += utfLength(ret);
     return ret;
+  }
+
+  private static long utfLength(String s) {
+    long len = 2;
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      len += (c >= 0x0001 && c <= 0x007F) ? 1 : (c > 0x07FF ? 3 : 2);
+    }
+    return len;
   }
 
   @Override
@@ -161,7 +177,8 @@ public class CountingDataInput extends InputStream implements DataInput {
 
   @Override
   public final int skipBytes(int offset) throws IOException {
-    bytesRead += offset;
-    return data.skipBytes(offset);
+    int skipped = data.skipBytes(offset);
+    bytesRead += skipped;
+    return skipped;
   }
 }
