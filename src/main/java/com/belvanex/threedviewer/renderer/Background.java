@@ -66,9 +66,10 @@ public class Background {
      */
     public void draw(float[] mvpMatrix) {
         if (material == null) return;
-        if (bufferSize != size) {
-            lineBuffer = buildLines(size);
-            bufferSize = size;
+        float current = size;
+        if (bufferSize != current) {
+            lineBuffer = buildLines(current);
+            bufferSize = current;
         }
         material.useProgram();
         material.setPositionPointer(lineBuffer);
