@@ -133,9 +133,9 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         eye.x = targetProj.x + cameraDistance * sinElevation * sinAzimuth;
         eye.y = targetProj.y + cameraDistance * sinElevation * cosAzimuth;
         eye.z = targetProj.z + cameraDistance * cosElevation;
-        // Java's % keeps the sign, so a negative elevation such as -30 gives -30 and leaves up at
-        // +1. Only the 180..360 range flips the up vector.
-        upSign = (elevation % 360) > 180 ? -1 : 1;
+        // Java's % keeps the sign, so the elevation is wrapped into 0..360 first; a negative
+        // elevation such as -30 becomes 330. Only the 180..360 range flips the up vector.
+        upSign = ((elevation % 360) + 360) % 360 > 180 ? -1 : 1;
         Matrix.setLookAtM(viewMatrix, 0, (float) eye.x, (float) eye.y, (float) eye.z, (float) targetProj.x, (float) targetProj.y, (float) targetProj.z, 0f, 0f, upSign);
     }
 
@@ -515,6 +515,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
                 break;
 
             default:
+                GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 computeCamera(leftEye, 0);
                 updateEyePosition();
 
