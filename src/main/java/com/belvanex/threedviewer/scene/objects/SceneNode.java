@@ -19,12 +19,12 @@ import java.nio.IntBuffer;
 public class SceneNode {
 
     /**
-     * Static, so one box is shared by every SceneNode. Whichever node last ran its constructor,
-     * updateBounds or setBounds decides what drawClipped and initBuffers read.
+     * Per node, so each SceneNode keeps its own box. Its last constructor, updateBounds or
+     * setBounds call decides what drawClipped and initBuffers read.
      */
-    private static ModelBounds boundsMin;
+    private ModelBounds boundsMin;
 
-    private static ModelBounds boundsMax;
+    private ModelBounds boundsMax;
 
 
     protected float[]       vertices;
@@ -88,7 +88,7 @@ public class SceneNode {
     }
 
     /**
-     * Writes into the shared static boxes without touching vertices. The next updateBounds
+     * Writes into this node's boxes without touching vertices. The next updateBounds
      * overwrites these values.
      */
     public void setBounds(float minx, float miny, float minz, float maxx, float maxy, float maxz) {
