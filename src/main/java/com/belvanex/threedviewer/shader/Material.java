@@ -99,6 +99,7 @@ public class Material {
 
         int pixelShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
         if (pixelShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -120,15 +121,17 @@ public class Material {
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
                 return 0;
             }
         }
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(pixelShader);
         return program;
     }
 
     public void applyColor() {
-
-        GLES20.glEnableVertexAttribArray(colorHandle);
 
         // Uniform location -1, where a shader has no aColor, is ignored by GL.
         GLES20.glUniform4fv(colorHandle, 1, defaultColor, 0);
