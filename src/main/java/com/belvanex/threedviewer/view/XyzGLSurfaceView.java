@@ -132,6 +132,7 @@ public class XyzGLSurfaceView extends GLSurfaceView {
     switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
         touchMode = 1;
+        pointerReleased = false;
         break;
 
       case MotionEvent.ACTION_POINTER_DOWN:
