@@ -54,6 +54,7 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
     private long lastBackPressMillis = 0;
     private DrawerLayout drawerLayout;
     private LinearLayout searchBar;
+    private RequestQueue requestQueue;
 
     private Boolean showIpSetting;
     private AlertDialog tokenDialog;
@@ -218,11 +219,12 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
                     // The avatar is requested only for a non-null, non-empty address; otherwise
                     // the header image is left as it is.
                     if (listResponse.members.get(0).profileImageUrl != null && !"".equals(listResponse.members.get(0).profileImageUrl)) {
-                        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+                        if (requestQueue == null)
+                            requestQueue = Volley.newRequestQueue(getApplicationContext());
                         ImageLoader imageLoader = new ImageLoader(requestQueue, new BitmapCache());
                         ImageLoader.ImageListener listener = ImageLoader.getImageListener(profileImage, R.drawable.avatar_icon, R.drawable.avatar_icon);
                         // prepend the scheme when the avatar address has none
-                        String path = (listResponse.members.get(0).profileImageUrl.indexOf("https://") >= 0)? listResponse.members.get(0).profileImageUrl : "https://" + listResponse.members.get(0).profileImageUrl;
+                        String path = (listResponse.members.get(0).profileImageUrl.indexOf("://") >= 0)? listResponse.members.get(0).profileImageUrl : "https://" + listResponse.members.get(0).profileImageUrl;
 
                         imageLoader.get(path, listener);
                     }
@@ -362,6 +364,8 @@ public class MainActivity extends ToolbarActivity implements PrintFragment.OnFra
         // An open token dialog is dismissed so its window does not outlive the activity.
         if(tokenDialog!= null && tokenDialog.isShowing())
             tokenDialog.dismiss();
+        if(requestQueue != null)
+            requestQueue.stop();
     }
     @Override
     protected void onNewIntent(Intent intent) {
