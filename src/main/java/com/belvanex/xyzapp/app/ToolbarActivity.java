@@ -34,9 +34,14 @@ public class ToolbarActivity extends OrientationActivity {
             // If the second commit also throws, it is only logged and the container keeps its old
             // fragment.
             try {
-                transaction.commit();
+                FragmentTransaction retry = getSupportFragmentManager().beginTransaction();
+                retry.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                retry.replace(R.id.container, fragment);
+                if(addToBackStack)
+                    retry.addToBackStack(name);
+                retry.commitAllowingStateLoss();
             } catch (IllegalStateException e2) {
-                e.printStackTrace();
+                e2.printStackTrace();
             }
         }
     }
