@@ -42,6 +42,7 @@ public class CategoryFragment extends NetworkErrorFragment {
         if (categoryResponse != null) {
             List<String> categories = new ArrayList<String>();
 
+            modelCounts.clear();
             for (Category category : categoryResponse.categoryList) {
                 categories.add(category.getCategoryName());
                 modelCounts.add((category.getModelCount()));
@@ -202,10 +203,10 @@ public class CategoryFragment extends NetworkErrorFragment {
     public void onResume() {
         super.onResume();
 
-        // Cleared on every resume so the categories are fetched again each time. Without network,
-        // only the spinner is hidden.
-        categoryResponse = null;
+        // Cleared on every resume with network so the categories are fetched again each time.
+        // Without network, only the spinner is hidden.
         if (checkNetwork()) {
+            categoryResponse = null;
             setProgressVisible(true);
             categoryList.setAdapter(null);
             loadCategories();
