@@ -158,12 +158,12 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
                             int itemsPerRow = columns * rows;
 
                             // startOffset is never assigned in this class. So on page 1 this
-                            // always runs and replaces the value set just above with the full
-                            // capacity.
+                            // always runs and shows the full capacity, capped at totalItems.
                             if (startOffset == 0 && currentPage == 1) {
-                                countText.setText("" + itemsPerRow);
+                                countText.setText("" + Math.min(itemsPerRow, totalItems));
                             }
                             nextPage = nextPage + 1;
+                            modelAdapter.setLoading(false);
                             if (modelAdapter.getItemCount() > totalItems) {
                                 modelAdapter.setLoading(false);
                                 Log.i("ModelListFragment", "Remove footer of recycle view");
@@ -996,6 +996,9 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
         if (tokenExpiredDialog != null && tokenExpiredDialog.isShowing()) {
             MainActivity.tokenExpired = false;
             tokenExpiredDialog.dismiss();
+        }
+        if (sortDialog != null && sortDialog.isShowing()) {
+            sortDialog.dismiss();
         }
     }
 }
