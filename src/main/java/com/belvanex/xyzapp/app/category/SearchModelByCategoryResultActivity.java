@@ -131,7 +131,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getApplicationContext(), SearchModelByCategoryActivity.class);
-                intent.putExtra(category_title, "category_title");
+                intent.putExtra("category_title", category_title);
                 startActivity(intent);
             }
         });
@@ -410,7 +410,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         // reloadPage re-fetches everything loaded so far in one request from page 1: after three
         // pages, lastLoadedPage 3 gives pageLimit 150. The new limit stays in the field for later
         // requests.
-        pageLimit = lastLoadedPage * 50;
+        pageLimit = lastLoadedPage * pageLimit;
         searchApi.searchModelsByTag(page, pageLimit, categoryIndex, orderBy, LocaleUtils.getLanguage(), keyword, extensionName, new BaseApiClient.ResultCallback() {
             @Override
             public void onResult(ApiResponse response) {
@@ -850,7 +850,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
                 return;
             }
 
-            tokenExpiredDialog = new DialogFactory(getApplicationContext())
+            tokenExpiredDialog = new DialogFactory(SearchModelByCategoryResultActivity.this)
                     .createConfirmDialog(getString(R.string.message_server_token_expired),
                             getString(R.string.message_login_again),
                             getString(R.string.ok),
@@ -891,6 +891,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         page = 1;
         modelAdapter.setRefreshable(false);
         String extensionString = categoryPrefs.getString("filtercategory", null);
+        categoryFilter = extensionString;
         reloadPage(categoryId, sortOrder, extensionString);
     }
 
