@@ -145,6 +145,19 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return yourFormattedString;
     }
 
+    /**
+     * Shows the given like state on the holder if it still shows the given model.
+     */
+    private void showLikeState(ModelViewHolder holder, MemberModel model, boolean liked, int count) {
+        int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION || position >= items.size() || items.get(position) != model) {
+            return;
+        }
+        holder.likeButton.setImageResource(liked ? R.drawable.likes_icon_selected : R.drawable.likes_icon_2_unselected);
+        holder.likeButton.setTag(liked ? "like" : "dislike");
+        holder.collectionView.setText("" + count);
+    }
+
     @Override
     public int getItemCount() {
         // While loading or after an error, one row beyond the items is reported for the footer.
@@ -155,6 +168,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
         if (holder instanceof ModelViewHolder) {
             final ModelViewHolder holder1 = (ModelViewHolder) holder;
+            final MemberModel model = items.get(pos);
 
             String averageRate = String.format("%.0f", items.get(pos).averageRate);
             // One-element array so the click listener can change the count captured at this bind.
@@ -186,7 +200,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
                     // Icon, tag and count change immediately. collectionStatus changes only once
-                    // the add or delete call answers.
+                    // the add or delete call succeeds; a failure restores icon, tag and count.
                     if (String.valueOf(holder1.likeButton.getTag()).equals("dislike")) {
                         holder1.likeButton.setImageResource(R.drawable.likes_icon_selected);
                         holder1.collectionView.setText("" + (++likeCount[0]));
@@ -199,7 +213,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 if (collectionResponse.isSuccess()) {
 
                                     CollectionItem item = new CollectionItem();
-                                    String modelId = items.get(pos).modelId;
+                                    String modelId = model.modelId;
                                     item.setModelId(modelId);
                                     item.memberId = SessionStore.getMemberId();
                                     // Needs at least one collection folder; the first folder
@@ -208,10 +222,16 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     likeApi.addModelToCollection(item, new BaseApiClient.ResultCallback() {
                                         @Override
                                         public void onResult(ApiResponse response) {
-                                            items.get(pos).collectionStatus = 1;
+                                            if (response.isSuccess()) {
+                                                model.collectionStatus = 1;
+                                            } else {
+                                                showLikeState(holder1, model, false, --likeCount[0]);
+                                            }
                                         }
                                     });
 
+                                } else {
+                                    showLikeState(holder1, model, false, --likeCount[0]);
                                 }
                             }
                         });
@@ -226,7 +246,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             public void onResult(ApiResponse response) {
                                 CollectionListResponse collectionResponse = (CollectionListResponse) response;
                                 if (collectionResponse.isSuccess()) {
-                                    String modelId = items.get(pos).modelId;
+                                    String modelId = model.modelId;
                                     CollectionItem item = new CollectionItem();
                                     item.setModelId(modelId);
                                     item.memberId = SessionStore.getMemberId();
@@ -234,9 +254,15 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     likeApi.deleteModelFromCollection(item.memberId, modelId, new BaseApiClient.ResultCallback() {
                                         @Override
                                         public void onResult(ApiResponse response) {
-                                            items.get(pos).collectionStatus = 0;
+                                            if (response.isSuccess()) {
+                                                model.collectionStatus = 0;
+                                            } else {
+                                                showLikeState(holder1, model, true, ++likeCount[0]);
+                                            }
                                         }
                                     });
+                                } else {
+                                    showLikeState(holder1, model, true, ++likeCount[0]);
                                 }
                             }
                         });
@@ -305,10 +331,14 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     // The position is read at click time, so the current item is used even after
                     // the list has changed.
-                    trackCategoryContent(items.get(holder.getAdapterPosition()).categoryId, items.get(holder.getAdapterPosition()).modelId);
+                    int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    trackCategoryContent(items.get(position).categoryId, items.get(position).modelId);
 
                     Intent intent = new Intent(context, ModelInfoActivity.class);
-                    intent.putExtra("xyz-model-id", items.get(holder.getAdapterPosition()).modelId);
+                    intent.putExtra("xyz-model-id", items.get(position).modelId);
                     context.startActivity(intent);
 
                 }
