@@ -28,7 +28,11 @@ public class LoopViewPagerAdapter extends RecyclingPagerAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup container) {
-		return views.get(getRealPosition(position));
+		View view = views.get(getRealPosition(position));
+		if (view.getParent() instanceof ViewGroup) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+		return view;
 	}
 
 	public LoopViewPagerAdapter setInfinite(boolean infinite) {
