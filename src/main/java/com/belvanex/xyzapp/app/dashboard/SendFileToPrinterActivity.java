@@ -57,8 +57,7 @@ public class SendFileToPrinterActivity extends ToolbarActivity {
                         @Override
                         public void onProgress(long progress) {
                             progressDialog.setIndeterminate(false);
-                            progressDialog.setProgress(0);
-                            progressDialog.setMax((int) progress);
+                            progressDialog.setProgress((int) progress);
                         }
 
                         @Override
@@ -87,7 +86,7 @@ public class SendFileToPrinterActivity extends ToolbarActivity {
                                     progressDialog.show();
                                 }
                                 if (progressDialog != null && progressDialog.isShowing()) {
-                                    progressDialog.setProgress((int) totalSize);
+                                    progressDialog.setMax((int) totalSize);
                                 }
                             } catch (Exception ignore) {
                             }
