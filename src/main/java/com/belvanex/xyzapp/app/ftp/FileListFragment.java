@@ -113,6 +113,10 @@ public class FileListFragment extends Fragment {
             }
         });
 
+        if (files == null) {
+            return;
+        }
+
         // Groups files by the FileUtils.getExtension value, then by full name. Both comparisons
         // are case-sensitive.
         Arrays.sort(files, new Comparator() {
