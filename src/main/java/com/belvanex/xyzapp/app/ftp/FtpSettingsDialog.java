@@ -48,10 +48,11 @@ public class FtpSettingsDialog extends Dialog {
     }
 
     private void saveSettings() {
-        // Values are trimmed, so a field holding only spaces counts as empty.
+        // IP and username are trimmed, so a field holding only spaces counts as empty. The
+        // password is kept exactly as typed.
         String ip = ipAddressField.getText().toString().trim();
         String user = usernameField.getText().toString().trim();
-        String pass = passwordField.getText().toString().trim();
+        String pass = passwordField.getText().toString();
 
         // Checks run in field order and stop at the first failure, which gets the error and the
         // focus.
@@ -113,7 +114,9 @@ public class FtpSettingsDialog extends Dialog {
                     String resultingTxt = destTxt.substring(0, dstart) +
                             src.subSequence(start, end) +
                             destTxt.substring(dend);
-                    resultingTxt = resultingTxt.replaceAll("[^\\d.]", "");
+                    if (!resultingTxt.equals(resultingTxt.replaceAll("[^\\d.]", ""))) {
+                        return "";
+                    }
                     if (!resultingTxt.matches("^\\d{1,3}(\\." +
                             "(\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3})?)?)?)?)?)?")) {
                         // Returning "" drops the insertion. Returning null keeps it as typed.
