@@ -141,11 +141,11 @@ public class ModelFileListFragment extends Fragment {
      * Replaces every list with a new one, so a rescan never mixes in old entries.
      */
     private void scanFolder() {
-        File folder = new File(folderPath);
         fileNames = new ArrayList<String>();
         allFiles = new ArrayList<File>();
         stlFiles = new ArrayList<File>();
         i3wFiles = new ArrayList<File>();
+        File folder = new File(folderPath);
         File[] files = folder.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -159,6 +159,9 @@ public class ModelFileListFragment extends Fragment {
                 return false;
             }
         });
+        if (files == null) {
+            return;
+        }
         // Sorts by the extension FileUtils.getExtension returns, then by full name. Both
         // comparisons are case-sensitive. For example, "a.3w" comes before "b.stl" because "3w"
         // sorts before "stl".
