@@ -61,6 +61,7 @@ public class BannerFragment extends NetworkErrorFragment {
     public static AutoScrollViewPager bannerPager;
     private Handler handler;
     private BannerListResponse bannerData = new BannerListResponse();
+    private RequestQueue requestQueue;
     private ImageView defaultBanner;
     /**
      * Holds the imageGroup values already reported through displaySoftwareBanner, so each group is
@@ -111,7 +112,9 @@ public class BannerFragment extends NetworkErrorFragment {
             banner.setImageBitmap(bitmaps.get(bannerImages.imageFile));
         } else {
             BitmapMemoryCache cache = new BitmapMemoryCache();
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getActivity());
+            }
             ImageLoader imageLoader = new ImageLoader(requestQueue, cache);
 
             ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(
@@ -249,7 +252,7 @@ public class BannerFragment extends NetworkErrorFragment {
         SimpleDateFormat f;
         // End times are parsed as GMT with this pattern. A banner whose end time does not parse is
         // dropped.
-        f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.s", Locale.ENGLISH);
+        f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.ENGLISH);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date currentTime = new Date();
         getResources().getBoolean(R.bool.landscape_only);
@@ -336,6 +339,10 @@ public class BannerFragment extends NetworkErrorFragment {
     @Override
     public void onDestroy() {
         bannerPager.stopAutoScroll();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
         super.onDestroy();
     }
 }
