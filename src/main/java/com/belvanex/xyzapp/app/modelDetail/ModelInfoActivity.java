@@ -436,6 +436,9 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
     protected void onDestroy() {
         super.onDestroy();
 
+        if (modelDetail == null || !modelDetail.isSuccess()) {
+            return;
+        }
         final CollectionApi collectionApi = new CollectionApi(this);
         if (!collected) {
             collectionApi.getMemberCollectionFolders(SessionStore.getMemberId(),

@@ -1,19 +1,24 @@
 package com.belvanex.xyzapp.app.modelDetail;
 
 import static com.belvanex.xyzapp.app.AppHarness.visibleText;
+import static com.belvanex.xyzapp.app.AppHarness.waitWithClock;
 import static com.belvanex.xyzapp.app.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belvanex.xyzapp.app.MainActivity;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.app.gallery.GalleryHarness;
 import com.belvanex.xyzapp.app.search.SearchModelByTagActivity;
@@ -120,5 +125,19 @@ public class ModelInfoActivityTest {
         assertTrue(firstFolder().contains("md0003"));
         controller.pause().stop().destroy();
         waitFor(() -> !firstFolder().contains("md0003"));
+    }
+
+    @Test
+    public void closingAPageWhoseDetailNeverLoadedLeavesTheCollectionAlone() throws Exception {
+        MainActivity main = GalleryHarness.openMain("ada@example.com", "printer123");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Intent intent = new Intent(main, ModelInfoActivity.class).putExtra("xyz-model-id", "md0002");
+        Robolectric.buildActivity(ModelInfoActivity.class, intent).setup().pause().stop().destroy();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        long end = System.currentTimeMillis() + 3000;
+        waitWithClock(10, () -> System.currentTimeMillis() > end);
+        assertTrue(firstFolder().contains("\"md0002\""));
     }
 }
