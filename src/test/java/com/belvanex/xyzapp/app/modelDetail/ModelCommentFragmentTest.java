@@ -78,7 +78,9 @@ public class ModelCommentFragmentTest {
         tab.findViewById(R.id.txtleavecomment).performClick();
         send("Wheels snap in nicely.");
         waitFor(() -> visibleText(list).startsWith("Ada Maker\n") && visibleText(list).endsWith("Wheels snap in nicely.\n"));
-        ((RatingBar) tab.findViewById(R.id.ratingBar)).setRating(3);
+        RatingBar bar = tab.findViewById(R.id.ratingBar);
+        bar.setRating(3);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 3, true);
 
         options(list, 0).findViewById(R.id.comment_reply).performClick();
         send("Print them in PETG.");

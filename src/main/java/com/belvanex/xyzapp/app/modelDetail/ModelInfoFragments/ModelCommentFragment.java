@@ -85,6 +85,9 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
 
         authToken = SessionStore.getAccessToken();
         userId = SessionStore.getMemberId();
+        if( modelId == null && savedInstanceState != null ) {
+            modelId = savedInstanceState.getString("modelId");
+        }
         ratingBar = (SimpleRatingBar) view.findViewById(R.id.ratingBar);
         leaveCommentText = (TextView) view.findViewById(R.id.txtleavecomment);
         avatarView = (CircularImageView) view.findViewById(R.id.commentPicture);
@@ -119,7 +122,9 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
         ratingBar.setOnRatingBarChangeListener(new SimpleRatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
-                submitRating(rating);
+                if (fromUser) {
+                    submitRating(rating);
+                }
             }
         });
 
@@ -253,7 +258,7 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
         replyButton = (LinearLayout) bottomSheetDialog.findViewById(R.id.comment_reply);
 
         // position indexes this fragment's comments list and is captured when the sheet opens. The
-        // same index is later passed to removeComment after a delete succeeds.
+        // comment id is later used to find the row to remove after a delete succeeds.
         final String currentCommentMemberId = comments.get(position).memberId;
         final String currentCommentId = comments.get(position).commentId;
 
@@ -295,9 +300,14 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
                                             if (response.isSuccess()) {
                                                 // remove delete comment message from the list.
                                                 Log.e("ModelInfoComment", "Deleted comment");
-                                                // The row is removed locally at the captured
-                                                // position instead of reloading the list.
-                                                commentAdapter.removeComment(position);
+                                                // The row holding the deleted comment's id is
+                                                // removed locally instead of reloading the list.
+                                                for (int i = 0; i < comments.size(); i++) {
+                                                    if (currentCommentId.equals(comments.get(i).commentId)) {
+                                                        commentAdapter.removeComment(i);
+                                                        break;
+                                                    }
+                                                }
                                             } else {
                                                 Log.e("ModelInfoComment", response.returnMessage);
                                             }
@@ -383,8 +393,8 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
                                 newComment.modelId = modelId;
                                 // The timestamp uses the month abbreviation, day and year, then a
                                 // hyphen and the 24-hour time. It uses the device's default zone
-                                // and, with no Locale given, the default locale's month names.
-                                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy-HH:mm:ss");
+                                // and English month names.
+                                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy-HH:mm:ss", Locale.US);
                                 sdf.setTimeZone(TimeZone.getDefault());
                                 final String createTime = sdf.format(new Date(System.currentTimeMillis()));
                                 newComment.createTime = createTime;
@@ -453,7 +463,7 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
                 }
                 ImageLoader.ImageListener listener = ImageLoader.getImageListener(avatarView,
                         R.drawable.avatar, R.drawable.avatar);
-                int pos = memberListResponse.members.get(0).profileImageUrl.indexOf("http://");
+                int pos = memberListResponse.members.get(0).profileImageUrl.indexOf("://");
                 String url = 0 <= pos ? memberListResponse.members.get(0).profileImageUrl : "http://" +
                         memberListResponse.members.get(0).profileImageUrl;
                 ImageLoader iLoader = new ImageLoader(imageManager, new BitmapCache());
@@ -495,12 +505,12 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
                         String timeString = null;
                         // Locale.US lets English month abbreviations parse on any device locale.
                         // parse reads only the leading "MMM dd, yyyy" part and ignores trailing
-                        // text such as a time. The date is read as UTC and printed in the device
+                        // text such as a time. The date is read and printed in the device
                         // zone with the same date-only pattern, so the time of day is dropped. On
                         // ParseException timeString stays null and the comment is still added.
                         SimpleDateFormat inputFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
                         try {
-                            inputFormat.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
+                            inputFormat.setTimeZone(TimeZone.getDefault());
                             Date inputDate = inputFormat.parse(comment.createTime);
                             inputFormat.setTimeZone(TimeZone.getDefault());
                             timeString = inputFormat.format(inputDate);
@@ -544,7 +554,7 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
                 newComment.nickname = memberListResponse.members.get(0).nickname;
                 newComment.photoUrl = memberListResponse.members.get(0).profileImageUrl;
                 newComment.modelId = modelId;
-                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy-HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy-HH:mm:ss", Locale.US);
                 sdf.setTimeZone(TimeZone.getDefault());
                 final String createTime = sdf.format(new Date(System.currentTimeMillis()));
                 newComment.createTime = createTime;
@@ -608,6 +618,14 @@ public class ModelCommentFragment extends android.support.v4.app.Fragment implem
             commentList.setEnabled(true);
             commentList.getRecycledViewPool().clear();
             commentAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if( imageManager != null ) {
+            imageManager.stop();
         }
     }
 }
