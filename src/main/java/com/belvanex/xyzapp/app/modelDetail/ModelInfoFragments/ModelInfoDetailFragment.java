@@ -101,7 +101,7 @@ public class ModelInfoDetailFragment extends android.support.v4.app.Fragment {
                     ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(getResources().getString(R.string.millimeter));
                 }
                 else {
-                    resolution = printParam.layerHeight;
+                    resolution = printParam.layerHeight + " " + getResources().getString(R.string.millimeter);
                     ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(printParam.layerHeight + " " + getResources().getString(R.string.millimeter));
                 }
 
@@ -139,15 +139,18 @@ public class ModelInfoDetailFragment extends android.support.v4.app.Fragment {
             raft = savedInstanceState.getString("mModelRaft");
             printTime = savedInstanceState.getString("mModelPrintTime");
 
-            ((TextView) rootView.findViewById(R.id.descriptionValue)).setText(description);
-            ((TextView) rootView.findViewById(R.id.modelLengthValue)).setText(modelLength + " " + getResources().getString(R.string.millimeter));
-            ((TextView) rootView.findViewById(R.id.modelWidthValue)).setText(modelWidth + " " + getResources().getString(R.string.millimeter));
-            ((TextView) rootView.findViewById(R.id.modelHeightValue)).setText(modelHeight + " " + getResources().getString(R.string.millimeter));
+            if (Build.VERSION.SDK_INT >= 24)
+                ((TextView) rootView.findViewById(R.id.descriptionValue)).setText(Html.fromHtml(description, Html.FROM_HTML_MODE_COMPACT));
+            else
+                ((TextView) rootView.findViewById(R.id.descriptionValue)).setText(Html.fromHtml(description));
+            ((TextView) rootView.findViewById(R.id.modelLengthValue)).setText((modelLength != null ? modelLength + " " : "") + getResources().getString(R.string.millimeter));
+            ((TextView) rootView.findViewById(R.id.modelWidthValue)).setText((modelWidth != null ? modelWidth + " " : "") + getResources().getString(R.string.millimeter));
+            ((TextView) rootView.findViewById(R.id.modelHeightValue)).setText((modelHeight != null ? modelHeight + " " : "") + getResources().getString(R.string.millimeter));
             ((TextView) rootView.findViewById(R.id.modelShellValue)).setText(shells);
             ((TextView) rootView.findViewById(R.id.modelDensityValue)).setText(density);
 
             if(resolution != null)
-                ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(resolution + " " + getResources().getString(R.string.millimeter));
+                ((TextView) rootView.findViewById(R.id.modelResolutionValue)).setText(resolution);
             else
                 ((TextView) rootView.findViewById(R.id.modelDensityValue)).setText(resolution);
 
