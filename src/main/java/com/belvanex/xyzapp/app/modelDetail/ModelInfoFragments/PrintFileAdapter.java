@@ -414,6 +414,8 @@ public class PrintFileAdapter extends RecyclerView.Adapter {
      */
     public void bindPrintFile(PrintFileViewHolder vh, final int position){
         if (!empty) {
+            vh.itemRow.setOnClickListener(null);
+            vh.printButton.setVisibility(View.VISIBLE);
 
             vh.fileNameView.setText(printFiles.get(position).displayName);
             vh.fileSizeView.setText(printFiles.get(position).sizeMb + " MB");
