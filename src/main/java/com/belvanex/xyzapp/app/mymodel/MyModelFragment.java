@@ -46,6 +46,7 @@ public class MyModelFragment extends NetworkErrorFragment {
     private TextView emailView;
     private TextView nicknameView;
     private CircularImageView avatarView;
+    private RequestQueue requestQueue;
 
     /**
      * Tab order is fixed: 0 is collection, 1 is history, 2 is uploads. The icon calls at the end
@@ -153,14 +154,17 @@ public class MyModelFragment extends NetworkErrorFragment {
         //update member avatar
         if (respresult.members.get(0).profileImageUrl != null
                 && !"".equals(respresult.members.get(0).profileImageUrl)) {
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getActivity());
+            }
             ImageLoader imageLoader = new ImageLoader(requestQueue, new BitmapCache());
 
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(avatarView,
                     R.drawable.avatar_icon_profile,
                     R.drawable.avatar_icon_profile);
             String imageURI = respresult.members.get(0).profileImageUrl;
-            if (respresult.members.get(0).profileImageUrl.indexOf("http://") < 0) {
+            if (respresult.members.get(0).profileImageUrl.indexOf("http://") < 0
+                    && respresult.members.get(0).profileImageUrl.indexOf("https://") < 0) {
                 imageURI = "http://" + respresult.members.get(0).profileImageUrl;
             }
             imageLoader.get(imageURI, listener);
@@ -219,6 +223,10 @@ public class MyModelFragment extends NetworkErrorFragment {
         if (logoutDialog != null && logoutDialog.isShowing()) {
             MainActivity.tokenExpired = false;
             logoutDialog.dismiss();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
         }
     }
 }
