@@ -58,8 +58,8 @@ public class MyModelListFragment extends Fragment {
 	private int uploadPage = 1;
 	private Boolean loadMoreRequested;
 	/**
-	 * Starts true and is cleared only by the load callbacks, on success or an empty-result code;
-	 * while set, scroll and refresh start no request.
+	 * Starts true and is cleared by the load callbacks when an answer arrives (loadUploads keeps it
+	 * on a session-expiry answer); while set, scroll and refresh start no request.
 	 */
 	private boolean loading = true;
 	private boolean scrolledToLoad = false;
@@ -70,6 +70,7 @@ public class MyModelListFragment extends Fragment {
 	private View rootView;
 	private ModelCardAdapter adapter;
 	private SwipeRefreshLayout swipeRefreshLayout;
+	private RecyclerView.OnScrollListener scrollListener;
 
 	protected LinearLayout networkErrorView;
 
@@ -147,7 +148,8 @@ public class MyModelListFragment extends Fragment {
 				parent.removeView(rootView);
 		}
 
-		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+		recyclerView.removeOnScrollListener(scrollListener);
+		scrollListener = new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -171,7 +173,8 @@ public class MyModelListFragment extends Fragment {
 					}
 				}
 			}
-		});
+		};
+		recyclerView.addOnScrollListener(scrollListener);
 		return rootView;
 	}
 
@@ -268,16 +271,23 @@ public class MyModelListFragment extends Fragment {
 												totalCount = msr.totalCount;
 												adapter.addItems(models);
 												adapter.setHasMore(false);
-											} else if (msr.returnCode == 20303001) {
+											} else if (msr.returnCode == -1 || msr.returnCode == 20303001) {
 												showNoData();
 												loading = false;
+											} else {
+												loading = false;
+												if (!MainActivity.tokenExpired) {
+													showTokenExpiredDialog(true);
+												}
 											}
 										}
 									});
 				} else {
+					loading = false;
 					if(clr.returnCode == -1){
 						showNoData();
-						loading = false;
+					} else if (!MainActivity.tokenExpired) {
+						showTokenExpiredDialog(true);
 					}
 				}
 

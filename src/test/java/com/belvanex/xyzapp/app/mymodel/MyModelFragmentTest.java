@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.belvanex.xyzapp.app.AppHarness;
 import com.belvanex.xyzapp.app.MainActivity;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.app.gallery.GalleryHarness;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 // A tall screen, as the gallery tests use: on the default 320x470 dp the pages below the model header get no height
@@ -82,5 +84,18 @@ public class MyModelFragmentTest {
         }
         assertEquals("5,Spiral Vase,15,14,13,12,11,10,9,8,7,6,4,3,2,", names.toString());
         assertTrue(GalleryHarness.names(recent).startsWith("Calibration tile 5\nSpiral Vase\n"));
+    }
+
+    @Test
+    public void aKeyTheServerNoLongerTakesEndsACollectionRefreshAtTheLoginDialog() throws Exception {
+        MainActivity main = GalleryHarness.openMain("ada@example.com", "printer123");
+        MyModelFragment fragment = (MyModelFragment) GalleryHarness.select(main, R.id.my_models);
+        View collections = tab(fragment, 0);
+        waitFor(() -> GalleryHarness.names(collections.findViewById(R.id.recycler_view)).equals("Dragon Figurine\nSpiral Vase\n"));
+        AppHarness.webApi().expire(SessionStore.getAppKey());
+        AppHarness.pullToRefresh(collections.findViewById(R.id.laySwipe));
+        waitFor(() -> MainActivity.tokenExpired);
+        assertTrue(visibleText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.message_login_again)));
     }
 }
