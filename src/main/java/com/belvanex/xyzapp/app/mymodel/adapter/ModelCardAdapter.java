@@ -130,9 +130,10 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     // Icon, tag and count flip at once, before any request. collectionStatus
                     // changes only in the final add or delete callback.
+                    final MemberModel model = items.get(position);
                     if (String.valueOf(modelHolder.collectionButton.getTag()).equals("dislike")) {
                         modelHolder.collectionButton.setImageResource(R.drawable.likes_icon_selected);
-                        modelHolder.collectionCountView.setText("" + (++likeCount[0]));
+                        modelHolder.collectionCountView.setText(NumberFormat.getNumberInstance(Locale.US).format(++likeCount[0]));
                         modelHolder.collectionButton.setTag("like");
                         modelApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
                             @Override
@@ -140,7 +141,7 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 CollectionListResponse response = (CollectionListResponse)R;
                                 if (response.isSuccess()) {
                                     CollectionItem item = new CollectionItem();
-                                    item.setModelId(items.get(position).modelId);
+                                    item.setModelId(model.modelId);
                                     item.memberId = SessionStore.getMemberId();
                                     // The model goes into the member's first collection folder, so
                                     // the response must hold at least one folder.
@@ -149,15 +150,21 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     modelApi.addModelToCollection(item, new BaseApiClient.ResultCallback() {
                                         @Override
                                         public void onResult(ApiResponse R) {
-                                            items.get(position).collectionStatus = 1;
+                                            if (R.isSuccess()) {
+                                                model.collectionStatus = 1;
+                                            } else {
+                                                showLikeState(modelHolder, false, --likeCount[0]);
+                                            }
                                         }
                                     });
+                                } else {
+                                    showLikeState(modelHolder, false, --likeCount[0]);
                                 }
                             }
                         });
                     } else {
                         modelHolder.collectionButton.setImageResource(R.drawable.likes_icon_2_unselected);
-                        modelHolder.collectionCountView.setText("" + (--likeCount[0]));
+                        modelHolder.collectionCountView.setText(NumberFormat.getNumberInstance(Locale.US).format(--likeCount[0]));
                         modelHolder.collectionButton.setTag("dislike");
                         modelApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
                             @Override
@@ -165,7 +172,7 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 CollectionListResponse response = (CollectionListResponse)R;
                                 if (response.isSuccess()) {
                                     CollectionItem item = new CollectionItem();
-                                    String modelId = items.get(position).modelId;
+                                    String modelId = model.modelId;
                                     item.setModelId(modelId);
                                     item.memberId = SessionStore.getMemberId();
                                     item.collectionId = response.collectionList.get(0).collectionId;
@@ -173,9 +180,15 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     modelApi.deleteModelFromCollection(item.memberId, modelId, new BaseApiClient.ResultCallback() {
                                         @Override
                                         public void onResult(ApiResponse R) {
-                                            items.get(position).collectionStatus = 0;
+                                            if (R.isSuccess()) {
+                                                model.collectionStatus = 0;
+                                            } else {
+                                                showLikeState(modelHolder, true, ++likeCount[0]);
+                                            }
                                         }
                                     });
+                                } else {
+                                    showLikeState(modelHolder, true, ++likeCount[0]);
                                 }
                             }
                         });
@@ -183,6 +196,12 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
         }
+    }
+
+    private void showLikeState(ModelViewHolder holder, boolean liked, int count) {
+        holder.collectionButton.setImageResource(liked ? R.drawable.likes_icon_selected : R.drawable.likes_icon_2_unselected);
+        holder.collectionButton.setTag(liked ? "like" : "dislike");
+        holder.collectionCountView.setText(NumberFormat.getNumberInstance(Locale.US).format(count));
     }
 
     /**
@@ -263,15 +282,15 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // A sortType that matches none of these logs no event, but the model page
                     // still opens.
-                    if (sortType == "NEW") {
+                    if ("NEW".equals(sortType)) {
                         XyzAnalyticsApplication.logEvent("select_content_home_new", bundle);
-                    } else if(sortType == "POPULAR") {
+                    } else if("POPULAR".equals(sortType)) {
                         XyzAnalyticsApplication.logEvent("select_content_home_popular", bundle);
-                    } else if (sortType == "COLLECTION") {
+                    } else if ("COLLECTION".equals(sortType)) {
                         XyzAnalyticsApplication.logEvent("select_content_collect", bundle);
-                    } else if (sortType == "HISTORY") {
+                    } else if ("HISTORY".equals(sortType)) {
                         XyzAnalyticsApplication.logEvent("select_content_hisotry", bundle);
-                    } else if (sortType == "MY_UPLOAD") {
+                    } else if ("MY_UPLOAD".equals(sortType)) {
                         XyzAnalyticsApplication.logEvent("select_content_upload", bundle);
                     }
 
