@@ -250,7 +250,7 @@ public class MyDownloadActivity extends OrientationActivity {
                         while (selectIterator.hasNext()) {
                             removedNamesBuffer.append(selectIterator.next().toString());
                         }
-                        // After each deletion the file-type sections are rebuilt from disk, and
+                        // After the deletions the file-type sections are rebuilt from disk, and
                         // the remove button is disabled until something is checked again.
                         for (int i = 0; i < selectedTypeNames.size(); i++) {
                             List<File> removeTypeFiles = new ArrayList<File>();
@@ -260,8 +260,8 @@ public class MyDownloadActivity extends OrientationActivity {
                             typeAdapter.removeItems(removeTypeFiles);
                             removeButton.setEnabled(false);
                             removeButton.setAlpha(0.5f);
-                            sortTypeFiles();
                         }
+                        sortTypeFiles();
                         typeAdapter.refresh();
                     }
                 }
@@ -320,6 +320,9 @@ public class MyDownloadActivity extends OrientationActivity {
      * which list is visible. The flat adapter is refilled in every mode, including mode 3.
      */
     private void sortAndShow(int mode) {
+        if (currentFiles == null) {
+            currentFiles = new File[0];
+        }
         String extension = filterExtension;
         List<File> showFileList = new ArrayList<File>();
         currentDir = new File(currentPath);
@@ -924,7 +927,7 @@ public class MyDownloadActivity extends OrientationActivity {
             try {
                 // Children are cleared first only inside the gallery folder, since File.delete
                 // returns false for a directory that still has entries.
-                if (galleryPath.equals(currentPath)) {
+                if (galleryPath.equals(currentPath) && fileList != null) {
                     for (int j = 0; j < fileList.length; j++) {
                         fileList[j].delete();
                     }
