@@ -26,8 +26,10 @@ import com.belvanex.xyzapp.app.XyzAnalyticsApplication;
 import com.belvanex.xyzapp.app.dashboard.SendFileToPrinterActivity;
 import com.belvanex.xyzapp.app.viewer3D.SliceAnd3DViewerActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -109,8 +111,10 @@ public class PrintFragment extends Fragment {
         }else{
             // Other providers: copy the content into a temp file; null if that fails.
             path = null;
+            InputStream in = null;
+            FileOutputStream os = null;
             try {
-                InputStream in = context.getContentResolver().openInputStream(uri);
+                in = context.getContentResolver().openInputStream(uri);
                 byte[] buffer = new byte[in.available()];
                 in.read(buffer);
                 File file = null;
@@ -127,15 +131,27 @@ public class PrintFragment extends Fragment {
                 if (filename.contains(".stl")) {
                     file = File.createTempFile("temp", ".stl");
                 }
-                FileOutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 os.write(buffer);
                 // path is set only after the write, so any earlier failure leaves it null.
                 path = file.getAbsolutePath();
             }catch (Exception e){
 
+            } finally {
+                closeQuietly(in);
+                closeQuietly(os);
             }
         }
         return path;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            // nothing more to do
+        }
     }
 
 
@@ -263,6 +279,8 @@ public class PrintFragment extends Fragment {
                     if (path.contains(".stl") || path.contains(".3w") || path.contains(".3cp")) {
                         selectedFile=new File(path);
                         fileName = android.support.v4.provider.DocumentFile.fromSingleUri(getContext(),selectedFilePath).getName();
+                    } else {
+                        return;
                     }
                 }
 
@@ -314,7 +332,7 @@ public class PrintFragment extends Fragment {
                                            final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 124) {
-            if ( grantResults[0] != PackageManager.PERMISSION_GRANTED  ) {
+            if ( grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED  ) {
                 Toast.makeText( getActivity() , getResources().getText( R.string.message_access_denied ) , Toast.LENGTH_LONG).show();
             } else {
                 try {
