@@ -89,10 +89,21 @@ public class MyDownloadSectionAdapter extends BaseAdapter {
     }
 
     /**
-     * sectionHeader is not changed here.
+     * Header positions after the removed row move up by one.
      */
     public void removeItem(File newFile) {
-        items.remove(newFile);
+        int index = items.indexOf(newFile);
+        if (items.remove(newFile)) {
+            TreeSet<Integer> shifted = new TreeSet<Integer>();
+            for (int header : sectionHeader) {
+                if (header < index) {
+                    shifted.add(header);
+                } else if (header > index) {
+                    shifted.add(header - 1);
+                }
+            }
+            sectionHeader = shifted;
+        }
     }
 
     /**
