@@ -253,10 +253,10 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
             countView.setText("" + d);
 
           int visibleCount = columnCount * rowCount;
-          // On the first page with no offset, the count is set back to a full screen. This
-          // overrides the clamp above even when totalCount is smaller.
+          // On the first page with no offset, the count is set back to a full screen, or to
+          // totalCount when fewer results exist.
           if (resultOffset == 0 && currentPage == 1) {
-            countView.setText(visibleCount + "");
+            countView.setText(Math.min(visibleCount, totalCount) + "");
           }
           pageToRequest++;
           // Once the adapter holds more entries than the server total, the loading state is
@@ -278,6 +278,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
             showErrorState(response.returnCode);
           }
         }
+        loadingMore = false;
       }
     });
   }
@@ -291,7 +292,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
     // With currentPage 3 this asks for 60 items (3 × 20) starting at pageToRequest, so every page
     // loaded so far comes back in one reply. The field keeps this size, so later fetchModels calls
     // request pages of the same size.
-    pageSize = currentPage * 20;
+    pageSize = currentPage * pageSize;
 
     modelApi.searchModelsByTag(pageToRequest, pageSize, loadCount, galleryOrder, LocaleUtils.getLocaleTag(), tagName, filter_tag,
         new BaseApiClient.ResultCallback() {
@@ -627,7 +628,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
       if (getApplicationContext() == null) {
         return;
       }
-      DialogFactory dialogFactory = new DialogFactory(getApplicationContext());
+      DialogFactory dialogFactory = new DialogFactory(this);
       tokenDialog =
           dialogFactory.createConfirmDialog(
               getString(R.string.message_server_token_expired),
