@@ -119,6 +119,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
         showListState();
 
         ModelApi modelCollectionApi = new ModelApi(getApplicationContext());
+        final SearchResultListAdapter requestAdapter = adapter;
 
         // Each call advances one page, except right after the Done button. Done sets currentPage
         // to 0 and firstPageRequest to true, and the branch below pins it to 1, so a new sort or
@@ -135,6 +136,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
                 new BaseApiClient.ResultCallback() { //listener for getting response
                     @Override
                     public void onResult(ApiResponse response) {
+                        if (requestAdapter != adapter) return;
                         requestInFlight = false;
                         int partialMaxCount = columnCount * rowCount;
                         MemberCollectionResponse memberCollectionResponse = (MemberCollectionResponse) response;
@@ -156,9 +158,9 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
 
                             int thisPageMax = columnCount * rowCount;
                             // countMode is never changed from 0 here, so on page 1 this always
-                            // replaces the value above with the full grid size.
+                            // replaces the value above with the grid size, capped at totalCount.
                             if (countMode == 0 && currentPage == 1) {
-                                partialCountView.setText("" + thisPageMax);
+                                partialCountView.setText("" + Math.min(thisPageMax, totalCount));
                             }
 
                             nextPage++;
@@ -193,6 +195,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
         showListState();
 
         ModelApi modelApi = new ModelApi(this);
+        final SearchResultListAdapter requestAdapter = adapter;
         // The page size grows with the page reached: currentPage 3 gives a limit of 150. Combined
         // with nextPage being reset to 1 by onResume, one request then covers everything paged so
         // far. pageLimit keeps this value, so later loadModels calls use the enlarged limit too.
@@ -202,6 +205,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
                 new BaseApiClient.ResultCallback() { //listener for getting response
                     @Override
                     public void onResult(ApiResponse response) {
+                        if (requestAdapter != adapter) return;
                         requestInFlight = false;
                         MemberCollectionResponse memberCollectionResponse = (MemberCollectionResponse) response;
                         List<MemberModel> moreItems = new ArrayList<MemberModel>();
@@ -497,7 +501,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
             if (this.getApplicationContext() == null)
                 return;
 
-            tokenDialog = new DialogFactory(getApplicationContext()).createConfirmDialog(getString(R.string.message_server_token_expired),
+            tokenDialog = new DialogFactory(this).createConfirmDialog(getString(R.string.message_server_token_expired),
                     getString(R.string.message_login_again), getString(R.string.ok), null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -558,6 +562,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
 
         filterPrefs = getApplicationContext().getSharedPreferences("filter_pref", Context.MODE_PRIVATE);
         filterEditor = filterPrefs.edit();
+        filterExtensions = filterPrefs.getString("filter_search", filterExtensions);
 
         //first time opening search activity. Default val all button is set for Search filter
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
