@@ -173,7 +173,11 @@ public class SearchResultAdapter
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           // The model id is looked up at click time through holder.getAdapterPosition(), not
           // captured at creation.
-          intent.putExtra("xyz-model-id", items.get(holder.getAdapterPosition()).modelId);
+          int adapterPosition = holder.getAdapterPosition();
+          if (adapterPosition == RecyclerView.NO_POSITION) {
+            return;
+          }
+          intent.putExtra("xyz-model-id", items.get(adapterPosition).modelId);
           context.startActivity(intent);
         }
      });
@@ -207,8 +211,9 @@ public class SearchResultAdapter
       // Average rate is rounded to a whole number, e.g. 3.6 shows "4".
       String rating = String.format("%.0f", items.get(position).averageRate);
       // One-element array so the click listener can change the displayed count. items'
-      // collectionCount itself is never changed.
+      // collectionCount is updated when the server call answers.
       final int[] likeCount = {items.get(position).collectionCount};
+      final MemberModel model = items.get(position);
       // US grouping regardless of device locale, e.g. 1234 shows "1,234".
       String count  = NumberFormat.getNumberInstance(Locale.US).format(likeCount[0]);
       // The tag mirrors the liked state: "dislike" means not collected, "like" means collected.
@@ -229,8 +234,8 @@ public class SearchResultAdapter
       holder.collectionButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          // Icon, count and tag flip immediately. collectionStatus changes only when the add call
-          // answers, whatever its result.
+          // Icon, count and tag flip immediately. The stored status and count change only when the
+          // server call answers.
           if(String.valueOf(holder.collectionButton.getTag()).equals("dislike")) {
             holder.collectionButton.setImageResource(R.drawable.likes_icon_selected);
             holder.collectionCountView.setText(""+(++likeCount[0]));
@@ -239,18 +244,21 @@ public class SearchResultAdapter
               @Override
               public void onResult(ApiResponse apiResponse) {
                 CollectionListResponse collectionListResponse = ((CollectionListResponse) apiResponse);
-                if (collectionListResponse.isSuccess()) {
+                if (collectionListResponse.isSuccess() && !collectionListResponse.collectionList.isEmpty()) {
                   CollectionItem collectionItem = new CollectionItem();
-                  // position is the one captured at bind time, so it indexes items as they were
-                  // then.
-                  collectionItem.setModelId(items.get(position).modelId);
+                  // model is the item captured at bind time, independent of later list
+                  // changes.
+                  collectionItem.setModelId(model.modelId);
                   collectionItem.memberId = SessionStore.getMemberId();
-                  // Always uses the member's first folder. An empty folder list throws here.
+                  // Always uses the member's first folder. An empty folder list skips the add.
                   collectionItem.collectionId = collectionListResponse.collectionList.get(0).collectionId;
                   webApi.addModelToCollection(collectionItem, new BaseApiClient.ResultCallback() {
                     @Override
                     public void onResult(ApiResponse apiResponse) {
-                      items.get(position).collectionStatus = 1;
+                      if (apiResponse.isSuccess()) {
+                        model.collectionStatus = 1;
+                        model.collectionCount++;
+                      }
                     }
                   });
                 }
@@ -275,7 +283,8 @@ public class SearchResultAdapter
                   webApi.deleteModelFromCollection(collectionItem.memberId, modelId, new BaseApiClient.ResultCallback() {
                     @Override
                     public void onResult(ApiResponse apiResponse) {
-                      items.get(position).collectionStatus = 0;
+                      model.collectionStatus = 0;
+                      model.collectionCount--;
                     }
                   });
                 }
