@@ -153,7 +153,7 @@ public class ChangePasswordDialog extends ThemedFragment{
 
 
         // The loading dialog is dismissed only on a failed profile lookup or when OK is pressed on
-        // the wrong-password or success message.
+        // the wrong-password or result message.
         progressDialog = new DialogFactory(getActivity()).createLoadingDialog();
         progressDialog.show();
 
@@ -201,8 +201,12 @@ public class ChangePasswordDialog extends ThemedFragment{
                                             @Override
                                             public void onResult(ApiResponse response) {
 
+                                                // The session was cleared above, so a failed change
+                                                // also ends at the login screen.
                                                 Builder builder = new Builder(getActivity());
-                                                builder.setMessage(getString(R.string.message_update_password_succeed));
+                                                builder.setMessage(getString(response.isSuccess()
+                                                        ? R.string.message_update_password_succeed
+                                                        : R.string.message_server_unavailable));
                                                 builder.setCancelable(false);
                                                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                                                     @Override
