@@ -92,6 +92,11 @@ public class ProductRegistrationDialog extends ThemedFragment {
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, getResources().getDisplayMetrics());
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 210, getResources().getDisplayMetrics());
 
+        if (cameraSource != null) {
+            cameraSource.release();
+            qrProcessor.release();
+        }
+
         barcodeDetector =
                 new BarcodeDetector.Builder(getActivity())
                         .build();
@@ -253,7 +258,12 @@ public class ProductRegistrationDialog extends ThemedFragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
                     startCamera();
+                    if (cameraPreview.getHolder().getSurface().isValid()) {
+                        cameraSource.start(cameraPreview.getHolder());
+                    }
                 } catch (IllegalStateException e) {
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             } else {
                 Toast.makeText(getActivity(), "Access camera denied", Toast.LENGTH_LONG).show();
