@@ -71,11 +71,11 @@ public class SettingsFragment extends Fragment {
         versionText = settingsView.findViewById(R.id.currentVersion);
         registrationRow = settingsView.findViewById(R.id.btnRegistration);
         iconNewRegistration = settingsView.findViewById(R.id.iconNewRegistration);
-        settingsView.findViewById(R.id.iconNewRegistration).setVisibility(View.INVISIBLE);
+        settingsView.findViewById(R.id.iconNewRegistration).setVisibility(View.VISIBLE);
         iconNewReminder = settingsView.findViewById(R.id.iconNewReminder);
-        settingsView.findViewById(R.id.iconNewReminder).setVisibility(View.INVISIBLE);
+        settingsView.findViewById(R.id.iconNewReminder).setVisibility(View.VISIBLE);
         iconNewPolicy = settingsView.findViewById(R.id.iconNewPolicy);
-        settingsView.findViewById(R.id.iconNewPolicy).setVisibility(View.INVISIBLE);
+        settingsView.findViewById(R.id.iconNewPolicy).setVisibility(View.VISIBLE);
 
         registrationReminderSwitch = settingsView.findViewById(R.id.RegistrationReminder);
         privacyPolicyReminderSwitch = settingsView.findViewById(R.id.PrivacyPolicyReminder);
@@ -252,7 +252,7 @@ public class SettingsFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == cameraRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // An IllegalStateException from showing the dialog is dropped, so the dialog
                 // simply does not appear.
                 try {
