@@ -45,6 +45,7 @@ import com.belvanex.xyzapp.util.SessionStore;
 import com.belvanex.xyzapp.webapi.FileDownloader2;
 import com.belvanex.xyzndk.slice.SlicerParam;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -100,7 +101,11 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
                 File[] path = context.getExternalMediaDirs();
                 if (path.length > 1) {
                     String absolutePath = path[1].getAbsolutePath();
-                    filePath = absolutePath.substring(0, absolutePath.indexOf("Android")) + wholeID.split(":")[1];
+                    int androidIndex = absolutePath.indexOf("Android");
+                    String[] idParts = wholeID.split(":");
+                    if (androidIndex >= 0 && idParts.length > 1) {
+                        filePath = absolutePath.substring(0, androidIndex) + idParts[1];
+                    }
                 }
             } else {
                 filePath = "/storage/" + storage + "/" + wholeID.split(":")[1];
@@ -108,18 +113,35 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
             return filePath;
         } else {
             // Copy the content into a temporary file in the cache directory
+            InputStream inputStream = null;
+            FileOutputStream out = null;
             try {
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                byte[] bytes = new byte[inputStream.available()];
-                inputStream.read(bytes);
+                inputStream = context.getContentResolver().openInputStream(uri);
+                byte[] bytes = new byte[8192];
                 File swap = File.createTempFile("temp", ".stl", context.getCacheDir());
-                FileOutputStream out = new FileOutputStream(swap);
-                out.write(bytes);
+                out = new FileOutputStream(swap);
+                int len;
+                while ((len = inputStream.read(bytes)) != -1) {
+                    out.write(bytes, 0, len);
+                }
+                out.close();
                 inputStreamTmp = swap.getAbsolutePath();
             } catch (Exception e) {
 
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(out);
             }
             return inputStreamTmp;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 
@@ -287,7 +309,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
                 Log.d("Sony", "Action: " + getIntent().getAction());
                 Log.d("Sony", "Type: " + getIntent().getType());
                 Log.d("Sony", "Uri: " + getIntent().getExtras().get(Intent.EXTRA_STREAM).toString());
-                Log.d("Sony", "Subject: " + getIntent().getExtras().get(Intent.EXTRA_SUBJECT).toString());
+                Log.d("Sony", "Subject: " + String.valueOf(getIntent().getExtras().get(Intent.EXTRA_SUBJECT)));
 
                 if (getIntent().getType().equals("application/sla")) {
                     Uri file = Uri.parse(getIntent().getExtras().get(Intent.EXTRA_STREAM).toString());
@@ -349,6 +371,10 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
                 FileUtils.copyFile(absolutePath, modelFile.getPath());
 
             } catch (Exception ex) {
+                modelFile = null;
+                Log.e("SliceAnd3DViewer", "load model failed, " + ex.toString());
+                Snackbar.make(findViewById(R.id.drawer_layout),
+                        getString(R.string.message_file_not_found), Snackbar.LENGTH_SHORT).show();
                 return;
             }
             JobFileCache.setCacheFile(modelFile);

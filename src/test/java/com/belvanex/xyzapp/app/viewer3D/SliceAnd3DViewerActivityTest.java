@@ -150,6 +150,20 @@ public class SliceAnd3DViewerActivityTest {
         assertEquals(12.0, viewer(activity).getModel().getSize().y, 1e-6);
         controller.pause().stop().destroy();
 
+        // A provider that streams, as a pipe does, tells nothing of its size up front.
+        Uri piped = Uri.parse("content://com.example.files/model/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(piped,
+                new java.io.FilterInputStream(new ByteArrayInputStream(body)) {
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                });
+        activity = open(new Intent(Intent.ACTION_VIEW, piped));
+        waitLoaded(activity);
+        assertEquals(12.0, viewer(activity).getModel().getSize().y, 1e-6);
+        controller.pause().stop().destroy();
+
         File scan = StlFiles.binary(folder.newFile("scan.stl"), StlFiles.cube(30));
         activity = open(new Intent(Intent.ACTION_SEND).setType("application/sla")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(scan)).putExtra(Intent.EXTRA_SUBJECT, "Scanned cup"));
