@@ -1,8 +1,8 @@
 /*
  * Stand-in for the user's own FTP server that the Folder screen (SyncDataService over commons-net) mirrors
- * into XyzGallery: Apache FtpServer on 127.0.0.1:21 (FtpClient always connects on port 21), with the one
- * user of stubs/data/ftp/users.properties and a fresh copy of the folder tree stubs/data/ftp/home as its
- * home, so a test may change the served files freely.
+ * into XyzGallery: Apache FtpServer on 127.0.0.1:21 (the Folder screen always passes port 21 to FtpClient),
+ * with the one user of stubs/data/ftp/users.properties and a fresh copy of the folder tree stubs/data/ftp/home
+ * as its home, so a test may change the served files freely.
  */
 package com.belvanex.stubs.ftp;
 

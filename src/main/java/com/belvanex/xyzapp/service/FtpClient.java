@@ -54,7 +54,7 @@ public class FtpClient {
             client = new FTPClient();
             client.setAutodetectUTF8(true);
 
-            client.connect(host);
+            client.connect(host, port);
 
             isLogin = client.login(username, password);
 
