@@ -25,9 +25,10 @@ import java.util.Map;
 public class SyncDataService extends Service {
     private final IBinder binder = new SyncBinder();
     /**
-     * Static, so it is shared process-wide. The worker thread sets and clears it.
+     * Static, so it is shared process-wide. startSync sets it before starting the worker thread,
+     * which clears it.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private FtpClient ftpClient;
 
     private List<FtpClient.FtpFile> remoteDirs;
@@ -190,15 +191,17 @@ public class SyncDataService extends Service {
                 return;
             }
 
+            running = true;
             Thread worker = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     // 1 = success, -1 = FTP failure, -2 = not enough space, 0 = exception
                     int ret = 1;
-                    running = true;
+                    boolean loggedIn = false;
                     try {
-                        if (ftpClient.login(host, port, username, password)) {
+                        loggedIn = ftpClient.login(host, port, username, password);
+                        if (loggedIn) {
                             // Reset on every run because these fields live on the service and
                             // would otherwise carry over between syncs.
                             pendingBytes = 0;
@@ -289,7 +292,6 @@ public class SyncDataService extends Service {
                                 ret = -1;
                             }
 
-                            ftpClient.logout();
                         } else {
                             ret = -1;
                         }
@@ -298,6 +300,13 @@ public class SyncDataService extends Service {
                         ret = 0;
                         Log.e("onStartSync", String.valueOf(e.getMessage()));
                     } finally {
+                        if (loggedIn) {
+                            try {
+                                ftpClient.logout();
+                            } catch (Exception e) {
+                                Log.e("onStartSync", String.valueOf(e.getMessage()));
+                            }
+                        }
                         // The callback runs on the worker thread before running is cleared, so a
                         // startSync made from inside it reports 2.
                         if (callback != null) {

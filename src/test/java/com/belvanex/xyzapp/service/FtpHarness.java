@@ -67,7 +67,7 @@ public final class FtpHarness {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Waits until a sync worker runs (it raises the flag only once its thread has started). */
+    /** Waits until a sync has started (startSync raises the flag before the worker runs). */
     public static void awaitSyncStart() throws Exception {
         waitFor(() -> SyncDataService.isSyncing());
     }
