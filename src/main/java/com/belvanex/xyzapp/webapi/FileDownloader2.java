@@ -80,7 +80,9 @@ public class FileDownloader2 {
     }
 
     public void cancel() {
-        downloadTask.cancel(true);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
     }
 
     public void downloadModel(String guid, final String blobName, final DownloadListener listener) {
@@ -95,6 +97,7 @@ public class FileDownloader2 {
             }
 
             tempFile = createCacheFile(FileUtils.getBaseName(blobName), FileUtils.getExtension(blobName));
+            final File targetFile = tempFile;
 
             downloadTask = new FileDownloader(new FileDownloader.DownloadListener() {
                 @Override
@@ -109,7 +112,7 @@ public class FileDownloader2 {
                     // The file is moved before the listener runs, so onComplete(true) arrives only
                     // once the file is in the cache under blobName.
                     if (success) {
-                        moveToCache(tempFile, blobName);
+                        moveToCache(targetFile, blobName);
                     }
 
                     if (listener != null) {
@@ -142,6 +145,7 @@ public class FileDownloader2 {
         try {
             String url = new BaseApiClient(context).buildApiUrl(R.string.api_get_3w_file_v2);
             tempFile = createCacheFile("print-file", ".3w");
+            final File targetFile = tempFile;
 
             downloadTask = new FileDownloader(new FileDownloader.DownloadListener() {
                 @Override
@@ -154,7 +158,7 @@ public class FileDownloader2 {
                 @Override
                 public void onFinished(boolean success) {
                     if (success) {
-                        moveToCache(tempFile, blobName);
+                        moveToCache(targetFile, blobName);
                     }
 
                     if (listener != null) {
@@ -186,6 +190,7 @@ public class FileDownloader2 {
     public void downloadFile(String url, final String blobName, final DownloadListener listener) {
         try {
             tempFile = createCacheFile(FileUtils.getBaseName(blobName), FileUtils.getExtension(blobName));
+            final File targetFile = tempFile;
 
             downloadTask = new FileDownloader(new FileDownloader.DownloadListener() {
                 @Override
@@ -198,7 +203,7 @@ public class FileDownloader2 {
                 @Override
                 public void onFinished(boolean success) {
                     if (success) {
-                        moveToCache(tempFile, blobName);
+                        moveToCache(targetFile, blobName);
                     }
 
                     if (listener != null) {
