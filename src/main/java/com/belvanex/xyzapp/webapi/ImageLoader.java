@@ -67,14 +67,22 @@ public class ImageLoader extends AsyncTask<Void, Void, Bitmap> {
                     return BitmapFactory.decodeStream(in);
                 }
                 OutputStream out = new FileOutputStream(cacheFilePath);
+                boolean complete = false;
                 try {
                     byte[] buffer = new byte[8192];
                     int count;
                     while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                     }
+                    complete = true;
                 } finally {
-                    out.close();
+                    try {
+                        out.close();
+                    } finally {
+                        if (!complete) {
+                            new File(cacheFilePath).delete();
+                        }
+                    }
                 }
                 return BitmapFactory.decodeFile(cacheFilePath);
             } finally {
