@@ -10,49 +10,64 @@ public class XyzNdkRepair
      * One flag guards all five methods. While any of them runs, a call to any other throws instead
      * of waiting.
      */
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
+
+    private static synchronized void acquire() throws Exception {
+        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
+        isRunning = true;
+    }
 
     private static native void cModelRepair(String path);
     public static void modelRepair(String path) throws Exception {
-        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
-        isRunning = true;
-        cModelRepair(path);
-        isRunning = false;
+        acquire();
+        try {
+            cModelRepair(path);
+        } finally {
+            isRunning = false;
+        }
     }
 
     private static native XyzStlData cModelRepairFromData(float[] floatArray, int facetsNum, OnProgressListener listener);
     public static XyzStlData modelRepairFromData(float[] floatArray, int facetsNum, OnProgressListener listener) throws Exception {
-        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
-        isRunning = true;
-        XyzStlData stlData = cModelRepairFromData(floatArray, facetsNum, listener);
-        isRunning = false;
-        return stlData;
+        acquire();
+        try {
+            XyzStlData stlData = cModelRepairFromData(floatArray, facetsNum, listener);
+            return stlData;
+        } finally {
+            isRunning = false;
+        }
     }
 
     private static native XyzStlData cMeshPreprocessorFromFile(String path, OnProgressListener listener);
     public static XyzStlData meshPreprocessorFromFile(String path, OnProgressListener listener) throws Exception {
-        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
-        isRunning = true;
-        XyzStlData stlData = cMeshPreprocessorFromFile(path, listener);
-        isRunning = false;
-        return stlData;
+        acquire();
+        try {
+            XyzStlData stlData = cMeshPreprocessorFromFile(path, listener);
+            return stlData;
+        } finally {
+            isRunning = false;
+        }
     }
 
     private static native XyzStlData cMeshReduceFromFile(String path, OnProgressListener listener);
     public static XyzStlData meshReduceFromFile(String path, OnProgressListener listener) throws Exception {
-        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
-        isRunning = true;
-        XyzStlData stlData = cMeshReduceFromFile(path, listener);
-        isRunning = false;
-        return stlData;
+        acquire();
+        try {
+            XyzStlData stlData = cMeshReduceFromFile(path, listener);
+            return stlData;
+        } finally {
+            isRunning = false;
+        }
     }
     private native static boolean cFlawsDetect(String filePath, int format);
     public static boolean flawsDetect(String filePath, int format) throws Exception {
-        if (isRunning) throw new Exception("At same time, only one thread can use Repair API.");
-        isRunning = true;
-        boolean isFlaw = cFlawsDetect(filePath, format);
-        isRunning = false;
-        return isFlaw;
+        acquire();
+        try {
+            boolean isFlaw = cFlawsDetect(filePath, format);
+            return isFlaw;
+        } finally {
+            isRunning = false;
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belvanex.xyzndk.repair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.belvanex.xyzapp.app.viewer3D.StlFiles;
 
@@ -58,5 +59,15 @@ public class XyzNdkRepairTest {
         XyzStlData reduced = XyzNdkRepair.meshReduceFromFile(stl.getPath(), null);
         assertEquals(12, reduced.facets_num);
         assertEquals(cube.length, reduced.vertex_array.length);
+
+        // A call that fails midway still lets the next one in.
+        try {
+            XyzNdkRepair.modelRepairFromData(read.vertex_array, read.facets_num, percentage -> {
+                throw new IllegalStateException("screen closed");
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(XyzNdkRepair.flawsDetect(stl.getPath(), 0));
     }
 }
