@@ -114,8 +114,8 @@ public class SendGcodeFragment extends QueryFragment {
             // The first progress event turns the spinner into a bar. Progress and max are both in
             // the units of fileSize.
             progressDialog.setIndeterminate(false);
-            progressDialog.setProgress(progress);
             progressDialog.setMax(fileSize);
+            progressDialog.setProgress(progress);
         }
 
         @Override
@@ -124,8 +124,8 @@ public class SendGcodeFragment extends QueryFragment {
 
             // tell the user what happened
             String msg = null;
-            // Only the exception types and error ids listed here produce an alert and mark the
-            // send failed. Any other exception leaves succeeded as it was.
+            // Only the exception types and error ids listed here produce an alert; every error
+            // marks the send failed.
             if (e instanceof IOException )
                 msg = "Check the network connection and try again.";
             else if (e instanceof TimeOutException)
@@ -173,8 +173,8 @@ public class SendGcodeFragment extends QueryFragment {
             if (msg != null) {
 
                 showAlert(msg);
-                succeeded = false;
             }
+            succeeded = false;
         }
 
         @Override
@@ -573,7 +573,7 @@ public class SendGcodeFragment extends QueryFragment {
     @Override
     public void onReceive( QueryResult queryResult ) {
         // Filament left is divided by 1000 with integer truncation, so 12345 becomes 12. With a
-        // single value, filamentleft2 and CartridgeName2 keep what they held before.
+        // single value, filamentleft2 and CartridgeName2 are cleared.
         String tempCartridge1=queryResult.getCartridges()[0];
         CartridgeName1=tempCartridge1;
         int tempFilamentLeft[] = queryResult.getFilamentLeft();
@@ -583,7 +583,8 @@ public class SendGcodeFragment extends QueryFragment {
             CartridgeName2=queryResult.getCartridges()[1];
         }else{
             filamentleft=tempFilamentLeft[0] / 1000;
-
+            filamentleft2 = 0;
+            CartridgeName2 = null;
         }
         updateFileName();
         errorMessages.clear();
@@ -654,7 +655,7 @@ public class SendGcodeFragment extends QueryFragment {
                 String serialType = PrinterType.getPrinterTypeFromSerialNumber(queryResult.getSerialNumber());
                 Log.i("mechine", serialType + " ;  " + fileType);
 
-                    if (!fileType.equals(serialType)) {
+                    if (!PrinterType.isFileSupported(printHeaderParser.getMachine(), serialType)) {
 
                         errorMessages.add("Printer type is not match");
                         if (filamentError != null) {

@@ -121,8 +121,8 @@ public class SelectPrinter extends BaseFragment {
 
 			// Leaves indeterminate mode once real counts arrive.
 			progressDialog.setIndeterminate(false);
-			progressDialog.setProgress(progress);
 			progressDialog.setMax(total);
+			progressDialog.setProgress(progress);
 		}
 
 		@Override
