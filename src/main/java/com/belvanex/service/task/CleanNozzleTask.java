@@ -17,7 +17,7 @@ public class CleanNozzleTask extends Task<Integer, Void> {
 
     private TcpClient mTcpClient;
     private OnReceiveListener<QueryResult> mOnReceiveListener;
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
     private Exception mException;
 
     public CleanNozzleTask(TcpClient tcpClient, final OnReceiveListener<QueryResult> onReceiveListener) {

@@ -9,7 +9,7 @@ import com.belvanex.service.listener.OnReceiveListener;
 
 /**
  * Sends the home command and polls until the printer reports state 9511 with action state 0, or
- * until interrupt() is called.
+ * until interrupt() is called or a poll fails.
  */
 public class HomingTask extends Task<Integer, Void> {
     public static final TaskTag tag = TaskTag.HOMING_TASK;
@@ -125,6 +125,7 @@ public class HomingTask extends Task<Integer, Void> {
                 @Override
                 public void onError(Exception e) {
                     mOnReceiveListener.onError(e);
+                    mIsCanceled = true;
                 }
 
                 @Override

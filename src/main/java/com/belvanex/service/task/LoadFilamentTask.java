@@ -17,7 +17,7 @@ public class LoadFilamentTask extends Task<Integer, Void> {
 
     private TcpClient mTcpClient;
     private OnReceiveListener<QueryResult> mOnReceiveListener;
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
     private boolean mIsRetry = false;
     private Exception mException;
 

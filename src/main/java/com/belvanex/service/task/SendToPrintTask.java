@@ -30,7 +30,7 @@ public class SendToPrintTask extends Task<Integer, Void> {
 
     private File mFile;
 
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
 
     public SendToPrintTask(final TcpClient tcpClient,
                            final File gcodeFile,

@@ -23,7 +23,7 @@ public class UnloadFilamentTask extends Task<Integer, Void> {
 
     private OnReceiveListener<QueryResult> mOnReceiveListener;
 
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
 
     private Exception mException;
 
