@@ -108,7 +108,7 @@ public class XyzGLSurfaceView extends GLSurfaceView {
     x = x - yMove * rotateSpeed;
     // Past 180 degrees of elevation the model is upside down, so horizontal drag is reversed to
     // keep the model following the finger.
-    if (x % 360 > 180)
+    if (((x % 360) + 360) % 360 > 180)
       y = y - xMove * rotateSpeed;
     else
       y = y + xMove * rotateSpeed;
