@@ -115,8 +115,7 @@ public class PrintFragment extends Fragment {
             FileOutputStream os = null;
             try {
                 in = context.getContentResolver().openInputStream(uri);
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
+                byte[] buffer = new byte[8192];
                 File file = null;
                 // The display name picks the temp file suffix. A name holding ".stl" gets ".stl",
                 // because that check comes last. A name with none of the three leaves file null,
@@ -132,7 +131,10 @@ public class PrintFragment extends Fragment {
                     file = File.createTempFile("temp", ".stl");
                 }
                 os = new FileOutputStream(file);
-                os.write(buffer);
+                int length;
+                while ((length = in.read(buffer)) != -1) {
+                    os.write(buffer, 0, length);
+                }
                 // path is set only after the write, so any earlier failure leaves it null.
                 path = file.getAbsolutePath();
             }catch (Exception e){
