@@ -612,7 +612,7 @@ public class CategoryModelListFragment extends NetworkErrorFragment {
         // Fetches everything loaded so far in one call. After paging up to currentPage 3, the
         // limit is 150, so a refresh brings back all three pages at once. requestLimit keeps this
         // value, and later loadModelPage calls send it too.
-        requestLimit = currentPage * 50;
+        requestLimit = currentPage * requestLimit;
         api.getGalleryHome(nextPage, requestLimit, categoryId,
                 order,
                 LocaleUtils.getLocaleTag(),

@@ -362,6 +362,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
                     }
 
                     page++;
+                    modelAdapter.setLoading(false);
 
                     if (modelAdapter.getItemCount() > totalCount) {
                         modelAdapter.setLoading(false);
@@ -897,5 +898,13 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
 
     public int getDefaultSort() {
         return defaultSort;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sortDialog != null && sortDialog.isShowing()) {
+            sortDialog.dismiss();
+        }
     }
 }

@@ -199,7 +199,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
         // The page size grows with the page reached: currentPage 3 gives a limit of 150. Combined
         // with nextPage being reset to 1 by onResume, one request then covers everything paged so
         // far. pageLimit keeps this value, so later loadModels calls use the enlarged limit too.
-        pageLimit = currentPage * 50;
+        pageLimit = currentPage * pageLimit;
 
         modelApi.searchModelsByTag(nextPage, pageLimit, 0, sort, LocaleUtils.getLocaleTag(), keyword, extensions,
                 new BaseApiClient.ResultCallback() { //listener for getting response
