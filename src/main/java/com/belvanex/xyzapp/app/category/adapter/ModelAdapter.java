@@ -155,7 +155,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         holder.likeButton.setImageResource(liked ? R.drawable.likes_icon_selected : R.drawable.likes_icon_2_unselected);
         holder.likeButton.setTag(liked ? "like" : "dislike");
-        holder.collectionView.setText("" + count);
+        holder.collectionView.setText(NumberFormat.getNumberInstance(Locale.US).format(count));
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // the add or delete call succeeds; a failure restores icon, tag and count.
                     if (String.valueOf(holder1.likeButton.getTag()).equals("dislike")) {
                         holder1.likeButton.setImageResource(R.drawable.likes_icon_selected);
-                        holder1.collectionView.setText("" + (++likeCount[0]));
+                        holder1.collectionView.setText(NumberFormat.getNumberInstance(Locale.US).format(++likeCount[0]));
                         holder1.likeButton.setTag("like");
                         // add model to collection folder
                         likeApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
@@ -237,7 +237,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         });
                     } else {
                         holder1.likeButton.setImageResource(R.drawable.likes_icon_2_unselected);
-                        holder1.collectionView.setText("" + (--likeCount[0]));
+                        holder1.collectionView.setText(NumberFormat.getNumberInstance(Locale.US).format(--likeCount[0]));
                         holder1.likeButton.setTag("dislike");
 
                         // delete model from collection folder

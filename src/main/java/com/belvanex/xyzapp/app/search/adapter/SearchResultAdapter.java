@@ -238,7 +238,7 @@ public class SearchResultAdapter
           // server call answers.
           if(String.valueOf(holder.collectionButton.getTag()).equals("dislike")) {
             holder.collectionButton.setImageResource(R.drawable.likes_icon_selected);
-            holder.collectionCountView.setText(""+(++likeCount[0]));
+            holder.collectionCountView.setText(NumberFormat.getNumberInstance(Locale.US).format(++likeCount[0]));
             holder.collectionButton.setTag("like");
             webApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
               @Override
@@ -266,15 +266,15 @@ public class SearchResultAdapter
             });
           }else {
             holder.collectionButton.setImageResource(R.drawable.likes_icon_2_unselected);
-            holder.collectionCountView.setText(""+(--likeCount[0]));
+            holder.collectionCountView.setText(NumberFormat.getNumberInstance(Locale.US).format(--likeCount[0]));
             holder.collectionButton.setTag("dislike");
             webApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
               @Override
               public void onResult(ApiResponse apiResponse) {
                 CollectionListResponse collectionListResponse = ((CollectionListResponse) apiResponse);
-                if (collectionListResponse.isSuccess()) {
+                if (collectionListResponse.isSuccess() && !collectionListResponse.collectionList.isEmpty()) {
                   CollectionItem collectionItem = new CollectionItem();
-                  String modelId = items.get(position).modelId;
+                  String modelId = model.modelId;
                   collectionItem.setModelId(modelId);
                   collectionItem.memberId = SessionStore.getMemberId();
                   collectionItem.collectionId = collectionListResponse.collectionList.get(0).collectionId;

@@ -170,10 +170,14 @@ public class SearchResultListAdapter
           Bundle bundle = new Bundle();
           // The model id is read through holder.getAdapterPosition() at click time, not at
           // creation.
-          bundle.putString("model_id", items.get(holder.getAdapterPosition()).modelId);
+          int adapterPosition = holder.getAdapterPosition();
+          if (adapterPosition == RecyclerView.NO_POSITION) {
+            return;
+          }
+          bundle.putString("model_id", items.get(adapterPosition).modelId);
           XyzAnalyticsApplication.logEvent("select_content_search", bundle);
           Intent intent = new Intent(context, ModelInfoActivity.class);
-          intent.putExtra("xyz-model-id", items.get(holder.getAdapterPosition()).modelId);
+          intent.putExtra("xyz-model-id", items.get(adapterPosition).modelId);
           // Required when context is not an Activity.
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           context.startActivity(intent);
@@ -207,8 +211,10 @@ public class SearchResultListAdapter
       final ModelViewHolder holder = (ModelViewHolder)viewHolder;
       // Whole-number rating, e.g. 4.5 may show "4" or "5" depending on rounding mode.
       String rating = String.format("%.0f", items.get(position).averageRate);
-      // Mutable holder for the displayed like count. The model's collectionCount stays unchanged.
+      // Mutable holder for the displayed like count. The model's collectionCount is updated when
+      // the server call answers.
       final int[] likeCount = {items.get(position).collectionCount};
+      final MemberModel model = items.get(position);
       // Always US grouping, e.g. 12000 shows "12,000".
       String count  = NumberFormat.getNumberInstance(Locale.US).format(likeCount[0]);
       // The tag is set from collectionStatus at bind time and then drives the click handler.
@@ -228,27 +234,30 @@ public class SearchResultListAdapter
       holder.collectionButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          // The UI toggles before the server answers. collectionStatus follows only in the add or
-          // delete callback, and is set even if that call failed.
+          // The UI toggles before the server answers. The stored status and count follow only in
+          // the add or delete callback.
           if(String.valueOf(holder.collectionButton.getTag()).equals("dislike")) {
             holder.collectionButton.setImageResource(R.drawable.likes_icon_selected);
-            holder.collectionCountView.setText(""+(++likeCount[0]));
+            holder.collectionCountView.setText(NumberFormat.getNumberInstance(Locale.US).format(++likeCount[0]));
             holder.collectionButton.setTag("like");
             webApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
               @Override
               public void onResult(ApiResponse apiResponse) {
                 CollectionListResponse collectionListResponse = ((CollectionListResponse) apiResponse);
-                if (collectionListResponse.isSuccess()) {
+                if (collectionListResponse.isSuccess() && !collectionListResponse.collectionList.isEmpty()) {
                   CollectionItem collectionItem = new CollectionItem();
-                  // Uses the bind-time position into items.
-                  collectionItem.setModelId(items.get(position).modelId);
+                  // Uses the model captured at bind time, not a position into items.
+                  collectionItem.setModelId(model.modelId);
                   collectionItem.memberId = SessionStore.getMemberId();
-                  // The first folder is always chosen. An empty folder list throws.
+                  // The first folder is always chosen. An empty folder list skips the add.
                   collectionItem.collectionId = collectionListResponse.collectionList.get(0).collectionId;
                   webApi.addModelToCollection(collectionItem, new BaseApiClient.ResultCallback() {
                     @Override
                     public void onResult(ApiResponse apiResponse) {
-                      items.get(position).collectionStatus = 1;
+                      if (apiResponse.isSuccess()) {
+                        model.collectionStatus = 1;
+                        model.collectionCount++;
+                      }
                     }
                   });
                 }
@@ -256,15 +265,15 @@ public class SearchResultListAdapter
             });
           }else {
             holder.collectionButton.setImageResource(R.drawable.likes_icon_2_unselected);
-            holder.collectionCountView.setText(""+(--likeCount[0]));
+            holder.collectionCountView.setText(NumberFormat.getNumberInstance(Locale.US).format(--likeCount[0]));
             holder.collectionButton.setTag("dislike");
             webApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
               @Override
               public void onResult(ApiResponse apiResponse) {
                 CollectionListResponse collectionListResponse = ((CollectionListResponse) apiResponse);
-                if (collectionListResponse.isSuccess()) {
+                if (collectionListResponse.isSuccess() && !collectionListResponse.collectionList.isEmpty()) {
                   CollectionItem collectionItem = new CollectionItem();
-                  String modelId = items.get(position).modelId;
+                  String modelId = model.modelId;
                   collectionItem.setModelId(modelId);
                   collectionItem.memberId = SessionStore.getMemberId();
                   collectionItem.collectionId = collectionListResponse.collectionList.get(0).collectionId;
@@ -273,7 +282,8 @@ public class SearchResultListAdapter
                   webApi.deleteModelFromCollection(collectionItem.memberId, modelId, new BaseApiClient.ResultCallback() {
                     @Override
                     public void onResult(ApiResponse apiResponse) {
-                      items.get(position).collectionStatus = 0;
+                      model.collectionStatus = 0;
+                      model.collectionCount--;
                     }
                   });
                 }
