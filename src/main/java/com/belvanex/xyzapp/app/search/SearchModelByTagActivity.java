@@ -223,6 +223,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
     loading = true;
     showContentView();
     final ModelApi modelApi = new ModelApi(getApplicationContext());
+    final com.belvanex.xyzapp.app.search.adapter.SearchResultAdapter requestAdapter = adapter;
     int loadCount = 0;
 
     // Incremented before the reset check so a scroll load moves to the next page. After the done
@@ -237,6 +238,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
         new BaseApiClient.ResultCallback() {
       @Override
       public void onResult(ApiResponse response) {
+        if (requestAdapter != adapter) return;
         loading = false;
         MemberCollectionResponse r = (MemberCollectionResponse) response;
         int d = columnCount * rowCount;
@@ -288,6 +290,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
     loading = true;
     showContentView();
     final ModelApi modelApi = new ModelApi(this);
+    final com.belvanex.xyzapp.app.search.adapter.SearchResultAdapter requestAdapter = adapter;
     int loadCount = 0;
     // With currentPage 3 this asks for 60 items (3 × 20) starting at pageToRequest, so every page
     // loaded so far comes back in one reply. The field keeps this size, so later fetchModels calls
@@ -298,6 +301,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
         new BaseApiClient.ResultCallback() {
       @Override
       public void onResult(ApiResponse response) {
+        if (requestAdapter != adapter) return;
         loading = false;
         MemberCollectionResponse r = (MemberCollectionResponse) response;
         List<MemberModel> list = new ArrayList<MemberModel>();
@@ -760,6 +764,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
 
     filterPrefTagPrefs = getApplicationContext().getSharedPreferences("filter_pref_tag", Context.MODE_PRIVATE);
     filterPrefTagEditor = filterPrefTagPrefs.edit();
+    filterTag = filterPrefTagPrefs.getString("filter_tag", filterTag);
 
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     // Runs only while "all_tag" is unset or true. It checks "all", stores the empty filter, then
@@ -880,7 +885,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
     recyclerView.setLayoutManager(layoutManager);
     adapter = new com.belvanex.xyzapp.app.search.adapter.SearchResultAdapter(context, layoutManager);
     recyclerView.setAdapter(adapter);
-    // Reload uses the filter applied in this session, not the saved one.
+    // Reload uses filterTag: the saved filter, or the one applied with Done.
     adapter.setReloadListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -186,6 +186,7 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
                                 showErrorState(memberCollectionResponse.returnCode);
                             }
                         }
+                        appendingPage = false;
                     }
                 });
     }
