@@ -248,7 +248,7 @@ public class FolderNavigationFragment extends Fragment {
             File[] files = file.listFiles();
 
             // An empty folder shows no_data instead of opening the file dialog.
-            if (files.length > 0) {
+            if (files != null && files.length > 0) {
                 Bundle args = new Bundle();
                 args.putString("title", file.getName());
                 args.putString("folder", file.getPath());
