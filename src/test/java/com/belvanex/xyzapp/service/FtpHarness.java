@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-/** Session, storage and service set-up for the tests of the Folder and Print screens (issue #6). */
+/** Session, storage and service set-up for the tests of the Folder and Print screens. */
 public final class FtpHarness {
     private FtpHarness() {
     }

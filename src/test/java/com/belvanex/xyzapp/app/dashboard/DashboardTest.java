@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue #4, jobs 1-4: printer discovery and choice, the monitor, the status bar and info panel, registration. */
+/** Printer discovery and choice, the monitor, the status bar and info panel, registration. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends DashboardFixture {
 

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue #4, job 5: the maintenance pages, each step following the printer's states. */
+/** The maintenance pages, each step following the printer's states. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest extends DashboardFixture {
     private ActivityController<MaintenanceActivity> maintenanceScreen;
