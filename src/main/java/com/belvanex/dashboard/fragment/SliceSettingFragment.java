@@ -55,7 +55,7 @@ public class SliceSettingFragment extends QueryFragment {
 
         void onSendStart();
 
-        void onCancel2();
+        void onSendCancel();
 
         void onOpenHub();
     }
@@ -130,7 +130,7 @@ public class SliceSettingFragment extends QueryFragment {
                     // follows does not report success.
                     SliceSettingFragment.this.printerService.cancelCurrentTask();
                     active = false;
-                    SliceSettingFragment.this.sliceCallback.onCancel2();
+                    SliceSettingFragment.this.sliceCallback.onSendCancel();
                 }
             });
             SliceSettingFragment.this.progressDialog.setIndeterminate(true);

@@ -516,7 +516,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
             }
 
             @Override
-            public void onCancel2() {
+            public void onSendCancel() {
                 if(QueryDispatcher.getPrinter()!=null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("printer_name", QueryDispatcher.getPrinter().printerName);
