@@ -62,9 +62,9 @@ public class SendGcodeFragment extends QueryFragment {
     private PrinterListFragment printerListFragment;
     private String[] errorMessageArray = new String[]{};
     private DialogFactory alertDialog;
-    private int filamentleft=0;
-    private int filamentleft2=0;
-    private String CartridgeName1,CartridgeName2;
+    private int filamentLeft1=0;
+    private int filamentLeft2=0;
+    private String cartridge1,cartridge2;
     PrinterManager printerController;
     ProgressDialog progressDialog;
 
@@ -401,18 +401,18 @@ public class SendGcodeFragment extends QueryFragment {
             @Override
             public void onClick( View v ) {
 
-                // Warns below 30% remaining. Example: filamentleft 60 and capacity "240" give
+                // Warns below 30% remaining. Example: filamentLeft1 60 and capacity "240" give
                 // 0.25, so the dialog appears. Capacity strings go through Double.valueOf, which
                 // throws on non-numeric text. The second cartridge is checked only when
-                // CartridgeName2 is set, and short-circuiting keeps the "-1" default out of the
+                // cartridge2 is set, and short-circuiting keeps the "-1" default out of the
                 // division.
-                String capacity1 = FilamentInfo.getTotalLength(CartridgeName1);
+                String capacity1 = FilamentInfo.getTotalLength(cartridge1);
                 String capacity2 = "-1";
-                if (CartridgeName2 != null)
-                    capacity2 = FilamentInfo.getTotalLength(CartridgeName2);
+                if (cartridge2 != null)
+                    capacity2 = FilamentInfo.getTotalLength(cartridge2);
 
-                if (Double.valueOf(filamentleft) / Double.valueOf(capacity1) < 0.3 || (CartridgeName2 != null &&
-                        Double.valueOf(filamentleft2) / Double.valueOf(capacity2) < 0.3)) {
+                if (Double.valueOf(filamentLeft1) / Double.valueOf(capacity1) < 0.3 || (cartridge2 != null &&
+                        Double.valueOf(filamentLeft2) / Double.valueOf(capacity2) < 0.3)) {
                     alertDialog.createMessageDialog(getString(Strings.low_filament_message),getString(Strings.button_continue),
                             getString(Strings.buy_now),new DialogInterface.OnClickListener() {
                                 @Override
@@ -573,18 +573,17 @@ public class SendGcodeFragment extends QueryFragment {
     @Override
     public void onReceive( QueryResult queryResult ) {
         // Filament left is divided by 1000 with integer truncation, so 12345 becomes 12. With a
-        // single value, filamentleft2 and CartridgeName2 are cleared.
-        String tempCartridge1=queryResult.getCartridges()[0];
-        CartridgeName1=tempCartridge1;
+        // single value, filamentLeft2 and cartridge2 are cleared.
+        cartridge1=queryResult.getCartridges()[0];
         int tempFilamentLeft[] = queryResult.getFilamentLeft();
         if(tempFilamentLeft.length>1) {
-            filamentleft=tempFilamentLeft[0] / 1000;
-            filamentleft2=tempFilamentLeft[1] / 1000;
-            CartridgeName2=queryResult.getCartridges()[1];
+            filamentLeft1=tempFilamentLeft[0] / 1000;
+            filamentLeft2=tempFilamentLeft[1] / 1000;
+            cartridge2=queryResult.getCartridges()[1];
         }else{
-            filamentleft=tempFilamentLeft[0] / 1000;
-            filamentleft2 = 0;
-            CartridgeName2 = null;
+            filamentLeft1=tempFilamentLeft[0] / 1000;
+            filamentLeft2 = 0;
+            cartridge2 = null;
         }
         updateFileName();
         errorMessages.clear();
