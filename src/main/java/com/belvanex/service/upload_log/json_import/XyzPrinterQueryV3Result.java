@@ -253,11 +253,11 @@ public class XyzPrinterQueryV3Result {
                 if (xyzSensor.sdCard != null) {
                     mPrinterInfo.isSDCardExisting = xyzSensor.sdCard.equals("yes");
                 }
-                if (xyzSensor.eh != null) {
-                    mPrinterInfo.isSupportsEngraving = xyzSensor.eh.equals("1") ? true : false;
+                if (xyzSensor.engraver != null) {
+                    mPrinterInfo.isSupportsEngraving = xyzSensor.engraver.equals("1") ? true : false;
                 }
-                if (xyzSensor.of != null) {
-                    mPrinterInfo.isOpenFilament = xyzSensor.of.equals("1") ? true : false;
+                if (xyzSensor.openFilament != null) {
+                    mPrinterInfo.isOpenFilament = xyzSensor.openFilament.equals("1") ? true : false;
                 }
                 // A missing "dr" object throws here. The flags set above stay; the door flags keep
                 // their earlier values.

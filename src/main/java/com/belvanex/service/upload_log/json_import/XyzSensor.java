@@ -9,7 +9,7 @@ public class XyzSensor {
     @SerializedName("fm")
     public String filament;
     @SerializedName("of")
-    public String of;
+    public String openFilament;
 
     @SerializedName("buzzer")
     public String buzzer;
@@ -18,7 +18,7 @@ public class XyzSensor {
     public String sdCard;
 
     @SerializedName("eh")
-    public String eh;
+    public String engraver;
 
     @SerializedName("button")
     public String button;
