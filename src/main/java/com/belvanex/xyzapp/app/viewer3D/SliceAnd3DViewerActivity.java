@@ -145,8 +145,8 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
         }
     }
 
-    private void writeSliceLog(String Printer_SN) {
-        uploadLog.WriteMachineLog("t4", Printer_SN);
+    private void writeSliceLog(String printerStatus) {
+        uploadLog.WriteMachineLog("t4", printerStatus);
         if (loggingEnabled) {
             uploadLog.sendSliceLog();
         }
@@ -219,7 +219,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
         }
     }
 
-    private void writeSliceModelLog(String Printer_SN, String starttime, String category_id, long model_id, long member_id) {
+    private void writeSliceModelLog(String printerStatus, String starttime, String category_id, long model_id, long member_id) {
         String app_name = getString(R.string.app_name);
         String app_version = null;
         try {
@@ -257,7 +257,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
         }
     }
 
-    private void writeUploadLog(String Printer_SN, String starttime) {
+    private void writeUploadLog(String printerStatus, String starttime) {
         String app_name = getString(R.string.app_name);
         String app_version = null;
         try {
@@ -274,7 +274,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
         if (loggingEnabled) {
             uploadLog.UploadLocationLog(Email, Serial_Number, app_version, app_name);
         }
-        uploadLog.WriteMachineLog(Printer_SN, app_version, app_name, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), starttime);
+        uploadLog.WriteMachineLog(printerStatus, app_version, app_name, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), starttime);
         if (loggingEnabled) {
             uploadLog.SendMachineLog();
         }
@@ -488,7 +488,7 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
             }
 
             @Override
-            public void onSliceDone(String Printer_SN) {
+            public void onSliceDone(String printerStatus) {
                 if(QueryDispatcher.getPrinter()!=null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("printer_name", QueryDispatcher.getPrinter().printerName);
@@ -496,8 +496,8 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
                     XyzAnalyticsApplication.logEvent("send_printing_success", bundle);
                 }
 
-                writeUploadLog(Printer_SN, sliceStartTime);
-                writeSliceLog(Printer_SN);
+                writeUploadLog(printerStatus, sliceStartTime);
+                writeSliceLog(printerStatus);
 
                 Intent intent = new Intent(SliceAnd3DViewerActivity.this, MainActivity.class);
                 intent.putExtra("open_dashboard_fragment", true);
