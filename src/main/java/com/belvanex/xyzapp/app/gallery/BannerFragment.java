@@ -73,7 +73,7 @@ public class BannerFragment extends NetworkErrorFragment {
      * position must match the index that showBanners assigns, because the page listener finds
      * views by the tag "view" + position.
      */
-    private View createBannerView(final BannerImage bannerImages, final int position) {
+    private View createBannerView(final BannerImage bannerImage, final int position) {
         if (getActivity() == null) {
             return null;
         }
@@ -89,9 +89,9 @@ public class BannerFragment extends NetworkErrorFragment {
                     api.getViewSoftwareBanner(
                             "software",
                             LocaleUtils.getSoftwareBannerRegion(getActivity()),
-                            bannerImages.imageGroup, null);
+                            bannerImage.imageGroup, null);
 
-                    String linkUrl = bannerImages.imageLink.trim();
+                    String linkUrl = bannerImage.imageLink.trim();
                     // Spaces inside the trimmed link are escaped so that Uri.parse gets a usable
                     // URL.
                     linkUrl = linkUrl.replace(" ", "%20");
@@ -109,7 +109,7 @@ public class BannerFragment extends NetworkErrorFragment {
         // Cached bitmaps are used whenever the cache holds anything. Otherwise the image is
         // requested by its imageFile.
         if(bitmaps != null && bitmaps.size() != 0) {
-            banner.setImageBitmap(bitmaps.get(bannerImages.imageFile));
+            banner.setImageBitmap(bitmaps.get(bannerImage.imageFile));
         } else {
             BitmapMemoryCache cache = new BitmapMemoryCache();
             if (requestQueue == null) {
@@ -119,7 +119,7 @@ public class BannerFragment extends NetworkErrorFragment {
 
             ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(
                     banner, R.drawable.banner_oops_img, R.drawable.banner_default_img);
-            imageLoader.get(bannerImages.imageFile, imageListener);
+            imageLoader.get(bannerImage.imageFile, imageListener);
         }
         banner.setTag("view" + position);
         // One listener is added per banner view, so each page selection runs N listeners. Each one
@@ -143,15 +143,14 @@ public class BannerFragment extends NetworkErrorFragment {
                     }
                 }
                 Log.e("Banner", "pos :" + i);
-                BannerImage im = bannerImages;
                 // Only the listener of the selected page reports its banner, once per group.
-                if (i == position && !isBannerShown(im.imageGroup)) {
+                if (i == position && !isBannerShown(bannerImage.imageGroup)) {
                     try {
                         new GalleryApi(getActivity()).displaySoftwareBanner("software",
-                                LocaleUtils.getSoftwareBannerRegion(getActivity()), im.imageGroup, null);
+                                LocaleUtils.getSoftwareBannerRegion(getActivity()), bannerImage.imageGroup, null);
                         // The group is recorded only after the request call returns without
                         // throwing, so a failed call is retried on the next selection.
-                        shownBannerIds.add(im.imageGroup);
+                        shownBannerIds.add(bannerImage.imageGroup);
                     } catch (Exception e) {
                         //do nothing.
                     }
