@@ -85,7 +85,7 @@ public class QueryResult {
 			// Created before any other field because the 'f' and 's' handlers add codes to it,
 			// even when 'e' is missing.
 			this.errorCodes = new HashSet<Integer>();
-			String[] parts = ((String) fields.get("e")).split(",");
+			String[] parts = fields.get("e").split(",");
 			int count = parts.length;
 			int index = 0;
 			while (index < count) {
@@ -100,23 +100,23 @@ public class QueryResult {
 			}
 		} catch (Exception exception) {}
 		try {
-			this.productType = (String) fields.get("p");
+			this.productType = fields.get("p");
 		} catch (Exception exception) {}
 		try {
-			this.printerName = (String) fields.get("n");
+			this.printerName = fields.get("n");
 		} catch (Exception exception) {}
 		try {
-			this.serialNumber = (String) fields.get("i");
+			this.serialNumber = fields.get("i");
 		} catch (Exception exception) {}
 		try {
-			String[] parts = ((String) fields.get("w")).split(",");
+			String[] parts = fields.get("w").split(",");
 			// The first comma item is dropped: "w:1,A,B" gives {"A","B"}. If 'w' is absent,
 			// cartridges stays null.
 			this.cartridges = new String[parts.length - 1];
 			System.arraycopy(parts, 1, this.cartridges, 0, parts.length - 1);
 		} catch (Exception exception) {}
 		try {
-			String[] parts = ((String) fields.get("f")).split(",");
+			String[] parts = fields.get("f").split(",");
 			// Same skip-first layout, e.g. "f:1,30,40" gives {30, 40}.
 			this.filamentLeft = new int[parts.length - 1];
 			int n = 0;
@@ -130,7 +130,7 @@ public class QueryResult {
 			this.errorCodes.add(515 + 2);
 		}
 		try {
-			String[] parts = ((String) fields.get("t")).split(",");
+			String[] parts = fields.get("t").split(",");
 			// Same skip-first layout as 'w' and 'f'; values stay strings.
 			this.extruderTemperatures = new String[parts.length - 1];
 			int i = 0;
@@ -140,7 +140,7 @@ public class QueryResult {
 			}
 		} catch (Exception e) {}
 		try {
-			String[] parts = ((String) fields.get("j")).split(",");
+			String[] parts = fields.get("j").split(",");
 			if (parts.length > 0) {
 				// "j:5,3" gives state 5 and action state 3. If the first number fails, the second
 				// is not read.
@@ -151,14 +151,14 @@ public class QueryResult {
 			}
 		} catch (Exception exception) {}
 		try {
-			this.bedTemperature = (String) fields.get("b");
+			this.bedTemperature = fields.get("b");
 		} catch (Exception exception) {}
 		try {
-			this.firmwareVersion = (String) fields.get("v");
+			this.firmwareVersion = fields.get("v");
 		} catch (Exception exception) {}
 		try {
 			// Items are extruder count, machine lifetime and extruder lifetime, in that order.
-			String[] parts = ((String) fields.get("L")).split(",");
+			String[] parts = fields.get("L").split(",");
 			if (parts.length > 0) {
 				this.numberOfExtruders = Integer.parseInt(parts[0]);
 			}
@@ -173,7 +173,7 @@ public class QueryResult {
 			}
 		} catch (Exception exception) {}
 		try {
-			String[] parts = ((String) fields.get("o")).split(",");
+			String[] parts = fields.get("o").split(",");
 			if (parts.length > 0) {
 				// Only the second character of each item is read, so "a8" gives 8 and "a12" gives
 				// 1. An item shorter than two characters stops the remaining items.
@@ -191,14 +191,14 @@ public class QueryResult {
 		} catch (Exception exception) {}
 		try {
 			// If the JSON fails to parse or has no "sd" key, no code is added.
-			this.sensorState = new Gson().fromJson((String) fields.get("s"), SensorResult.class);
+			this.sensorState = new Gson().fromJson(fields.get("s"), SensorResult.class);
 			if (this.sensorState.sdCard.equalsIgnoreCase("no")) {
 				// 512 + 10 + 2 = 524, added when sdCard equals "no" in any letter case.
 				this.errorCodes.add(512 + 10 + 2);
 			}
 		} catch (Exception exception) {}
 		try {
-			String[] parts = ((String) fields.get("d")).split(",");
+			String[] parts = fields.get("d").split(",");
 			if (parts.length > 0) {
 				// Items are percentage, elapsed time and estimated time, in that order.
 				this.taskPercentage = Integer.parseInt(parts[0]);
@@ -211,7 +211,7 @@ public class QueryResult {
 			}
 		} catch (Exception exception) {}
 		try {
-			String[] parts = ((String) fields.get("X")).split(",");
+			String[] parts = fields.get("X").split(",");
 			this.distributedLocation = parts[0];
 			// Needs at least six '-' pieces. "a-b-c-d-e-f-7" gives serial "abcdef" and used time
 			// 7. With exactly six pieces, the last one feeds both. On failure, distributedLocation
@@ -222,16 +222,16 @@ public class QueryResult {
 		} catch (Exception exception) {}
 		try {
 			// Braces are removed before splitting, so "{1,2,3}" gives {"1","2","3"}.
-			this.calibration = ((String) fields.get("c")).replace("{", "").replace("}", "").split(",");
+			this.calibration = fields.get("c").replace("{", "").replace("}", "").split(",");
 		} catch (Exception exception) {}
 		try {
 			// The '4' entry is JSON. If it is missing or fails to parse, wirelessState stays null.
-			this.wirelessState = new Gson().fromJson((String) fields.get("4"), WirelessResult.class);
+			this.wirelessState = new Gson().fromJson(fields.get("4"), WirelessResult.class);
 		} catch (Exception exception) {}
 		try {
 			// Item 0 is skipped, and items 1 to 4 go to k, c, m and y in that order. With fewer
 			// items, the ones already read stay set.
-			String[] parts = ((String) fields.get("P")).split(",");
+			String[] parts = fields.get("P").split(",");
 			this.k_ink = Integer.parseInt(parts[1]);
 			this.c_ink = Integer.parseInt(parts[2]);
 			this.m_ink = Integer.parseInt(parts[3]);
