@@ -53,7 +53,7 @@ public class Xyz3wHeader {
             }
             rawText = rawText.replace("\r\n", "\n");
             String[] rawLines = rawText.split("\n");
-            Map m = new HashMap();
+            Map<String, String> m = new HashMap<String, String>();
             String[] rawLineEach;
             for(String rawLine : rawLines) {
                 // Every "; " is removed, not only the leading one, before splitting on " = ". For
@@ -66,27 +66,27 @@ public class Xyz3wHeader {
                     Log.d("Xyz3wHeader", "; " + rawLineEach[0] + " = " + rawLineEach[1]);
                 }
             }
-            filename = (String)m.get("filename");
-            machineId = (String)m.get("machine");
-            material = (String)m.get("material");
-            layerHeight = (String)m.get("layer_height");
-            fillDensity = (String)m.get("fill_density");
-            raftLayers = (String)m.get("raft_layers");
-            supportMaterial = (String)m.get("support_material");
-            supportMaterialExtruder = (String)m.get("support_material_extruder");
-            supportDensity = (String)m.get("support_density");
-            shells = (String)m.get("shells");
-            speed = (String)m.get("speed");
-            totalLayers = (String)m.get("total_layers");
+            filename = m.get("filename");
+            machineId = m.get("machine");
+            material = m.get("material");
+            layerHeight = m.get("layer_height");
+            fillDensity = m.get("fill_density");
+            raftLayers = m.get("raft_layers");
+            supportMaterial = m.get("support_material");
+            supportMaterialExtruder = m.get("support_material_extruder");
+            supportDensity = m.get("support_density");
+            shells = m.get("shells");
+            speed = m.get("speed");
+            totalLayers = m.get("total_layers");
             // The version is read from the "version1" key.
-            version = (String)m.get("version1");
-            filamentId = (String)m.get("filamentid");
-            dimension = (String)m.get("dimension");
-            extruder = (String)m.get("extruder");
+            version = m.get("version1");
+            filamentId = m.get("filamentid");
+            dimension = m.get("dimension");
+            extruder = m.get("extruder");
             // A missing or unparsable total_filament leaves the amount at 0; the exception is only
             // printed.
             try {
-                totalFilament = Float.parseFloat((String)m.get("total_filament"));
+                totalFilament = Float.parseFloat(m.get("total_filament"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -94,7 +94,7 @@ public class Xyz3wHeader {
                 // Expects two amounts split by a colon, e.g. "12.5:3.0" gives 12.5 and 3.0. Any
                 // other count leaves both at 0. If only the second fails to parse, the first is
                 // still kept.
-                rawLineEach = ((String)m.get("extruder_filament")).split(":");
+                rawLineEach = m.get("extruder_filament").split(":");
                 if(rawLineEach.length==2) {
                     extruder1Filament = Float.parseFloat(rawLineEach[0]);
                     extruder2Filament = Float.parseFloat(rawLineEach[1]);
