@@ -466,7 +466,7 @@ public class SliceSettingFragment extends QueryFragment {
 						Log.w("SliceSettingFragment", "====> Slicing to make .gcode");
 						// A return of 0 counts as success; any other value shows the slicing
 						// failure dialog.
-						if(XyzNdkSlice.fnXYZ3r(setting, (String)null) == 0) {
+						if(XyzNdkSlice.fnXYZ3r(setting, null) == 0) {
 							String outputFile = SliceSettingFragment.this.getActivity().getCacheDir().getAbsolutePath() + "/temp.3w";
 							File file = new File(outputFile);
 							Log.i("SliceSettingFragment", "Delete previous temp.3w file ===> " + file.delete());
@@ -568,7 +568,7 @@ public class SliceSettingFragment extends QueryFragment {
                         String setting = SliceSettingFragment.this.slicerParam.getSliceParams();
                         SliceSettingFragment.this.sliceStartTime = System.currentTimeMillis();
                         Log.w("SliceSettingFragment", "====> Slicing to make .gcode");
-                        if (XyzNdkSlice.fnXYZ3r(setting, (String) null) == 0) {
+                        if (XyzNdkSlice.fnXYZ3r(setting, null) == 0) {
                             SliceSettingFragment.this.sliceEndTime = System.currentTimeMillis();
                             Log.w("SliceSettingFragment", "====> total time : " + (SliceSettingFragment.this.sliceEndTime - SliceSettingFragment.this.sliceStartTime) / 1000L);
                             Log.w("SliceSettingFragment", "====>send gcode to print!");
@@ -758,7 +758,7 @@ public class SliceSettingFragment extends QueryFragment {
         this.postToHandler(new Runnable() {
             @Override
             public void run() {
-                (new DialogFactory(SliceSettingFragment.this.getContext())).createTitledDialog(SliceSettingFragment.this.getStringSafe(AppResources.Strings.title_alert), message, (String) null, SliceSettingFragment.this.getStringSafe(AppResources.Strings.button_cancel), (DialogInterface.OnClickListener) null).show();
+                (new DialogFactory(SliceSettingFragment.this.getContext())).createTitledDialog(SliceSettingFragment.this.getStringSafe(AppResources.Strings.title_alert), message, null, SliceSettingFragment.this.getStringSafe(AppResources.Strings.button_cancel), null).show();
             }
         });
     }

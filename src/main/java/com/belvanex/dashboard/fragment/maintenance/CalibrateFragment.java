@@ -175,7 +175,7 @@ public class CalibrateFragment extends BaseMaintenanceFragment implements OnQuer
             public void run() {
                 new DialogFactory(getContext()).
                         createTitledDialog(getStringSafe(R.string.title_alert), message,
-                                getStringSafe(R.string.button_ok), (String) null, new DialogInterface.OnClickListener() {
+                                getStringSafe(R.string.button_ok), null, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing after the alert also re-allows back navigation,

@@ -150,7 +150,7 @@ public class CleanNozzleFragment extends BaseMaintenanceFragment implements OnQu
             public void run() {
                 new DialogFactory(getContext()).
                         createTitledDialog(getStringSafe(R.string.title_alert), message,
-                                getStringSafe(R.string.button_ok), (String) null, new DialogInterface.OnClickListener() {
+                                getStringSafe(R.string.button_ok), null, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         getActivity().onBackPressed();
