@@ -31,8 +31,7 @@ public class XyzNdkRepair
     public static XyzStlData modelRepairFromData(float[] floatArray, int facetsNum, OnProgressListener listener) throws Exception {
         acquire();
         try {
-            XyzStlData stlData = cModelRepairFromData(floatArray, facetsNum, listener);
-            return stlData;
+            return cModelRepairFromData(floatArray, facetsNum, listener);
         } finally {
             isRunning = false;
         }
@@ -42,8 +41,7 @@ public class XyzNdkRepair
     public static XyzStlData meshPreprocessorFromFile(String path, OnProgressListener listener) throws Exception {
         acquire();
         try {
-            XyzStlData stlData = cMeshPreprocessorFromFile(path, listener);
-            return stlData;
+            return cMeshPreprocessorFromFile(path, listener);
         } finally {
             isRunning = false;
         }
@@ -53,8 +51,7 @@ public class XyzNdkRepair
     public static XyzStlData meshReduceFromFile(String path, OnProgressListener listener) throws Exception {
         acquire();
         try {
-            XyzStlData stlData = cMeshReduceFromFile(path, listener);
-            return stlData;
+            return cMeshReduceFromFile(path, listener);
         } finally {
             isRunning = false;
         }
@@ -63,8 +60,7 @@ public class XyzNdkRepair
     public static boolean flawsDetect(String filePath, int format) throws Exception {
         acquire();
         try {
-            boolean isFlaw = cFlawsDetect(filePath, format);
-            return isFlaw;
+            return cFlawsDetect(filePath, format);
         } finally {
             isRunning = false;
         }

@@ -617,9 +617,7 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
   }
 
   private boolean getFilterFlag(String key) {
-    boolean value;
-    value = filterTagPrefs.getBoolean(key, false);
-    return value;
+    return filterTagPrefs.getBoolean(key, false);
   }
 
   /**

@@ -137,12 +137,10 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         DecimalFormat formatter = new DecimalFormat("#,###,###");
 
         if (viewedTimes >= 10000) {
-            String str = viewedTimes / 1000 + "K";
-            return str;
+            return viewedTimes / 1000 + "K";
         }
 
-        String yourFormattedString = formatter.format(viewedTimes);
-        return yourFormattedString;
+        return formatter.format(viewedTimes);
     }
 
     /**
