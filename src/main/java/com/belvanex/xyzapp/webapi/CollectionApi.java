@@ -2,6 +2,7 @@ package com.belvanex.xyzapp.webapi;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,7 +58,7 @@ public class CollectionApi extends BaseApiClient {
             }
             return;
         }
-        JsonObjectRequest req = new JsonObjectRequest(1 /* POST */, collectionUrl, obj,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, collectionUrl, obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -93,7 +94,7 @@ public class CollectionApi extends BaseApiClient {
     public void getMemberCollectionFolders(String memberId, final ResultCallback<CollectionListResponse> callback) {
         String categoryUrl = buildApiUrl(R.string.api_get_member_collection_folder);
         String url = categoryUrl+"?memberID="+memberId;
-        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -130,7 +131,7 @@ public class CollectionApi extends BaseApiClient {
     public void deleteModelFromCollection(String memberId, String modelId, final ResultCallback<ApiResponse> callback) {
         String collectionUrl = buildApiUrl(R.string.api_delete_model_collection);
         String url = collectionUrl+"?memberID="+memberId+"&modelID="+modelId;
-        JsonObjectRequest req = new JsonObjectRequest(3 /* DELETE */, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.DELETE, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -170,7 +171,7 @@ public class CollectionApi extends BaseApiClient {
         if (categoryID > 0)
             url += "&categoryID="+categoryID;
         url += "&region="+region+"&orderBy="+order.getValue();
-        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

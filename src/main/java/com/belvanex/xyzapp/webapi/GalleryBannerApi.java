@@ -2,6 +2,7 @@ package com.belvanex.xyzapp.webapi;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -30,7 +31,7 @@ public class GalleryBannerApi extends BaseApiClient {
     public void getGalleryBanner(String targetLang, String targetPage, String region, final ResultCallback<BannerListResponse> callback) {
         String bannerUrl = buildApiUrl(R.string.api_get_gallery_banner);
         String url = bannerUrl+"?targetlang=" +targetLang+"&targetpage="+targetPage+"&region="+region;
-        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

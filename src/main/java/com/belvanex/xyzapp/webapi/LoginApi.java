@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,7 +58,7 @@ public class LoginApi extends BaseApiClient {
 
     private void loginWithPassword(final String token, final String email, final String password, final ResultCallback callback) {
         String apiUrl = buildApiUrl(R.string.api_login);
-        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -94,7 +95,7 @@ public class LoginApi extends BaseApiClient {
 
     private void requestLogin(final String email, final ResultCallback callback) {
         String apiUrl = buildApiUrl(R.string.api_send_login_request);
-        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -132,7 +133,7 @@ public class LoginApi extends BaseApiClient {
 
     public void forgotPassword(final String email, final ResultCallback callback) {
         String apiUrl = buildApiUrl(R.string.api_forgot_password) + "?EMAIL=" + Uri.encode(email);
-        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -182,7 +183,7 @@ public class LoginApi extends BaseApiClient {
             return;
         }
         String apiUrl = buildDeveloperUrl(R.string.api_get_access_key);
-        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

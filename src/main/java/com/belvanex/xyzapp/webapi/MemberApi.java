@@ -3,6 +3,7 @@ package com.belvanex.xyzapp.webapi;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -27,7 +28,7 @@ public class MemberApi extends BaseApiClient {
 
     public void findProfileByToken(final String token, final ResultCallback callback) {
         String apiUrl = buildApiUrl(R.string.api_find_member_profile_by_token);
-        JsonObjectRequest request = new JsonObjectRequest(0, apiUrl, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -73,7 +74,7 @@ public class MemberApi extends BaseApiClient {
                 callback.onResult(markServerUnavailable(new MemberListResponse()));
             return;
         }
-        JsonObjectRequest request = new JsonObjectRequest(2, path, obj,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, path, obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -2,6 +2,7 @@ package com.belvanex.xyzapp.webapi;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -58,7 +59,7 @@ public class ModelApi extends BaseApiClient {
      * server-unavailable ModelResponse on error.
      */
     private void fetchWithToken(String url, final String token, final ResultCallback<ModelResponse> callback) {
-        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -127,7 +128,7 @@ public class ModelApi extends BaseApiClient {
             }
             return;
         }
-        JsonObjectRequest req = new JsonObjectRequest(1 /* POST */, collectionUrl, obj,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, collectionUrl, obj,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -164,7 +165,7 @@ public class ModelApi extends BaseApiClient {
     public void getModelComments(String modelId, final ResultCallback<ModelCommentListResponse> callback) {
         String commentUrl = buildApiUrl(R.string.api_model_comment);
         String url = commentUrl+"?modelID="+modelId;
-        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -201,7 +202,7 @@ public class ModelApi extends BaseApiClient {
     public void getGalleryDetail(String memberId, String modelId, Region region, final ResultCallback<ModelDetailResponse> callback) {
         String commentUrl = buildApiUrl(R.string.api_get_gallery_detail);
         String url = commentUrl+"?memberID="+memberId+"&modelID="+modelId+"&region="+region.getCode();
-        JsonObjectRequest req = new JsonObjectRequest(0 /* GET */, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
