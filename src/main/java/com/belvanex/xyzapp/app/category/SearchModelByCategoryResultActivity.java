@@ -1,6 +1,7 @@
 package com.belvanex.xyzapp.app.category;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,7 +114,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
         sortIndex = getDefaultSort();
         // categoryId stays 0 when no category_position is stored. A stored value that isn't
         // numeric makes parseInt throw NumberFormatException.
-        SharedPreferences category = getApplicationContext().getSharedPreferences("KEY", 0);
+        SharedPreferences category = getApplicationContext().getSharedPreferences("KEY", Context.MODE_PRIVATE);
         String category_position = category.getString("category_position", null);
         final String category_title = category.getString("category_title", null);
         if (category_position != null) {
@@ -121,10 +122,10 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
             categoryId = Integer.parseInt(categoryPosition);
         }
 
-        filterPrefs = getApplicationContext().getSharedPreferences("filter_category", 0);
+        filterPrefs = getApplicationContext().getSharedPreferences("filter_category", Context.MODE_PRIVATE);
         filterPrefsEditor = filterPrefs.edit();
 
-        categoryPrefs = getApplicationContext().getSharedPreferences("filter_pref_category", 0);
+        categoryPrefs = getApplicationContext().getSharedPreferences("filter_pref_category", Context.MODE_PRIVATE);
         categoryPrefsEditor = categoryPrefs.edit();
 
         searchBar.setOnClickListener(new View.OnClickListener() {
