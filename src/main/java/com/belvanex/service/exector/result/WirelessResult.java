@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class WirelessResult {
 	@SerializedName("wlan")
-	public wlan wlan;
+	public Wlan wlan;
 
-	public class wlan {
+	public class Wlan {
 		@SerializedName("ip")
 		public String ip;
 		@SerializedName("MAC")
