@@ -165,7 +165,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
         if (holder instanceof ModelViewHolder) {
-            final ModelViewHolder holder1 = (ModelViewHolder) holder;
+            final ModelViewHolder modelHolder = (ModelViewHolder) holder;
             final MemberModel model = items.get(pos);
 
             String averageRate = String.format("%.0f", items.get(pos).averageRate);
@@ -178,31 +178,31 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // collectionStatus 0 means not collected; any other value shows as collected. The tag
             // mirrors the icon so the click handler knows which way to toggle.
             if (items.get(pos).collectionStatus == 0) {
-                holder1.likeButton.setImageResource(R.drawable.likes_icon_2_unselected);
-                holder1.likeButton.setTag("dislike");
+                modelHolder.likeButton.setImageResource(R.drawable.likes_icon_2_unselected);
+                modelHolder.likeButton.setTag("dislike");
             } else {
-                holder1.likeButton.setImageResource(R.drawable.likes_icon_selected);
-                holder1.likeButton.setTag("like");
+                modelHolder.likeButton.setImageResource(R.drawable.likes_icon_selected);
+                modelHolder.likeButton.setTag("like");
             }
 
-            holder1.titleView.setText(items.get(pos).modelName);
-            holder1.ratingView.setText(averageRate);
-            holder1.reviewView.setText(formatCount(items.get(pos).viewedTimes));
-            holder1.collectionView.setText(collectionCount);
+            modelHolder.titleView.setText(items.get(pos).modelName);
+            modelHolder.ratingView.setText(averageRate);
+            modelHolder.reviewView.setText(formatCount(items.get(pos).viewedTimes));
+            modelHolder.collectionView.setText(collectionCount);
 
-            new ImageLoader(holder1.thumbnail, AppRegistry.buildThumbnailUrl(context, items.get(pos).memberId, items.get(pos).thumbnailFilename));
+            new ImageLoader(modelHolder.thumbnail, AppRegistry.buildThumbnailUrl(context, items.get(pos).memberId, items.get(pos).thumbnailFilename));
 
-            holder1.likeButton.setOnClickListener(new View.OnClickListener() {
+            modelHolder.likeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
 
                     // Icon, tag and count change immediately. collectionStatus changes only once
                     // the add or delete call succeeds; a failure restores icon, tag and count.
-                    if (String.valueOf(holder1.likeButton.getTag()).equals("dislike")) {
-                        holder1.likeButton.setImageResource(R.drawable.likes_icon_selected);
-                        holder1.collectionView.setText(NumberFormat.getNumberInstance(Locale.US).format(++likeCount[0]));
-                        holder1.likeButton.setTag("like");
+                    if (String.valueOf(modelHolder.likeButton.getTag()).equals("dislike")) {
+                        modelHolder.likeButton.setImageResource(R.drawable.likes_icon_selected);
+                        modelHolder.collectionView.setText(NumberFormat.getNumberInstance(Locale.US).format(++likeCount[0]));
+                        modelHolder.likeButton.setTag("like");
                         // add model to collection folder
                         likeApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
                             @Override
@@ -223,20 +223,20 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                             if (response.isSuccess()) {
                                                 model.collectionStatus = 1;
                                             } else {
-                                                showLikeState(holder1, model, false, --likeCount[0]);
+                                                showLikeState(modelHolder, model, false, --likeCount[0]);
                                             }
                                         }
                                     });
 
                                 } else {
-                                    showLikeState(holder1, model, false, --likeCount[0]);
+                                    showLikeState(modelHolder, model, false, --likeCount[0]);
                                 }
                             }
                         });
                     } else {
-                        holder1.likeButton.setImageResource(R.drawable.likes_icon_2_unselected);
-                        holder1.collectionView.setText(NumberFormat.getNumberInstance(Locale.US).format(--likeCount[0]));
-                        holder1.likeButton.setTag("dislike");
+                        modelHolder.likeButton.setImageResource(R.drawable.likes_icon_2_unselected);
+                        modelHolder.collectionView.setText(NumberFormat.getNumberInstance(Locale.US).format(--likeCount[0]));
+                        modelHolder.likeButton.setTag("dislike");
 
                         // delete model from collection folder
                         likeApi.getMemberCollectionFolders(SessionStore.getMemberId(), new BaseApiClient.ResultCallback() {
@@ -255,12 +255,12 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                             if (response.isSuccess()) {
                                                 model.collectionStatus = 0;
                                             } else {
-                                                showLikeState(holder1, model, true, ++likeCount[0]);
+                                                showLikeState(modelHolder, model, true, ++likeCount[0]);
                                             }
                                         }
                                     });
                                 } else {
-                                    showLikeState(holder1, model, true, ++likeCount[0]);
+                                    showLikeState(modelHolder, model, true, ++likeCount[0]);
                                 }
                             }
                         });
