@@ -130,15 +130,15 @@ public class PrinterStatusBarFragment extends QueryFragment {
         }
 
         try {
-            String cl, tl;
+            String leftLength, totalLength;
 
             // Integer division drops the remainder, so 123456 becomes "123" before it is compared
             // with the total.
-            cl = (result.getFilamentLeft()[0] / 1000) + "";
-            tl = FilamentInfo.getTotalLength(result.getCartridges()[0]);
-            filament1Length.setText(cl);
-            filament1TotalLength.setText("/" + tl + getString(AppResources.Strings.meter));
-            filament1Progress.setProgress(calculatePercent(cl, tl));
+            leftLength = (result.getFilamentLeft()[0] / 1000) + "";
+            totalLength = FilamentInfo.getTotalLength(result.getCartridges()[0]);
+            filament1Length.setText(leftLength);
+            filament1TotalLength.setText("/" + totalLength + getString(AppResources.Strings.meter));
+            filament1Progress.setProgress(calculatePercent(leftLength, totalLength));
 
             // The second spool block is visible only when exactly two entries are reported.
             if (result.getFilamentLeft().length == 2) {
@@ -146,11 +146,11 @@ public class PrinterStatusBarFragment extends QueryFragment {
             } else {
                 filament2Block.setVisibility(View.GONE);
             }
-            cl = (result.getFilamentLeft()[1] / 1000) + "";
-            tl = FilamentInfo.getTotalLength(result.getCartridges()[1]);
-            filament2Length.setText(cl);
-            filament2TotalLength.setText("/" + tl + getString(AppResources.Strings.meter));
-            filament2Progress.setProgress(calculatePercent(cl, tl));
+            leftLength = (result.getFilamentLeft()[1] / 1000) + "";
+            totalLength = FilamentInfo.getTotalLength(result.getCartridges()[1]);
+            filament2Length.setText(leftLength);
+            filament2TotalLength.setText("/" + totalLength + getString(AppResources.Strings.meter));
+            filament2Progress.setProgress(calculatePercent(leftLength, totalLength));
         } catch (Exception e) {
         }
 
