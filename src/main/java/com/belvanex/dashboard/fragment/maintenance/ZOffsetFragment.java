@@ -164,18 +164,18 @@ public class ZOffsetFragment extends BaseMaintenanceFragment implements OnReceiv
             // Turns the label back into hundredths of a millimetre: "1.25mm" becomes "1.25", then
             // 125. The int cast truncates toward zero. The label must keep the "mm" suffix and a
             // plain number for this parse to work.
-            String bv = beforeValue.getText().toString().replace("mm", "").trim();
-            float v1 = Float.parseFloat(bv);
-            int reset = (int)(v1*100);
+            String beforeText = beforeValue.getText().toString().replace("mm", "").trim();
+            float beforeMm = Float.parseFloat(beforeText);
+            int reset = (int)(beforeMm*100);
             Log.d("ZOffsetFragment", "CANCEL ==> reset value: " + reset);
             // No reply is handled for this request; the screen is left straight away.
             this.controller.setZOffset(null, reset);
             getActivity().onBackPressed();
         } else if (id == AppResources.Ids.button_reset) {
             setChildrenEnabled(false, workBlock);
-            String bv = beforeValue.getText().toString().replace("mm", "").trim();
-            float v1 = Float.parseFloat(bv);
-            final int reset = (int)(v1*100);
+            String beforeText = beforeValue.getText().toString().replace("mm", "").trim();
+            float beforeMm = Float.parseFloat(beforeText);
+            final int reset = (int)(beforeMm*100);
             Log.d("ZOffsetFragment", "RESET ==> reset value: " + reset);
             // The reply is written to the before or after label according to beforeSelected.
             this.controller.setZOffset(new OnReceiveListener<String>() {
