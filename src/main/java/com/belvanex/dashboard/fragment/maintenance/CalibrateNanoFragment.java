@@ -116,20 +116,20 @@ public class CalibrateNanoFragment extends BaseMaintenanceFragment implements On
     }
 
     /**
-     * Returns s1 as a whole-number percentage of s2, e.g. "180" of "200" gives 90, and "199" of
+     * Returns value as a whole-number percentage of total, e.g. "180" of "200" gives 90, and "199" of
      * "200" gives 99 because the division truncates. Empty, "--", non-numeric or zero-divisor
      * input yields 0. Results above 100 are possible.
      */
-    private int calculatePercent(final String s1, final String s2) {
+    private int calculatePercent(final String value, final String total) {
         int percent = 0;
         try {
-            if (TextUtils.isEmpty(s1) || TextUtils.isEmpty(s2) || s1.equals("--") || s2.equals("--")) {
+            if (TextUtils.isEmpty(value) || TextUtils.isEmpty(total) || value.equals("--") || total.equals("--")) {
                 return percent;
             }
 
-            int s2ToInt = Integer.valueOf(s2);
+            int totalInt = Integer.valueOf(total);
 
-            return (s2ToInt != 0) ? (Integer.valueOf(s1) * 100) / s2ToInt : percent;
+            return (totalInt != 0) ? (Integer.valueOf(value) * 100) / totalInt : percent;
         } catch (Exception e) {
             e.printStackTrace();
         }
