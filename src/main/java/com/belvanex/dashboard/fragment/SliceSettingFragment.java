@@ -877,8 +877,8 @@ public class SliceSettingFragment extends QueryFragment {
             // A serial shorter than 5 characters throws here and the whole result is ignored. For
             // these two prefixes only the hub dialog is offered. INVISIBLE keeps the button's
             // space in the layout, unlike GONE.
-            String sn = result.getSerialNumber().substring(0, 5);
-            if (sn.equals("3F1AW") || sn.equals("3F1AS")) {
+            String serialPrefix = result.getSerialNumber().substring(0, 5);
+            if (serialPrefix.equals("3F1AW") || serialPrefix.equals("3F1AS")) {
                 if (!hubDialog.isShowing())
                     hubDialog.show();
                 printButton.setVisibility(View.INVISIBLE);
@@ -905,8 +905,8 @@ public class SliceSettingFragment extends QueryFragment {
 
             // For this prefix a fixed message is shown and nothing below runs, so labels, types
             // and nozzleDiameter keep their previous values.
-            String text2 = result.getSerialNumber().substring(0, 4);
-            if (text2.equals("3FC1")) {
+            String modelPrefix = result.getSerialNumber().substring(0, 4);
+            if (modelPrefix.equals("3FC1")) {
                 showErrorMessage("Not support printing!");
                 return;
             }
@@ -935,14 +935,14 @@ public class SliceSettingFragment extends QueryFragment {
                 filament2Button.setText(secondText);
             } else {//One filament
                 filament1Type = result.getCartridges()[0].isEmpty() ? 0: result.getCartridges()[0].charAt(2);
-                String s;
+                String filamentText;
                 if(FilamentInfo.getFilamentType(result.getCartridges()[0]).equals("OtherMaterial")) {
-                    s = "--";
+                    filamentText = "--";
                 } else {
                     FilamentInfo.Color filamentColor1 = FilamentInfo.getFilamentColorID(result.getCartridges()[0]);
-                    s = FilamentInfo.getFilamentType(result.getCartridges()[0]) + '/' + StatusMessages.getColorName(getContext(), filamentColor1);
+                    filamentText = FilamentInfo.getFilamentType(result.getCartridges()[0]) + '/' + StatusMessages.getColorName(getContext(), filamentColor1);
                 }
-                filament1Button.setText(s);
+                filament1Button.setText(filamentText);
                 filament1Button.setChecked(true);
                 filament2Button.setVisibility(View.GONE);
             }
