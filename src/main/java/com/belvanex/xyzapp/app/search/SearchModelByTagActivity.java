@@ -240,19 +240,19 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
       public void onResult(ApiResponse response) {
         if (requestAdapter != adapter) return;
         loading = false;
-        MemberCollectionResponse r = (MemberCollectionResponse) response;
-        int d = columnCount * rowCount;
-        if (r.isSuccess() && r.modelList != null) {
-          adapter.addItems(r.modelList);
-          totalCount = r.totalCount;
+        MemberCollectionResponse modelsResponse = (MemberCollectionResponse) response;
+        int screenCount = columnCount * rowCount;
+        if (modelsResponse.isSuccess() && modelsResponse.modelList != null) {
+          adapter.addItems(modelsResponse.modelList);
+          totalCount = modelsResponse.totalCount;
           totalCountView.setText(String.valueOf(totalCount));
 
-          // With 2 columns and 3 rows, d is 6. A total of 4 shows 4, and a total of 40 shows 6.
+          // With 2 columns and 3 rows, screenCount is 6. A total of 4 shows 4, and a total of 40 shows 6.
           // Skipped while a scroll load is in progress.
-          if (totalCount < d && !loadingMore)
+          if (totalCount < screenCount && !loadingMore)
             countView.setText("" + totalCount);
-          else if (totalCount >= d && !loadingMore)
-            countView.setText("" + d);
+          else if (totalCount >= screenCount && !loadingMore)
+            countView.setText("" + screenCount);
 
           int visibleCount = columnCount * rowCount;
           // On the first page with no offset, the count is set back to a full screen, or to
@@ -303,11 +303,11 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
       public void onResult(ApiResponse response) {
         if (requestAdapter != adapter) return;
         loading = false;
-        MemberCollectionResponse r = (MemberCollectionResponse) response;
+        MemberCollectionResponse modelsResponse = (MemberCollectionResponse) response;
         List<MemberModel> list = new ArrayList<MemberModel>();
-        if (r.isSuccess() && r.modelList != null) {
-          adapter.addItems(r.modelList);
-          totalCount = r.totalCount;
+        if (modelsResponse.isSuccess() && modelsResponse.modelList != null) {
+          adapter.addItems(modelsResponse.modelList);
+          totalCount = modelsResponse.totalCount;
           totalCountView.setText(String.valueOf(totalCount));
           if (totalCount < itemsPerScreen && !loadingMore) {
             countView.setText("" + totalCount);
@@ -325,8 +325,8 @@ public class SearchModelByTagActivity extends NetworkErrorActivity {
             int visibleCount = columnCount * rowCount;
             countView.setText(visibleCount + "");
           }
-          if (r.isSuccess()) {
-            for (MemberModel item : r.modelList) {
+          if (modelsResponse.isSuccess()) {
+            for (MemberModel item : modelsResponse.modelList) {
               list.add(item);
             }
             // The adapter ends up holding only this reply's models, replacing what addItems
