@@ -851,26 +851,26 @@ public class SearchModelResultActivity extends NetworkErrorActivity {
     //radio button change listener
     private CompoundButton.OnCheckedChangeListener sortRadioListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton radioGroup, boolean b) {
-            switch (radioGroup.getId()) {
+        public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+            switch (button.getId()) {
 
                 case R.id.radio_creation:
                     // Unchecking the other two keeps at most one sort option checked. Those
-                    // unchecks re-enter this listener with b false, which does nothing, so the
-                    // chain stops.
-                    if (b == true) {
+                    // unchecks re-enter this listener with isChecked false, which does nothing, so
+                    // the chain stops.
+                    if (isChecked == true) {
                         ratingRadio.setChecked(false);
                         downloadRadio.setChecked(false);
                     }
                     break;
                 case R.id.radio_rating:
-                    if (b == true) {
+                    if (isChecked == true) {
                         creationRadio.setChecked(false);
                         downloadRadio.setChecked(false);
                     }
                     break;
                 case R.id.radio_download:
-                    if (b == true) {
+                    if (isChecked == true) {
                         ratingRadio.setChecked(false);
                         creationRadio.setChecked(false);
                     }
