@@ -117,8 +117,7 @@ public class UnloadFilamentTask extends Task<Integer, Void> {
         }
 
         // Sent whether the loop ended by interrupt or by completion.
-        NonReceiveCommandTask commandTask1 = new NonReceiveCommandTask(mTcpClient, PrinterCommand.UNLOAD_FILMENT_CANCEL.toString());
-        commandTask1.execute();
+        new NonReceiveCommandTask(mTcpClient, PrinterCommand.UNLOAD_FILMENT_CANCEL.toString()).execute();
         return null;
     }
 

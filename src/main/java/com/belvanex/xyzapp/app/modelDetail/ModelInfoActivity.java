@@ -531,8 +531,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Keeps the collection item disabled until the detail has loaded successfully.
-        final MenuItem item2 = menu.findItem(R.id.model_collection);
-        item2.setEnabled(menuEnabled);
+        menu.findItem(R.id.model_collection).setEnabled(menuEnabled);
         return super.onPrepareOptionsMenu(menu);
     }
 }
