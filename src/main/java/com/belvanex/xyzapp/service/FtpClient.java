@@ -66,12 +66,12 @@ public class FtpClient {
                 client.disconnect();
                 isLogin = false;
             }
-        } catch (SocketException e1) {
-            e1.printStackTrace();
-        } catch (UnknownHostException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return isLogin;
