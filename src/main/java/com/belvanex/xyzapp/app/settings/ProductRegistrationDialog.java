@@ -153,20 +153,20 @@ public class ProductRegistrationDialog extends ThemedFragment {
                     Barcode code = sparseArray.valueAt(0);
                     Log.d("QRcode", code.rawValue);
 
-                    final String QRcode = code.rawValue.toString();
+                    final String scannedCode = code.rawValue.toString();
 
                     // printer serial numbers have at least 18 characters and start with "3F"
-                    if (QRcode.toString().length() >= 18 && (QRcode.length() < 18 || QRcode.substring(0, 2).compareTo("3F") == 0)) {
+                    if (scannedCode.toString().length() >= 18 && (scannedCode.length() < 18 || scannedCode.substring(0, 2).compareTo("3F") == 0)) {
                         // This flag stops a second registration from starting while one is in
                         // progress. Codes read in the meantime are only logged.
                         if (!registering)
-                            registerPrinter(String.valueOf(QRcode));
+                            registerPrinter(String.valueOf(scannedCode));
                         else
                             Log.e("processResult", "waiting.................................");
 
                     } else {
-                        Log.d("not SN QRcode", QRcode);
-                        showScanMessage(String.valueOf(QRcode));
+                        Log.d("not SN QRcode", scannedCode);
+                        showScanMessage(String.valueOf(scannedCode));
                     }
 
                     //back to check qr in next 5 sec
@@ -279,14 +279,14 @@ public class ProductRegistrationDialog extends ThemedFragment {
      * 30103003 and 30103001, or when the call throws. A successful redirect or any other server
      * error leaves it set, so this dialog then ignores further codes.
      */
-    public synchronized void registerPrinter(final String SN) {
+    public synchronized void registerPrinter(final String serialNumber) {
 
         try {
             registering = true;
             Log.e("processResult", "process start.................................");
 
             final RegistrationApi registrationApi = new RegistrationApi(getContext());
-            registrationApi.checkSerialNumber(SN, new BaseApiClient.ResultCallback() {
+            registrationApi.checkSerialNumber(serialNumber, new BaseApiClient.ResultCallback() {
                 @Override
                 public void onResult(ApiResponse response) {
                     RedirectBaseResponse result = (RedirectBaseResponse) response;
@@ -294,18 +294,18 @@ public class ProductRegistrationDialog extends ThemedFragment {
 
                     if (result.isSuccess()) {
 
-                        registrationApi.getRegistrationRedirect(SN, new BaseApiClient.ResultCallback() {
+                        registrationApi.getRegistrationRedirect(serialNumber, new BaseApiClient.ResultCallback() {
                             @Override
                             public void onResult(ApiResponse response) {
                                 RedirectResponse result = (RedirectResponse) response;
                                 if (result.isSuccess()) {
-                                    SlicerParam.Machine machine = SlicerParam.getMachineFromSerialNumber(SN);
+                                    SlicerParam.Machine machine = SlicerParam.getMachineFromSerialNumber(serialNumber);
 
                                     Bundle b = new Bundle();
                                     b.putString("user_id", SessionStore.getMemberId());
-                                    b.putString("printer_sn", (SN != null && SN != "") ? SN : "unknow");
+                                    b.putString("printer_sn", (serialNumber != null && serialNumber != "") ? serialNumber : "unknow");
                                     b.putString("printer_name", machine.name());
-                                    b.putString("printer_type", SlicerParam.getMachineTypeFromSerialNumber(SN));
+                                    b.putString("printer_type", SlicerParam.getMachineTypeFromSerialNumber(serialNumber));
                                     XyzAnalyticsApplication.logEvent("select_reg_sn_qr", b);
 
                                     // Hides the scanner layout and shows the registration page in
@@ -329,7 +329,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
                         if (result.returnCode == 30103003) {//30103003
                             showScanMessage(String.valueOf(getString(R.string.message_printer_already_registered)));
                         } else if (result.returnCode == 30103001) {
-                            showScanMessage(String.valueOf(SN));
+                            showScanMessage(String.valueOf(serialNumber));
                         } else {
                             Log.e("Registration", "2. code: " + result.returnCode + ", msg: " + result.returnMessage);
                             showErrorDialog(getString(R.string.message_server_unavailable));
@@ -341,7 +341,7 @@ public class ProductRegistrationDialog extends ThemedFragment {
             });
 
         } catch (Exception e) {
-            showScanMessage(String.valueOf(SN));
+            showScanMessage(String.valueOf(serialNumber));
 
             registering = false;
         }
