@@ -546,21 +546,21 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         viewHeight = height;
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
 
-        float wr;
-        float hr;
+        float longSide;
+        float shortSide;
 
         if (width > height) {
-            wr = width;
-            hr = height;
+            longSide = width;
+            shortSide = height;
         } else {
-            wr = height;
-            hr = width;
+            longSide = height;
+            shortSide = width;
         }
 
         // This ratio is always long side over short side, at least 1. The frustum is widened along
         // the longer axis. For 1920x1080 the ratio is about 1.778, giving ±0.444 by ±0.25 at near
         // 0.5.
-        aspectRatio = wr / hr;
+        aspectRatio = longSide / shortSide;
 
         if (width > height) {
             Matrix.frustumM(
