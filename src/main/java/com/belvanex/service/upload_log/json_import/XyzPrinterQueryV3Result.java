@@ -116,28 +116,28 @@ public class XyzPrinterQueryV3Result {
 
     private void parseData(String str) {
         // Collects every "<key>:<value>" pair of the response
-        Pattern p = Pattern.compile("(\\w):([{}\\\" '.:,\\-\\+\\w]+)");
+        Pattern pairPattern = Pattern.compile("(\\w):([{}\\\" '.:,\\-\\+\\w]+)");
 
-        Matcher m = p.matcher(str);
+        Matcher matcher = pairPattern.matcher(str);
 
-        Map<String, String> mMap = new HashMap<>();
+        Map<String, String> fields = new HashMap<>();
         // A repeated key keeps its last value. Braces and quotes are in the value class, so the
         // JSON objects under "s" and "4" are captured whole.
-        while (m.find()) {
-            mMap.put(m.group(1), m.group(2));
+        while (matcher.find()) {
+            fields.put(matcher.group(1), matcher.group(2));
         }
         try {
-            mPrinterInfo.printerModelName = mMap.get("p");
+            mPrinterInfo.printerModelName = fields.get("p");
         } catch (Exception e) { /* DO NOTHING */ }
         try {
-            mPrinterInfo.PrinterCustomerName = mMap.get("n");
+            mPrinterInfo.PrinterCustomerName = fields.get("n");
         } catch (Exception e) { /* DO NOTHING */ }
         try {
-            mPrinterInfo.printerSerialNumber = mMap.get("i");
+            mPrinterInfo.printerSerialNumber = fields.get("i");
         } catch (Exception e) { /* DO NOTHING */ }
         try {
-            String[] serials = mMap.get("w").split(",");
-            String[] filaments = mMap.get("f").split(",");
+            String[] serials = fields.get("w").split(",");
+            String[] filaments = fields.get("f").split(",");
             mPrinterInfo.filamentInfoList = new ArrayList<>();
             // Item 0 of "w" and "f" is skipped, so Index starts at 1. If "f" is shorter, the list
             // keeps the entries added before the failure.
@@ -151,15 +151,15 @@ public class XyzPrinterQueryV3Result {
             }
         } catch (Exception e) { /* DO NOTHING */ }
         try {
-            String[] t = mMap.get("t").split(",");
-            String[] X = mMap.get("X").split(",");
+            String[] temperatures = fields.get("t").split(",");
+            String[] nozzleIds = fields.get("X").split(",");
             mPrinterInfo.nozzleInfoList = new ArrayList<>();
             //t:0.0  17.3,"X":"dv_0-0a-10-04-17-05-01-AS0-dv_0-0a-10-04-17-06-02-AS1
-            for (int x = 1; x < t.length; ++x) {
+            for (int x = 1; x < temperatures.length; ++x) {
                 NozzleInfo ni = new NozzleInfo();
                 ni.Index = "" + x;
-                if (x < X.length) {
-                    String[] info = X[x].split("-");
+                if (x < nozzleIds.length) {
+                    String[] info = nozzleIds[x].split("-");
                     // Needs at least seven '-' parts. For example "a-b-c-d-e-f-AS1-77" gives
                     // serial "abcdef", type "AS" and life time "77".
                     if (info.length > 6) {
@@ -172,16 +172,16 @@ public class XyzPrinterQueryV3Result {
                 } else {
                     ni.SerialNumber = "";
                 }
-                ni.Temperature = t[x];
+                ni.Temperature = temperatures[x];
                 mPrinterInfo.nozzleInfoList.add(ni);
             }
         } catch (Exception e) { /* DO NOTHING */ }
         try {
-            mPrinterInfo.printerStatus = mMap.get("j");
+            mPrinterInfo.printerStatus = fields.get("j");
         } catch (Exception e) { /* DO NOTHING */ }
 
         try {
-            String err[] = mMap.get("e").split(",");
+            String err[] = fields.get("e").split(",");
             String errorCodeString = "";
             // Codes are joined by commas, and an unmapped code keeps its empty slot, so "258,0"
             // gives "0003,". A non-numeric item leaves errorCode unchanged.
@@ -201,51 +201,51 @@ public class XyzPrinterQueryV3Result {
         } catch (Exception e) { /* DO NOTHING */ }
 
         try {
-            mPrinterInfo.printerBedTemperature = mMap.get("b");
+            mPrinterInfo.printerBedTemperature = fields.get("b");
         } catch (Exception e) { /* DO NOTHING */ }
         try {
-            String[] vs = mMap.get("v").split(",");
+            String[] versions = fields.get("v").split(",");
             mPrinterInfo.firmwareVersionInfoList = new ArrayList<>();
             FirmwareVersionInfo info = new FirmwareVersionInfo();
             // Only one or three items are understood; any other count still adds an empty
             // FirmwareVersionInfo.
-            if (vs.length == 1) {
-                info.firmwareEngineVersion = vs[0];
-            } else if (vs.length == 3) {
-                info.firmwareOSVersion = vs[0];
-                info.firmwareAPPVersion = vs[1];
-                info.firmwareEngineVersion = vs[2];
+            if (versions.length == 1) {
+                info.firmwareEngineVersion = versions[0];
+            } else if (versions.length == 3) {
+                info.firmwareOSVersion = versions[0];
+                info.firmwareAPPVersion = versions[1];
+                info.firmwareEngineVersion = versions[2];
             }
             mPrinterInfo.firmwareVersionInfoList.add(info);
 
         } catch (Exception e) { /* DO NOTHING */ }
         try {
             // L: values 1 and 2 are printer and extruder life time, value 3 (optional) the last printing time
-            String[] Ls = mMap.get("L").split(",");
+            String[] lifeTimes = fields.get("L").split(",");
             mPrinterInfo.lifeTimeList = new ArrayList<>();
             LifeTimeInfo info = new LifeTimeInfo();
             // With fewer than three items, lifeTimeList stays empty.
-            info.printerLifeTime = Ls[1];
-            info.extruderLifeTime = Ls[2];
+            info.printerLifeTime = lifeTimes[1];
+            info.extruderLifeTime = lifeTimes[2];
 
-            if (Ls.length == 4) {
-                info.lastPrintingTime = Ls[3];
+            if (lifeTimes.length == 4) {
+                info.lastPrintingTime = lifeTimes[3];
             }
             mPrinterInfo.lifeTimeList.add(info);
 
         } catch (Exception e) { /* DO NOTHING */ }
 
         try {
-            String[] vs = mMap.get("o").split(",");
+            String[] options = fields.get("o").split(",");
             // For example a first item "x8" gives "8192". With fewer than four items, PackageSize
             // is set but isAutoLeveling is not.
-            mPrinterInfo.PackageSize = "" + Integer.parseInt(vs[0].substring(1, 2)) * 1024;
-            mPrinterInfo.isAutoLeveling = vs[3].equals("a+");
+            mPrinterInfo.PackageSize = "" + Integer.parseInt(options[0].substring(1, 2)) * 1024;
+            mPrinterInfo.isAutoLeveling = options[3].equals("a+");
 
 
         } catch (Exception e) { /* DO NOTHING */ }
         try {
-            XyzSensor xyzSensor = parseJson(mMap.get("s"), XyzSensor.class);
+            XyzSensor xyzSensor = parseJson(fields.get("s"), XyzSensor.class);
             if (xyzSensor != null) {
                 if (xyzSensor.buzzer != null) {
                     mPrinterInfo.isBuzzOn = xyzSensor.buzzer.equals("on");
@@ -272,17 +272,17 @@ public class XyzPrinterQueryV3Result {
         } catch (Exception e) { /* DO NOTHING */ }
         try {
             // With fewer than three items, the values already assigned stay.
-            String[] vs = mMap.get("d").split(",");
-            mPrinterInfo.printingPercentage = vs[0];
-            mPrinterInfo.printingElapsed = vs[1];
-            mPrinterInfo.printingEstimated = vs[2];
+            String[] progress = fields.get("d").split(",");
+            mPrinterInfo.printingPercentage = progress[0];
+            mPrinterInfo.printingElapsed = progress[1];
+            mPrinterInfo.printingEstimated = progress[2];
         } catch (Exception e) { /* DO NOTHING */ }
         try {
-            mPrinterInfo.printerCalibrated = mMap.get("c");
+            mPrinterInfo.printerCalibrated = fields.get("c");
         } catch (Exception e) { /* DO NOTHING */ }
 
         try {
-            XyzWireless xyzWifi = parseJson(mMap.get("4"), XyzWireless.class);
+            XyzWireless xyzWifi = parseJson(fields.get("4"), XyzWireless.class);
             // parseJson gives null on bad JSON; the resulting exception leaves IP and SSID
             // unchanged.
             mPrinterInfo.printerIP = xyzWifi.xyzWirelessData.ip;
@@ -290,7 +290,7 @@ public class XyzPrinterQueryV3Result {
         } catch (Exception e) { /* DO NOTHING */ }
         try {
             // Runs after the "c" read, so "k" replaces it, and a reply without "k" sets null.
-            mPrinterInfo.printerCalibrated = mMap.get("k");
+            mPrinterInfo.printerCalibrated = fields.get("k");
         } catch (Exception e) { /* DO NOTHING */ }
 
 
@@ -313,9 +313,9 @@ public class XyzPrinterQueryV3Result {
      * Null becomes an empty reply with no pairs. mPrinterInfo is reused, so fields whose key fails
      * to parse keep values from an earlier call.
      */
-    public XyzPrinterQueryV3Result transformData(String o) {
+    public XyzPrinterQueryV3Result transformData(String reply) {
 
-        result = o == null ? "" : o;
+        result = reply == null ? "" : reply;
         parseData(result);
         return this;
     }
