@@ -56,9 +56,9 @@ public class PrintHeaderParser {
         parseHeaderText(headerTx);
     }
 
-    private void parseHeaderText(String tx) {
+    private void parseHeaderText(String headerText) {
         // CRLF is normalised first, so Windows line endings do not leave '\r' on values.
-        String[] txLines = tx.replace("\r\n", "\n").split("\n");
+        String[] txLines = headerText.replace("\r\n", "\n").split("\n");
 
         Map<String, String> headerMap = new HashMap<>();
 

@@ -75,12 +75,12 @@ public class LoadFilamentFragment extends BaseMaintenanceFragment implements OnQ
                     || temperature.equals("--") || target.equals("--")) {
                 return 0;
             } else {
-                int tar = Integer.valueOf(target);
-                if (tar == 0) {
+                int targetValue = Integer.valueOf(target);
+                if (targetValue == 0) {
                     return 0;
                 }
-                int tmp = Integer.valueOf(temperature);
-                percent = tmp * 100 / tar;
+                int temperatureValue = Integer.valueOf(temperature);
+                percent = temperatureValue * 100 / targetValue;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,10 +132,10 @@ public class LoadFilamentFragment extends BaseMaintenanceFragment implements OnQ
     private void updateTemperature(QueryResult r) {
         try {
             // Reads only the first extruder and first cartridge.
-            String val = r.getExtruderTemperatures()[0];
-            String tar = ExtruderInfo.getExtruderTargetTemperature(r.getCartridges()[0]);
+            String temperature = r.getExtruderTemperatures()[0];
+            String target = ExtruderInfo.getExtruderTargetTemperature(r.getCartridges()[0]);
 
-            int value = computePercent(val, tar);
+            int value = computePercent(temperature, target);
             // Clamped because readings above the target would push the bar past full.
             if (value > 100) {
                 value = 100;
@@ -143,12 +143,12 @@ public class LoadFilamentFragment extends BaseMaintenanceFragment implements OnQ
 
             // The text and bar are set before the comparison below. A reading such as "--" still
             // shows with an empty bar, and the colour stays as it was.
-            extruderTempText.setText(val);
+            extruderTempText.setText(temperature);
             progressBar.setProgress(value);
 
             // Turns red at 10 or more above target: with target 200, a reading of 210 is red and
             // 209 is not.
-            if (Integer.valueOf(val) >= Integer.valueOf(tar) + 10) {
+            if (Integer.valueOf(temperature) >= Integer.valueOf(target) + 10) {
                 extruderTempText.setTextColor(Color.RED);
                 extruderUnitText.setTextColor(Color.RED);
             } else {

@@ -239,11 +239,11 @@ public class PrintFragment extends Fragment {
                         android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 124);
                 }else {
-                    Intent intentNesBtn = new Intent(getContext(), MyDownloadActivity.class);
+                    Intent downloadsIntent = new Intent(getContext(), MyDownloadActivity.class);
                     Bundle parentExtra = new Bundle();
                     parentExtra.putString("Parent", "MyDownload");
-                    intentNesBtn.putExtras(parentExtra);
-                    MainActivity.instance.startActivityForResult(intentNesBtn, myDownloadRequestCode);
+                    downloadsIntent.putExtras(parentExtra);
+                    MainActivity.instance.startActivityForResult(downloadsIntent, myDownloadRequestCode);
                 }
             }
         });
@@ -341,11 +341,11 @@ public class PrintFragment extends Fragment {
                     // Resumes the tile that triggered the request, with the same intents as the
                     // click handlers.
                     if(selectedViewId==R.id.linear_Mydownload){
-                        Intent intentNesBtn = new Intent(getContext(), MyDownloadActivity.class);
+                        Intent downloadsIntent = new Intent(getContext(), MyDownloadActivity.class);
                         Bundle parentExtra = new Bundle();
                         parentExtra.putString("Parent", "MyDownload");
-                        intentNesBtn.putExtras(parentExtra);
-                        MainActivity.instance.startActivityForResult(intentNesBtn, myDownloadRequestCode);
+                        downloadsIntent.putExtras(parentExtra);
+                        MainActivity.instance.startActivityForResult(downloadsIntent, myDownloadRequestCode);
                     }else{
                         Intent intent;
                         if(selectedViewId==R.id.linear_dropbox){

@@ -148,7 +148,7 @@ public class PrintFileAdapter extends RecyclerView.Adapter {
      * to 2 places, so 1290000 bytes gives "1.29".
      */
     private boolean matchesSize(File file, String fileSize){
-        float TARGET_SIZE = (float) file.length();
+        float fileBytes = (float) file.length();
 
         String targetSize;
         float stlSize;
@@ -163,13 +163,13 @@ public class PrintFileAdapter extends RecyclerView.Adapter {
         {
             // Both sides use the same format and default locale, so the comparison is
             // string-for-string.
-            targetSize = String.format("%.3f", TARGET_SIZE / (1024 * 1024));
+            targetSize = String.format("%.3f", fileBytes / (1024 * 1024));
             if (String.format("%.3f", stlSize).compareTo(targetSize) == 0)
                 return true;
         }
         else
         {
-            targetSize = String.format("%.2f", TARGET_SIZE / (1000 * 1000));
+            targetSize = String.format("%.2f", fileBytes / (1000 * 1000));
             if (String.format("%.2f", stlSize).compareTo(targetSize) == 0)
                 return true;
         }
