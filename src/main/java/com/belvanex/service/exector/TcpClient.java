@@ -260,10 +260,10 @@ public class TcpClient {
               }
             }
             
-            byte recived[] = new byte[available];
+            byte received[] = new byte[available];
             // The reply content is not checked; any bytes count as acknowledgement of the chunk.
-            mSocket.getInputStream().read(recived);
-            String str = new String(recived, Charset.forName ("UTF-8"));
+            mSocket.getInputStream().read(received);
+            String str = new String(received, Charset.forName ("UTF-8"));
             
             uploadCount = uploadCount + count;
             listener.update(uploadCount, totalBytes);
@@ -282,9 +282,9 @@ public class TcpClient {
         int available = doSendV2(cmdString);
         // Reads exactly the bytes available at first arrival; any later bytes of the same reply
         // stay in the stream for the next read.
-        byte recived[] = new byte[available];
-        mSocket.getInputStream().read(recived);
-        String str = new String(recived, Charset.forName (DEFAULT_CHARSET));
+        byte received[] = new byte[available];
+        mSocket.getInputStream().read(received);
+        String str = new String(received, Charset.forName (DEFAULT_CHARSET));
         Log.d(TAG, "[" + mHost + "] Received(" + available + "): " + str);
         return str;
     }
