@@ -25,11 +25,10 @@ import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.app.XyzAnalyticsApplication;
 import com.belvanex.xyzapp.app.dashboard.SendFileToPrinterActivity;
 import com.belvanex.xyzapp.app.viewer3D.SliceAnd3DViewerActivity;
+import com.belvanex.xyzapp.util.FileUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -111,11 +110,7 @@ public class PrintFragment extends Fragment {
         }else{
             // Other providers: copy the content into a temp file; null if that fails.
             path = null;
-            InputStream in = null;
-            FileOutputStream os = null;
-            try {
-                in = context.getContentResolver().openInputStream(uri);
-                byte[] buffer = new byte[8192];
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
                 File file = null;
                 // The display name picks the temp file suffix. A name holding ".stl" gets ".stl",
                 // because that check comes last. A name with none of the three leaves file null,
@@ -130,30 +125,16 @@ public class PrintFragment extends Fragment {
                 if (filename.contains(".stl")) {
                     file = File.createTempFile("temp", ".stl");
                 }
-                os = new FileOutputStream(file);
-                int length;
-                while ((length = in.read(buffer)) != -1) {
-                    os.write(buffer, 0, length);
+                try (FileOutputStream os = new FileOutputStream(file)) {
+                    FileUtils.copy(in, os);
                 }
                 // path is set only after the write, so any earlier failure leaves it null.
                 path = file.getAbsolutePath();
             }catch (Exception e){
 
-            } finally {
-                closeQuietly(in);
-                closeQuietly(os);
             }
         }
         return path;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            // nothing more to do
-        }
     }
 
 

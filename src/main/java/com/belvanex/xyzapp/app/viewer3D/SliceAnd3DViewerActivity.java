@@ -45,7 +45,6 @@ import com.belvanex.xyzapp.util.SessionStore;
 import com.belvanex.xyzapp.webapi.FileDownloader2;
 import com.belvanex.xyzndk.slice.SlicerParam;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,35 +112,16 @@ public class SliceAnd3DViewerActivity extends ToolbarActivity {
             return filePath;
         } else {
             // Copy the content into a temporary file in the cache directory
-            InputStream inputStream = null;
-            FileOutputStream out = null;
-            try {
-                inputStream = context.getContentResolver().openInputStream(uri);
-                byte[] bytes = new byte[8192];
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                 File swap = File.createTempFile("temp", ".stl", context.getCacheDir());
-                out = new FileOutputStream(swap);
-                int len;
-                while ((len = inputStream.read(bytes)) != -1) {
-                    out.write(bytes, 0, len);
+                try (FileOutputStream out = new FileOutputStream(swap)) {
+                    FileUtils.copy(inputStream, out);
                 }
-                out.close();
                 inputStreamTmp = swap.getAbsolutePath();
             } catch (Exception e) {
 
-            } finally {
-                closeQuietly(inputStream);
-                closeQuietly(out);
             }
             return inputStreamTmp;
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignore) {
-            }
         }
     }
 
