@@ -20,6 +20,9 @@ import com.belvanex.dashboard.fragment.BaseFragment;
 import com.belvanex.dashboard.view.StepsAdapter;
 import com.belvanex.dashboard.view.TimelineView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base for maintenance pages: binds a printer manager on create and resume, releases it on pause, and
  * animates a step timeline.
@@ -115,9 +118,15 @@ public abstract class BaseMaintenanceFragment extends BaseFragment implements Vi
         AnimatorSet set = new AnimatorSet();
         // The previous step fades blue to green, then the current step fades black to blue, one
         // after the other, about 1000 ms in total.
-        set.playSequentially(prevAnim == null
-                ? (currentAnim == null ? new Animator[0] : new Animator[] { currentAnim })
-                : (currentAnim == null ? new Animator[] { prevAnim } : new Animator[] { prevAnim, currentAnim }));
+        // A step with no row on screen has no animator and is left out.
+        List<Animator> steps = new ArrayList<>();
+        if (prevAnim != null) {
+            steps.add(prevAnim);
+        }
+        if (currentAnim != null) {
+            steps.add(currentAnim);
+        }
+        set.playSequentially(steps);
         set.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
