@@ -322,6 +322,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         azimuth = value;
     }
 
+    public void setSurfaceView(GLSurfaceView view) {
+        surfaceView = view;
+    }
+
     public void setAutoRotate(boolean rotate) {
         autoRotate = rotate;
     }

@@ -45,6 +45,8 @@ public class XyzGLSurfaceView extends GLSurfaceView {
     super.setRenderer(renderer);
     if (renderer instanceof GlRenderer) {
       this.renderer = (GlRenderer) renderer;
+      // The renderer's timer asks this view for each frame.
+      this.renderer.setSurfaceView(this);
     }
   }
 
