@@ -7,8 +7,8 @@ import com.android.volley.toolbox.ImageLoader;
 public class BitmapMemoryCache implements ImageLoader.ImageCache {
 	@Override
 	public Bitmap getBitmap(String key) {
-		// Always hands back the most recently stored bitmap, whatever the key.
-		return BitmapCache.getLastBitmap();
+		// Looked up under the name putBitmap stores it by.
+		return BitmapCache.getBitmaps().get(key.substring(9));
 	}
 
 	@Override
