@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.belvanex.xyzapp.util.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -74,6 +76,19 @@ public class PrintFileAdapterTest {
         assertEquals(ModelWebView.class.getName(), web.getComponent().getClassName());
         assertEquals("https://files.example/script/viewer2.0/stlViewer.html?url=http://127.0.0.1:18085/blob/102zip/vase_colour.zip",
                 web.getStringExtra("model_link"));
+    }
+
+    @Test
+    public void theFilesTabIsBuiltAgainAfterARotation() throws Exception {
+        GalleryHarness.openMain("ben@example.com", "nozzle456");
+        ActivityController<ModelInfoActivity> controller = DetailHarness.openModel("md0002");
+        controller.recreate();
+        ViewPager pager = controller.get().findViewById(R.id.modelInfoFragmentPager);
+        waitFor(() -> {
+            pager.setCurrentItem(1, false);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            return visibleText(pager).contains("Vase body\n");
+        });
     }
 
     @Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Lists a model's files in a vertical RecyclerView. The adapter must be passed through setAdapter
- * before the view is created.
+ * before the view is created, unless the fragment is restored from its saved state.
  */
 public class ModelFileListFragment extends android.support.v4.app.Fragment {
 
@@ -26,9 +26,6 @@ public class ModelFileListFragment extends android.support.v4.app.Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_model_info_model, container, false);
         RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.stlFiles);
-        // The view cache is sized to the current item count, so bound rows keep their views
-        // instead of being rebound.
-        rv.setItemViewCacheSize(adapter.getItemCount());
         // On restore, a new adapter is built from the saved list and member id. It uses the
         // constructor without a file-missing listener.
         if(savedInstanceState != null){
@@ -46,6 +43,9 @@ public class ModelFileListFragment extends android.support.v4.app.Fragment {
             LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             rv.setLayoutManager(llm);
         }
+        // The view cache is sized to the current item count, so bound rows keep their views
+        // instead of being rebound. A restored fragment has its adapter only from the branch above.
+        rv.setItemViewCacheSize(adapter.getItemCount());
         return rootView;
     }
 
