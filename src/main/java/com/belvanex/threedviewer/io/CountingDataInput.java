@@ -126,7 +126,8 @@ public class CountingDataInput extends InputStream implements DataInput {
   @Override
   public final String readLine() throws IOException {
     String ret = data.readLine();
-    bytesRead += ret.getBytes().length;
+    // null at the end of the stream, where nothing was read.
+    if (ret != null) bytesRead += ret.getBytes().length;
     return ret;
   }
 
