@@ -2,7 +2,7 @@ package com.belvanex.xyzapp.webapi.category;
 
 import com.google.gson.annotations.SerializedName;
 
-public class Category {
+public class Category implements java.io.Serializable {
 
     @SerializedName("id")
     public int id;

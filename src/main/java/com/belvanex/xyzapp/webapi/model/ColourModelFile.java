@@ -1,6 +1,6 @@
 package com.belvanex.xyzapp.webapi.model;
 
-public class ColourModelFile {
+public class ColourModelFile implements java.io.Serializable {
     /**
      * Gson matches keys case-sensitively, so the lowercase "filename" key must stay as it is.
      */

@@ -1,6 +1,6 @@
 package com.belvanex.xyzapp.webapi.model;
 
-public class Dot3wFile {
+public class Dot3wFile implements java.io.Serializable {
     @com.google.gson.annotations.SerializedName("dot3wFilename")
     public String dot3wFilename;
     /**

@@ -3,7 +3,7 @@ package com.belvanex.xyzapp.webapi.model;
 /**
  * Values are kept as the raw strings the server sends. None are parsed or range-checked here.
  */
-public class ModelConfig {
+public class ModelConfig implements java.io.Serializable {
     @com.google.gson.annotations.SerializedName("density")
     public String density;
     @com.google.gson.annotations.SerializedName("layerHeight")
