@@ -8,6 +8,7 @@ package com.belvanex.stubs.ftp;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
@@ -39,6 +40,9 @@ public class GalleryFtpServer {
 
     /** Each directory listing is answered this much later, so that a sync stays busy for a while. */
     public volatile long listDelayMillis = 0;
+
+    /** A command line such as "RETR //Toys/cube.stl" that is answered 450, as a busy server does. */
+    public volatile String refusedCommand = null;
 
     private final String username;
     private final String password;
@@ -94,6 +98,10 @@ public class GalleryFtpServer {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
+                }
+                if ((request.getCommand() + " " + request.getArgument()).equals(refusedCommand)) {
+                    session.write(new DefaultFtpReply(450, "File unavailable"));
+                    return FtpletResult.SKIP;
                 }
                 return FtpletResult.DEFAULT;
             }

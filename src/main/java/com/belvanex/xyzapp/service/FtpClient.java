@@ -79,14 +79,15 @@ public class FtpClient {
 
     /**
      * filterType 1 adds directory entries and 0 adds the rest; other values add nothing. isListed
-     * turns true only once an entry is seen, so an empty listing returns false, the same as a
-     * failure.
+     * is true only when the server completed the listing, so an empty folder returns true and a
+     * refused or broken listing, which commons-net hands back as an empty array, returns false.
      */
     public boolean listFiles(String rootPath, int filterType, List<FtpFile> dirList) {
         boolean isListed = false;
 
         try {
             FTPFile[] files = client.listFiles(rootPath);
+            isListed = FTPReply.isPositiveCompletion(client.getReplyCode());
             for (FTPFile file : files) {
                 boolean isDirectory = file.isDirectory();
 
@@ -105,8 +106,6 @@ public class FtpClient {
                         dirList.add(dir);
                     }
                 }
-
-                isListed = true;
             }
         } catch (Exception e) {
             e.printStackTrace();

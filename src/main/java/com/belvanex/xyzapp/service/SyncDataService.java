@@ -264,11 +264,17 @@ public class SyncDataService extends Service {
                                                 }
                                             }
                                         }
+                                    } else {
+                                        // A folder that could not be listed fails the sync, and
+                                        // its local files, left unmarked, are not deleted.
+                                        ret = -1;
                                     }
                                 }
 
                                 // Remove local folders and files that are no longer on the server
-                                deleteRemovedFiles();
+                                if (ret == 1) {
+                                    deleteRemovedFiles();
+                                }
 
                                 // Download only if there is enough free space
                                 long available = getAvailableBytes();
@@ -278,14 +284,13 @@ public class SyncDataService extends Service {
                                     if (available > pendingBytes) {
                                         // Download
                                         for (FtpClient.FtpFile download : pendingDownloads) {
-                                            ftpClient.download(download.path, new File(localRoot + download.path));
+                                            if (!ftpClient.download(download.path, new File(localRoot + download.path))) {
+                                                ret = -1;
+                                            }
                                         }
-                                        ret = 1;
                                     } else {
                                         ret = -2;
                                     }
-                                } else {
-                                    ret = 1;
                                 }
 
                             } else {

@@ -49,6 +49,7 @@ public final class AppHarness {
             ftpServer = GalleryFtpServer.startDefault();
         }
         ftpServer.listDelayMillis = 0;
+        ftpServer.refusedCommand = null;
         ftpServer.reset();
         return ftpServer;
     }

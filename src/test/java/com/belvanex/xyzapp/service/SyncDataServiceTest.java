@@ -93,6 +93,19 @@ public class SyncDataServiceTest {
     }
 
     @Test
+    public void aRefusedListingOrDownloadFailsTheSyncAndDeletesNothing() throws Exception {
+        assertEquals(1, sync());
+        server.refusedCommand = "LIST //Toys";
+        assertEquals(-1, sync());
+        assertTrue(local("Toys/cube.stl").exists());
+
+        assertTrue(local("Toys/cube.stl").delete());
+        server.refusedCommand = "RETR //Toys/cube.stl";
+        assertEquals(-1, sync());
+        assertTrue(local("Toys/cube.3cp").exists());
+    }
+
+    @Test
     public void tooLittleSpaceGivesMinusTwoAndDownloadsNothing() throws Exception {
         long total = 0;
         for (String name : new String[]{"Brackets/bracket.stl", "Brackets/bracket.3w", "Brackets/bracket-assembly.pdf", "Toys/cube.stl", "Toys/cube.3cp"}) {
