@@ -308,7 +308,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
             @Override
             public void onRefresh() {
                 // A refresh always resets page to 1. The list is cleared and reloaded only when
-                // the adapter is refreshable, which onResume turns off.
+                // the adapter is refreshable, which onResume turns off until its reload answers.
                 if (modelAdapter.isRefreshable()) {
                     modelAdapter.setLoading(true);
                     page = 1;
@@ -417,6 +417,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
             @Override
             public void onResult(ApiResponse response) {
                 isRequesting = false;
+                modelAdapter.setRefreshable(true);
                 MemberCollectionResponse res = (MemberCollectionResponse) response;
                 List<MemberModel> modelList = new ArrayList<>();
 

@@ -20,9 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvanex.xyzapp.app.AppHarness;
 import com.belvanex.xyzapp.app.MainActivity;
 import com.belvanex.xyzapp.app.R;
 import com.belvanex.xyzapp.app.gallery.GalleryHarness;
+import com.belvanex.xyzapp.app.search.adapter.SearchResultListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,10 @@ public class CategoryTest {
         waitFor(() -> visibleText(history).equals("gear set\ndragon\ncalibration\ncube\n"));
         RecyclerView found = results.findViewById(R.id.model_list_recycler);
         waitFor(() -> names(found).equals("Gear Set\n"));
+
+        // Pull to refresh loads the results again and leaves paging open
+        AppHarness.pullToRefresh(results.findViewById(R.id.laySwipe2));
+        waitFor(() -> !((SearchResultListAdapter) found.getAdapter()).isLoading() && names(found).equals("Gear Set\n"));
     }
 
     /** Opens the Tools category as its row's tap does. */
