@@ -162,7 +162,8 @@ public class DashboardNavigationFragment extends Fragment {
                                             intent.setClass(context, ProductRegistrationActivity.class);
                                             intent.putExtra("RegistrationURL", response.returnUrl);
                                             context.startActivity(intent);
-                                        }else{
+                                        }else if (isAdded()){
+                                            // A reply after the user left the dashboard has no screen to show on.
                                             showMessage(getString(R.string.message_server_unavailable));
                                         }
                                     }

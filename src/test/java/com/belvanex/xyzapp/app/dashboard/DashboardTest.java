@@ -22,7 +22,9 @@ import android.widget.EditText;
 
 import com.belvanex.dashboard.QueryDispatcher;
 import com.belvanex.dashboard.view.XyzSpinnerView;
+import com.belvanex.xyzapp.app.AppHarness;
 import com.belvanex.xyzapp.app.R;
+import com.belvanex.xyzapp.util.SessionStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -237,6 +239,26 @@ public class DashboardTest extends DashboardFixture {
     }
 
     /** Sets the registration reminder switch on the Settings screen. */
+    @Test
+    public void aRegistrationLinkRefusedAfterTheUserLeftTheDashboardIsDropped() throws Exception {
+        // A serial no other test chooses, as the ones asked about are kept for the whole run
+        printer.serial = "3F1JWXUS5AB0000005";
+        printer.name = "Jr Bench";
+        setReminder(true);
+        selectDrawerItem(R.id.nav_dashboard);
+        choosePrinter("Jr Bench");
+        waitWithClock(15, () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        // The prompt is the activity's, so it is still there to answer once the dashboard is gone
+        selectDrawerItem(R.id.nav_settings);
+        settle(1000);
+        AppHarness.webApi().expire(SessionStore.getAccessToken());
+        ((android.support.v7.app.AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(2000);
+        assertSame(prompt, ShadowDialog.getLatestDialog());
+    }
+
     private void setReminder(boolean on) {
         selectDrawerItem(R.id.nav_settings);
         ((CompoundButton) activity.findViewById(R.id.RegistrationReminder)).setChecked(on);
