@@ -446,7 +446,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
                         @Override
                         public void onResult(ApiResponse apiResponse) {
                             CollectionListResponse collectionList = (CollectionListResponse) apiResponse;
-                            if (collectionList.isSuccess()) {
+                            if (collectionList.isSuccess() && !collectionList.collectionList.isEmpty()) {
                                 CollectionItem collectionItem = new CollectionItem();
                                 collectionItem.setModelId(modelId);
                                 collectionItem.memberId = SessionStore.getMemberId();
@@ -469,7 +469,7 @@ public class ModelInfoActivity extends NetworkErrorActivity implements ModelImag
                         @Override
                         public void onResult(ApiResponse apiResponse) {
                             CollectionListResponse collectionList = (CollectionListResponse) apiResponse;
-                            if (collectionList.isSuccess()) {
+                            if (collectionList.isSuccess() && !collectionList.collectionList.isEmpty()) {
                                 CollectionItem collectionItem = new CollectionItem();
                                 collectionItem.setModelId(modelId);
                                 collectionItem.memberId = SessionStore.getMemberId();

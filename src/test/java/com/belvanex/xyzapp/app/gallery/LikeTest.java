@@ -61,5 +61,10 @@ public class LikeTest {
         listed.findViewById(R.id.collectionView).performClick();
         assertEquals("dislike 1", likes(listed));
         waitFor(() -> server.collectedModels("m0000000103").equals(Collections.emptyList()));
+        // Scrolled away and back, the card is drawn again from what was stored
+        models.scrollToPosition(49);
+        waitFor(() -> card(models, "Gear Set") == null);
+        models.scrollToPosition(0);
+        waitFor(() -> card(models, "Gear Set") != null && likes(card(models, "Gear Set")).equals("dislike 1"));
     }
 }

@@ -197,8 +197,9 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
 
 
-                    // Icon, tag and count change immediately. collectionStatus changes only once
-                    // the add or delete call succeeds; a failure restores icon, tag and count.
+                    // Icon, tag and count change immediately. The stored status and count change
+                    // only once the add or delete call succeeds; a failure restores icon, tag and
+                    // count.
                     if (String.valueOf(modelHolder.likeButton.getTag()).equals("dislike")) {
                         modelHolder.likeButton.setImageResource(R.drawable.likes_icon_selected);
                         modelHolder.collectionView.setText(NumberFormat.getNumberInstance(Locale.US).format(++likeCount[0]));
@@ -208,20 +209,21 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             @Override
                             public void onResult(ApiResponse response) {
                                 CollectionListResponse collectionResponse = (CollectionListResponse) response;
-                                if (collectionResponse.isSuccess()) {
+                                if (collectionResponse.isSuccess() && !collectionResponse.collectionList.isEmpty()) {
 
                                     CollectionItem item = new CollectionItem();
                                     String modelId = model.modelId;
                                     item.setModelId(modelId);
                                     item.memberId = SessionStore.getMemberId();
-                                    // Needs at least one collection folder; the first folder
-                                    // returned receives the model.
+                                    // The first folder returned receives the model; a member
+                                    // with no folder gets the like put back below.
                                     item.collectionId = collectionResponse.collectionList.get(0).collectionId;
                                     likeApi.addModelToCollection(item, new BaseApiClient.ResultCallback() {
                                         @Override
                                         public void onResult(ApiResponse response) {
                                             if (response.isSuccess()) {
                                                 model.collectionStatus = 1;
+                                                model.collectionCount++;
                                             } else {
                                                 showLikeState(modelHolder, model, false, --likeCount[0]);
                                             }
@@ -243,7 +245,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             @Override
                             public void onResult(ApiResponse response) {
                                 CollectionListResponse collectionResponse = (CollectionListResponse) response;
-                                if (collectionResponse.isSuccess()) {
+                                if (collectionResponse.isSuccess() && !collectionResponse.collectionList.isEmpty()) {
                                     String modelId = model.modelId;
                                     CollectionItem item = new CollectionItem();
                                     item.setModelId(modelId);
@@ -254,6 +256,7 @@ public class ModelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         public void onResult(ApiResponse response) {
                                             if (response.isSuccess()) {
                                                 model.collectionStatus = 0;
+                                                model.collectionCount--;
                                             } else {
                                                 showLikeState(modelHolder, model, true, ++likeCount[0]);
                                             }

@@ -128,8 +128,8 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             modelHolder.collectionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Icon, tag and count flip at once, before any request. collectionStatus
-                    // changes only in the final add or delete callback.
+                    // Icon, tag and count flip at once, before any request. The stored status and
+                    // count change only in the final add or delete callback.
                     final MemberModel model = items.get(position);
                     if (String.valueOf(modelHolder.collectionButton.getTag()).equals("dislike")) {
                         modelHolder.collectionButton.setImageResource(R.drawable.likes_icon_selected);
@@ -139,12 +139,12 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             @Override
                             public void onResult(ApiResponse R) {
                                 CollectionListResponse response = (CollectionListResponse)R;
-                                if (response.isSuccess()) {
+                                if (response.isSuccess() && !response.collectionList.isEmpty()) {
                                     CollectionItem item = new CollectionItem();
                                     item.setModelId(model.modelId);
                                     item.memberId = SessionStore.getMemberId();
-                                    // The model goes into the member's first collection folder, so
-                                    // the response must hold at least one folder.
+                                    // The model goes into the member's first collection folder; a
+                                    // member with no folder gets the like put back below.
                                     item.collectionId = response.collectionList.get(0).collectionId;
 
                                     modelApi.addModelToCollection(item, new BaseApiClient.ResultCallback() {
@@ -152,6 +152,7 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         public void onResult(ApiResponse R) {
                                             if (R.isSuccess()) {
                                                 model.collectionStatus = 1;
+                                                model.collectionCount++;
                                             } else {
                                                 showLikeState(modelHolder, false, --likeCount[0]);
                                             }
@@ -170,7 +171,7 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             @Override
                             public void onResult(ApiResponse R) {
                                 CollectionListResponse response = (CollectionListResponse)R;
-                                if (response.isSuccess()) {
+                                if (response.isSuccess() && !response.collectionList.isEmpty()) {
                                     CollectionItem item = new CollectionItem();
                                     String modelId = model.modelId;
                                     item.setModelId(modelId);
@@ -182,6 +183,7 @@ public class ModelCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         public void onResult(ApiResponse R) {
                                             if (R.isSuccess()) {
                                                 model.collectionStatus = 0;
+                                                model.collectionCount--;
                                             } else {
                                                 showLikeState(modelHolder, true, ++likeCount[0]);
                                             }
