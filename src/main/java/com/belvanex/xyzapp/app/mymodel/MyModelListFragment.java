@@ -238,9 +238,9 @@ public class MyModelListFragment extends Fragment {
 			@Override
 			public void onResult(ApiResponse response) {
 				CollectionListResponse clr = (CollectionListResponse)response;
-				// Two steps: fetch the member's folders, then list the first one; a success here
-				// needs at least one folder.
-				if (clr.isSuccess()) {
+				// Two steps: fetch the member's folders, then list the first one; a member with no
+				// folder has no collection to show.
+				if (clr.isSuccess() && !clr.collectionList.isEmpty()) {
 					collectionApi.
 							getMemberCollectionList(SessionStore.getMemberId(),
 									clr.collectionList.get(0).collectionId,
@@ -284,7 +284,7 @@ public class MyModelListFragment extends Fragment {
 									});
 				} else {
 					loading = false;
-					if(clr.returnCode == -1){
+					if(clr.returnCode == -1 || clr.isSuccess()){
 						showNoData();
 					} else if (!MainActivity.tokenExpired) {
 						showTokenExpiredDialog(true);
@@ -377,6 +377,8 @@ public class MyModelListFragment extends Fragment {
 				}
 				adapter.setItems(models);
 				adapter.setHasMore(false);
+				// Nothing is requested, so a refresh may reload the list at once.
+				loading = false;
 				break;
 			case MY_UPLOAD:
 				adapter.setSortType("MY_UPLOAD");

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.belvanex.xyzapp.app.AppHarness;
 import com.belvanex.xyzapp.app.MainActivity;
 import com.belvanex.xyzapp.app.R;
+import com.belvanex.xyzapp.app.gallery.BannerFragment;
 import com.belvanex.xyzapp.app.gallery.GalleryHarness;
 import com.belvanex.xyzapp.app.modelDetail.DetailHarness;
 import com.belvanex.xyzapp.app.mymodel.adapter.ModelPagerAdapter;
@@ -84,6 +85,25 @@ public class MyModelFragmentTest {
         }
         assertEquals("5,Spiral Vase,15,14,13,12,11,10,9,8,7,6,4,3,2,", names.toString());
         assertTrue(GalleryHarness.names(recent).startsWith("Calibration tile 5\nSpiral Vase\n"));
+        // Pulled down, the list is read again
+        AppHarness.pullToRefresh(tab(fragment, 1).findViewById(R.id.laySwipe));
+        waitFor(() -> GalleryHarness.names(recent).startsWith("Calibration tile 5\nSpiral Vase\n"));
+    }
+
+    @Test
+    public void aMemberWithNoFolderGetsTheHeartPutBackAndNoCollection() throws Exception {
+        MainActivity main = GalleryHarness.openMain("eve@example.com", "filament22");
+        BannerFragment home = (BannerFragment) GalleryHarness.select(main, R.id.nav_best_for_you);
+        waitFor(() -> home.getChildFragmentManager().getFragments().size() > 0
+                && GalleryHarness.card(home.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycler_view), "Gear Set") != null);
+        View heart = GalleryHarness.card(home.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.recycler_view), "Gear Set")
+                .findViewById(R.id.collectionView);
+        heart.performClick();
+        waitFor(() -> "dislike".equals(heart.getTag()));
+
+        MyModelFragment fragment = (MyModelFragment) GalleryHarness.select(main, R.id.my_models);
+        View collections = tab(fragment, 0);
+        waitFor(() -> visibleText(collections).equals(main.getString(R.string.no_model) + "\n"));
     }
 
     @Test
