@@ -308,7 +308,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
             @Override
             public void onRefresh() {
                 // A refresh always resets page to 1. The list is cleared and reloaded only when
-                // the adapter is refreshable, which onResume turns off until its reload answers.
+                // the adapter is refreshable: a load has answered since onResume or a new filter.
                 if (modelAdapter.isRefreshable()) {
                     modelAdapter.setLoading(true);
                     page = 1;
@@ -345,6 +345,7 @@ public class SearchModelByCategoryResultActivity extends NetworkErrorActivity {
             @Override
             public void onResult(ApiResponse response) {
                 isRequesting = false;
+                modelAdapter.setRefreshable(true);
                 int pageSize = columnCount * rowCount;
                 MemberCollectionResponse res = (MemberCollectionResponse) response;
 
