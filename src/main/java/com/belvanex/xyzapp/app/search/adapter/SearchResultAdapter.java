@@ -283,8 +283,10 @@ public class SearchResultAdapter
                   webApi.deleteModelFromCollection(collectionItem.memberId, modelId, new BaseApiClient.ResultCallback() {
                     @Override
                     public void onResult(ApiResponse apiResponse) {
-                      model.collectionStatus = 0;
-                      model.collectionCount--;
+                      if (apiResponse.isSuccess()) {
+                        model.collectionStatus = 0;
+                        model.collectionCount--;
+                      }
                     }
                   });
                 }

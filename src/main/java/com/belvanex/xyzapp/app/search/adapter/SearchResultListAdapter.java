@@ -282,8 +282,10 @@ public class SearchResultListAdapter
                   webApi.deleteModelFromCollection(collectionItem.memberId, modelId, new BaseApiClient.ResultCallback() {
                     @Override
                     public void onResult(ApiResponse apiResponse) {
-                      model.collectionStatus = 0;
-                      model.collectionCount--;
+                      if (apiResponse.isSuccess()) {
+                        model.collectionStatus = 0;
+                        model.collectionCount--;
+                      }
                     }
                   });
                 }
