@@ -238,7 +238,6 @@ public class DashboardTest extends DashboardFixture {
         assertNotSame(prompt, ShadowDialog.getLatestDialog());
     }
 
-    /** Sets the registration reminder switch on the Settings screen. */
     @Test
     public void aRegistrationLinkRefusedAfterTheUserLeftTheDashboardIsDropped() throws Exception {
         // A serial no other test chooses, as the ones asked about are kept for the whole run
@@ -259,6 +258,7 @@ public class DashboardTest extends DashboardFixture {
         assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
+    /** Sets the registration reminder switch on the Settings screen. */
     private void setReminder(boolean on) {
         selectDrawerItem(R.id.nav_settings);
         ((CompoundButton) activity.findViewById(R.id.RegistrationReminder)).setChecked(on);
